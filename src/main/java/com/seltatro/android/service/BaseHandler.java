@@ -1,0 +1,76 @@
+package com.seltatro.android.service;
+
+import android.util.Log;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public abstract class BaseHandler<T> implements Runnable {
+
+	private static final String TAG = BaseHandler.class.getSimpleName();
+	
+	/**
+	 * Tasks are taken from the head, so they run in the order they were added.
+	 */
+	private List<T> tasks = new LinkedList<T>();
+	private final Thread mThread;
+	private boolean mQuit;
+	private boolean mRunning;
+
+	public BaseHandler() {
+		this.mThread = new Thread(this);
+	}
+
+	public void start() {
+		mThread.start();
+	}
+
+	public void resume() {
+		this.mRunning = true;
+	}
+
+	public void pause() {
+		this.mRunning = false;
+	}
+	
+	public void exit() {
+		this.mQuit = true;
+	}
+	
+	/**
+	 * Wakes the consumer thread if it is blocked waiting for work.
+	 */
+	public void add(T task) {
+		synchronized (tasks) {
+			tasks.add(task);
+			tasks.notifyAll();
+		}
+	}
+	
+	@Override
+	public void run() {
+		while (!mQuit) {
+			if (mRunning) {
+				try {
+					T task = null;
+					// The list is both the queue and the lock. Waiting inside the loop re-checks
+					// emptiness after every wake-up, so remove(0) never runs on an empty list.
+					synchronized (tasks) {
+						while (tasks.isEmpty()) {
+							tasks.wait();
+						}
+						task = tasks.remove(0);
+					}
+					if (task != null) {
+						process(task);
+					}
+				} catch (Exception e) {
+					Log.e(TAG, "error in consumer thread", e);
+				}
+			}
+		}
+	}
+	
+	public abstract void process(T task);
+
+}

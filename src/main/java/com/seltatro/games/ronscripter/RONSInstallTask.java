@@ -1,0 +1,111 @@
+package com.seltatro.games.ronscripter;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.seltatro.utils.Constant;
+import com.seltatro.utils.Util;
+import com.seltatro.utils.downloadmanager.DownloadFactory;
+import com.seltatro.utils.downloadmanager.DownloadManager;
+import com.seltatro.utils.downloadmanager.MultipleDownloadTask;
+import com.seltatro.utils.task.ManagerTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RONSInstallTask extends ManagerTask {
+
+	private static final String logTag = RONSInstallTask.class
+			.getSimpleName();
+
+	MultipleDownloadTask downloadTask;
+
+	public RONSInstallTask(Context context) {
+		super(context);
+	}
+
+	@Override
+	public int onPendingInstalling() {
+		
+		Log.d(logTag, "正在下载..." + getUuid());
+		Log.d(logTag, "extraStr " + getExtra() + " | rootPath = " + getPath());
+		
+		String gamePath = getPath() + File.separator + getUuid();
+		
+		Util.backupFolder(new File(gamePath), ".back");
+		
+		Log.d(logTag, "游戏存储路径 :" + gamePath);
+
+		List dl = new ArrayList<>();
+		for (String s : RONSLoadService.LIBRARY_NAMES) {
+			File libraryPath = new File(getPath() + File.separator
+					+ RONSLoadService.LIBRARY_PATH + File.separator
+					+ Constant.getCPU_ABI(), s);
+
+			if (!libraryPath.exists()) {
+				String u = "http://roms.example/ronscripter/" +
+						RONSLoadService.LIBRARY_PATH + File.separator
+						+ Constant.getCPU_ABI() + File.separator + s;
+				dl.add(DownloadFactory.create(u, libraryPath.getParent(),
+						getUuid()));
+			}
+		}
+
+		dl.add(DownloadFactory.create("http://roms.example/ronscripter/" + getUuid()
+				+ ".zip", gamePath, getUuid()));
+		downloadTask = DownloadFactory.create(dl, getUuid());
+		downloadTask.setOnDownloadListener(this);
+		downloadTask.setIconUrl("http://games.example/v1/" + getUuid() + "/splash.jpg");
+		setTask(downloadTask);
+		DownloadManager.getInstance().start(downloadTask);
+
+		int ret = downloadTask.isCancel() ? 201
+				: super.onPendingInstalling();
+
+		return ret;
+	}
+
+	@Override
+	public void onCancelInstalling() {
+		super.onCancelInstalling();
+		if (downloadTask != null)
+			downloadTask.cancel();
+	}
+
+	@Override
+	public void onDownloadCompletion(String url) {
+		super.onDownloadCompletion(url);
+		Log.d(logTag, "正在安装...");
+		String gamePath = getPath() + File.separator
+				+ getUuid();
+		Log.d(logTag, "解压游戏文件路径： " + gamePath
+				+ File.separator + getUuid() + ".zip");
+		File file = new File(gamePath
+				+ File.separator + getUuid() + ".zip");
+		try {
+			Util.unzip(file, gamePath);
+		} catch (IOException e) {
+			Log.d(logTag, "解压失败");
+			resultCode = 202;
+		} finally {
+			if (file.exists() && file.isFile())
+				file.delete();
+		}
+
+		Util.deleteFile(new File(gamePath), ".back");
+	}
+
+	@Override
+	public int onUnInstalling() {
+
+		File f = new File(getPath() + File.separator + getUuid());
+		if (f.exists())
+			Util.deleteFile(f);
+
+		int ret = super.onUnInstalling();
+		return ret;
+	}
+
+}

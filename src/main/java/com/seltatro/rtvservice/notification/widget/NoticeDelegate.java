@@ -1,0 +1,117 @@
+package com.seltatro.rtvservice.notification.widget;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lantemex.e;
+import com.lantemex.r;
+import com.seltatro.android.view.AdapterDelegates.AbsAdapterDelegate;
+import com.seltatro.android.view.AutofitHelper;
+import com.seltatro.rtvservice.SyntrolResource;
+import com.seltatro.rtvservice.notification.widget.item.ImageWidget;
+import com.seltatro.rtvservice.notification.widget.item.WidgetItem;
+import com.seltatro.utils.Constant;
+
+import java.util.List;
+
+/**
+ * Binds ImageWidget notice rows. The width and height fields carry the title and subtitle colors,
+ * not sizes.
+ */
+public class NoticeDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
+	private Context context;
+
+	public NoticeDelegate(Context context, int viewType) {
+		super(viewType);
+		this.context = context;
+	}
+
+	@Override
+	public boolean isForViewType(List<WidgetItem> items, int position) {
+		return items.get(position) instanceof ImageWidget;
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View v = inflater.inflate(SyntrolResource.getLayoutResIDByName(context, "notice_notification"), parent, false);
+		NoticeViewHolder vh = new NoticeViewHolder(v);
+		return vh;
+	}
+
+	@Override
+	public void onBindViewHolder(List<WidgetItem> items, int position, RecyclerView.ViewHolder holder) {
+		final NoticeViewHolder vh = (NoticeViewHolder) holder;
+		ImageWidget notice = (ImageWidget)items.get(position);
+		vh.title.setText(notice.getTitle());
+		vh.title.setTextColor(notice.getWidth());
+		vh.subTitle.setText(notice.getCaption());
+		vh.subTitle.setTextColor(notice.getHeight());
+		// Only asset and resource-ID backgrounds are applied. Other URLs leave the holder's
+		// current background, which may be one a recycled row set before.
+		if(!TextUtils.isEmpty(notice.getUrl())){
+			if(notice.getUrl().startsWith("assets://")){
+				vh.itemView.setBackground(new BitmapDrawable(context.getResources(),
+						SyntrolResource.getBitmapFromAssets(context, notice.getUrl().replace("assets://", ""), -1, -1)));
+			}else if(TextUtils.isDigitsOnly(notice.getUrl())){
+				vh.itemView.setBackgroundResource(Integer.valueOf(notice.getUrl()));
+			}
+		}
+		
+		// The description is the icon source, in the same three forms as the download rows. An
+		// empty value shows the default icon.
+		if(!TextUtils.isEmpty(notice.getDescription())){
+			if(notice.getDescription().startsWith("assets://")){
+				vh.icon.setImageBitmap(SyntrolResource.getBitmapFromAssets(context,
+						notice.getDescription().replace("assets://", ""), 140, 140));
+			}else if(TextUtils.isDigitsOnly(notice.getDescription())){
+				vh.icon.setImageResource(Integer.valueOf(notice.getDescription()));
+			}else{
+				vh.icon.setImageBitmap(SyntrolResource.getBitmapFromAssets(
+						context, "bg_default_icon.png", 140, 140));
+				// A remote icon shows the default image while loading and falls back to it again
+				// on error.
+				r.a(context)
+			    .a(notice.getDescription())
+			    .a(vh.icon, new e() {
+			       @Override
+			       public void onSuccess() {}
+			       @Override
+			       public void onError() {
+			    	   vh.icon.setImageBitmap(SyntrolResource.getBitmapFromAssets(
+									context, "bg_default_icon.png", 140, 140));
+			       }
+			    });
+			}
+		}else{
+			vh.icon.setImageBitmap(SyntrolResource.getBitmapFromAssets(
+					context, "bg_default_icon.png", 140, 140));
+		}
+	}
+
+	static class NoticeViewHolder extends RecyclerView.ViewHolder {
+		public TextView title;
+		public TextView subTitle;
+		public ImageView icon;
+
+		public NoticeViewHolder(View itemView) {
+			super(itemView);
+			itemView.setBackground(new BitmapDrawable(itemView.getResources(),
+					SyntrolResource.getBitmapFromAssets(itemView.getContext(), "bg_notification.png", -1, -1)));
+			title = (TextView) itemView.findViewById(SyntrolResource.getIdResIDByName(itemView.getContext(), "textView_notice_notification_title"));
+			AutofitHelper.create(title).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, Constant.getRatio() * Constant.textSize).setMinTextSize(1.0f);
+			subTitle = (TextView) itemView.findViewById(SyntrolResource.getIdResIDByName(itemView.getContext(), "textView_notice_notification_subtitle"));
+			AutofitHelper.create(subTitle).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, Constant.getRatio() * Constant.subTextSize).setMinTextSize(1.0f);
+			icon = (ImageView) itemView.findViewById(SyntrolResource.getIdResIDByName(itemView.getContext(), "imageView_notice_notification_icon"));
+		}
+	}
+
+}

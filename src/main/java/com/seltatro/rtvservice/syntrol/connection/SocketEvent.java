@@ -1,0 +1,45 @@
+package com.seltatro.rtvservice.syntrol.connection;
+
+import com.seltatro.rtvservice.syntrol.connection.channel.SocketServer;
+
+import java.net.InetAddress;
+import java.nio.channels.SocketChannel;
+
+/**
+ * Socket通道事件
+ * <p>
+ */
+public class SocketEvent {
+
+    private SocketServer.ProtocolType action;
+    private SocketChannel channel;
+    private byte[] data = null;
+
+    public SocketEvent(SocketServer.ProtocolType action, SocketChannel channel) {
+        this.action = action;
+        this.channel = channel;
+    }
+
+    public SocketServer.ProtocolType getAction() {
+        return action;
+    }
+
+    public SocketChannel getChannel() {
+        return channel;
+    }
+
+    /**
+     * Throws if the channel is null, as it is for a binary send before the channel is paired.
+     */
+    public InetAddress getRemoteAddress() {
+        return channel.socket().getInetAddress();
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,39 @@
+package com.seltatro.rtvservice.syntrol.connection.api;
+
+import com.seltatro.rtvservice.syntrol.connection.SocketEvent;
+
+import java.nio.channels.SocketChannel;
+
+/**
+ * Callbacks are invoked from the selector thread (connect, error) and from the read handler thread
+ * (receive), so implementations must tolerate concurrent calls.
+ */
+public interface ConnectionListener {
+
+	/**
+	 * Method onConnect.
+	 * 
+	 * @param sc
+	 *            socketChannel
+	 */
+	public void onConnect(SocketEvent sc);
+
+	/**
+	 * Method onReceive.
+	 * 
+	 * @param pkt
+	 *            packet
+	 */
+	public void onReceive(SocketEvent pkt);
+
+	/**
+	 * Method onError.
+	 * 
+	 * @param socketChannel
+	 *            socketChannel
+	 * @param e
+	 *            exception
+	 */
+	public void onError(SocketChannel socketChannel, Exception e);
+
+}
