@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import com.seltatro.commons.io.output.ByteArrayOutputStream;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 import com.seltatro.rtvgame.RTVAuth;
 import com.seltatro.rtvgame.RTVGame;
 import com.seltatro.rtvgame.RTVGameListener;

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 
-import com.seltatro.commons.io.output.ByteArrayOutputStream;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 import com.seltatro.logger.Logger;
 import com.seltatro.rtvgame.RTVAuth;
 import com.seltatro.rtvgame.RTVGame;
@@ -102,7 +102,7 @@ public class RHtml5Activity extends XWalkActivity implements RTVGameListener, RT
             this.extra = extra;
         }
 
-        extraMap = Util.parseGetStrings(extra);
+        extraMap = Util.parseGetStrings(this.extra);
         loadUrl = extraMap.get("url");
     }
 

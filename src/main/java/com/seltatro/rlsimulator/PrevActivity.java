@@ -67,7 +67,7 @@ public class PrevActivity extends Activity {
                 throw new NullPointerException("uuid is null!");
             }
 
-            final String libretro_config = getApplicationInfo().dataDir+"/cores/retroarch.cfg";
+            final String libretro_config = getApplicationInfo().dataDir+"/rlibretro/cores/retroarch_2.cfg";
             File libs = new File(String.format("%s/cores/%s_libretro_android.so", getApplicationInfo().dataDir,core));
 
             if (!(libs.exists() && libs.isFile())
@@ -170,7 +170,7 @@ public class PrevActivity extends Activity {
 
                 }finally {
                     try {
-                        ConfigWriter.write(this);
+                        com.seltatro.rlibretro.ConfigWriter.writeConfig(this);
                     }catch (IOException e1){
                         Log.e(TAG, "配置文件创建失败");
                         e1.printStackTrace();

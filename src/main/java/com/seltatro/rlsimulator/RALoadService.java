@@ -31,7 +31,7 @@ public class RALoadService extends BaseLoadService {
         File root = new File(module.getParent(),"retroarch");
         try {
             for(int i=0;i<LIBRARY_NAMES.length;i++){
-                Util.dynamicLoad(this,new File(root+File.separator+ LIBRARY_PATH+File.separator+ Constant
+                Util.dynamicLoad(this,"retroarch",new File(root+File.separator+ LIBRARY_PATH+File.separator+ Constant
                         .getCPU_ABI(), LIBRARY_NAMES[i]));
             }
             // copy the requested core into the data directory

@@ -9,12 +9,12 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.seltatro.a.BarcodeFormat;
-import com.seltatro.a.EncodeHintType;
-import com.seltatro.a.WriterException;
-import com.seltatro.a.a.BitMatrix;
-import com.seltatro.a.b.QRCodeWriter;
-import com.seltatro.commons.io.FileUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import org.apache.commons.io.FileUtils;
 import com.seltatro.logger.Logger;
 
 import java.io.BufferedOutputStream;

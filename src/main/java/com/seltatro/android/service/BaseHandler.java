@@ -14,8 +14,8 @@ public abstract class BaseHandler<T> implements Runnable {
 	 */
 	private List<T> tasks = new LinkedList<T>();
 	private final Thread mThread;
-	private boolean mQuit;
-	private boolean mRunning;
+	private volatile boolean mQuit;
+	private volatile boolean mRunning;
 
 	public BaseHandler() {
 		this.mThread = new Thread(this);
@@ -27,6 +27,7 @@ public abstract class BaseHandler<T> implements Runnable {
 
 	public void resume() {
 		this.mRunning = true;
+		wake();
 	}
 
 	public void pause() {
@@ -35,6 +36,13 @@ public abstract class BaseHandler<T> implements Runnable {
 	
 	public void exit() {
 		this.mQuit = true;
+		wake();
+	}
+
+	private void wake() {
+		synchronized (tasks) {
+			tasks.notifyAll();
+		}
 	}
 	
 	/**
@@ -66,6 +74,17 @@ public abstract class BaseHandler<T> implements Runnable {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "error in consumer thread", e);
+				}
+			} else {
+				// Paused: waits for resume or exit instead of spinning.
+				synchronized (tasks) {
+					try {
+						if (!mRunning && !mQuit) {
+							tasks.wait();
+						}
+					} catch (InterruptedException e) {
+						Log.e(TAG, "paused consumer interrupted", e);
+					}
 				}
 			}
 		}

@@ -45,7 +45,7 @@ public class CocosInstallTask extends ManagerTask {
         downloadTask.setIconUrl("http://images.example/v1/" + getUuid() + "/splash.jpg");
         setTask(downloadTask);
         DownloadManager.getInstance().start(downloadTask);
-        return downloadTask.isCancel() ? 201 : super.onPendingInstalling();
+        return downloadTask.isCancel() ? 201 : resultCode;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.seltatro.android.service.BaseLoadService;
-import com.seltatro.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.seltatro.rhtml5.RHtml5Activity;
 import com.seltatro.utils.Constant;
 

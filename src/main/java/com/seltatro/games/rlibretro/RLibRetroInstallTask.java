@@ -60,7 +60,7 @@ public class RLibRetroInstallTask extends ManagerTask {
 
 			File folder = new File(getPath() + File.separator + getUuid());
 			String archiveExtension = core.getArchiveExtension();
-			File archive = new File(folder, getUuid() + ".zip");
+			File archive = new File(folder, getUuid() + archiveExtension);
 			archivePath = archive.getAbsolutePath();
 
 			if (!archive.exists() || !archive.isFile()) {
@@ -77,7 +77,7 @@ public class RLibRetroInstallTask extends ManagerTask {
 			DownloadManager.getInstance().start(downloadTask);
 
 			int ret = downloadTask.isCancel() ? 201
-					: super.onPendingInstalling();
+					: resultCode;
 
 			return ret;
 		} else {

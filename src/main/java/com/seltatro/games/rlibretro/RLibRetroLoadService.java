@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.seltatro.android.service.BaseLoadService;
-import com.seltatro.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.seltatro.rlibretro.CoreInfo;
 import com.seltatro.rlibretro.RLibRetroActivity;
 import com.seltatro.utils.Constant;

@@ -62,7 +62,7 @@ public class RONSInstallTask extends ManagerTask {
 		DownloadManager.getInstance().start(downloadTask);
 
 		int ret = downloadTask.isCancel() ? 201
-				: super.onPendingInstalling();
+				: resultCode;
 
 		return ret;
 	}

@@ -6,9 +6,11 @@ import android.util.Log;
 import com.seltatro.logger.Logger;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.utils.Prefs;
+import com.seltatro.utils.externalstorage.ExternalStorageHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -34,7 +36,9 @@ public class CacheScanTask extends AsyncTask<StorageVolume, Void, Integer>{
     //search cache directory
     private int searchPath(StorageVolume volume, Pattern pattern) {
     	try {
-    		cachePaths = Prefs.getInstance(SyntrolService.getInstance()).readList("cache_main_path");
+    		// The paths DiskManager.onFound saved on earlier scans.
+    		String[] saved = ExternalStorageHelper.getGamePathList(SyntrolService.getInstance());
+    		cachePaths = saved != null ? new ArrayList<String>(Arrays.asList(saved)) : null;
     	}catch(Exception e) {
     		Logger.e("read cache main path failed!", e);
     	}
@@ -56,6 +60,11 @@ public class CacheScanTask extends AsyncTask<StorageVolume, Void, Integer>{
                 	return SEARCH_FORCE_CANCEL;
                 }
                 
+                // A path saved for another volume is not this volume's.
+                if (!fullPath.startsWith(volume.getInfo().getPath() + File.separator)) {
+                    continue;
+                }
+
                 File dir = new File(fullPath);
                 if (!dir.exists() || dir.isHidden() || !dir.isDirectory()
                         || !dir.canRead() || !dir.canWrite()) {

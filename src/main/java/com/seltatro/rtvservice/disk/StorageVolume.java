@@ -42,6 +42,10 @@ public class StorageVolume {
     }
 
 
+    public File getDirectory() {
+        return new File(info.getPath());
+    }
+
     public GameList getGames() {
         return gameStore.getQueue();
     }

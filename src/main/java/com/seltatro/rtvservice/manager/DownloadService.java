@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.seltatro.SyntrolConstant;
+import com.seltatro.rtvservice.SyntrolConstant;
 import com.seltatro.android.app.BaseService;
 import com.seltatro.android.service.BaseHandler;
 import com.seltatro.android.service.LibraryHolder;
@@ -78,7 +78,7 @@ public class DownloadService extends BaseService {
 			String action = intent.getAction();
 			
 			if ("com.seltatro.rtvservice.ACTION_LOAD_LIBRARY".equals(action)) {
-				uuid = intent.getStringExtra("uuid");
+				uuid = intent.getStringExtra("hashCode");
 				final String splashUrl = SyntrolConstant.BASE_API + uuid + "/splash.jpg";
 				final String hashCode = intent.getStringExtra("hashCode");
 				ArrayList<LibraryHolder> list = intent.getParcelableArrayListExtra("list");
@@ -102,7 +102,7 @@ public class DownloadService extends BaseService {
 								(int)task.getProgress(),
 								"正在更新相关组件 "
 										+ String.format("%d/%d",
-												(int)(downloadTask.getProgress()*downloadTask.getCount()),
+												(int)(downloadTask.getProgress()*downloadTask.getCount()/100),
 												downloadTask.getCount()),
 								splashUrl);
 					}
@@ -203,7 +203,7 @@ public class DownloadService extends BaseService {
 					} else if (!task.isExecute()) {
 						task.install(uuid);
 					} else {
-						noticeNotification.popNotice("卸载游戏", "游戏正在卸载",
+						noticeNotification.popNotice("更新游戏", "游戏正在更新",
 								"http://static.example/v1/" + uuid
 										+ "/splash.jpg");
 					}

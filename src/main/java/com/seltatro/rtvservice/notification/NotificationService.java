@@ -226,6 +226,8 @@ public class NotificationService extends BaseService {
 			updateTag();
 			// getLast is the oldest entry, because push adds at the head.
 			if(adapter != null && !downloadList.isEmpty()){
+				// It takes the place of the download row still shown, as in showDownload.
+				adapter.remove(downloadList.getLast().getKind());
 				adapter.add(downloadList.getLast());
 			}
 		}

@@ -31,6 +31,7 @@ public abstract class SyntrolPeer extends ConnectionListenerAdapter implements S
 
     public void startBluetooth() {
         if (this.bluetooth == null) {
+            this.receiver = new BluetoothJsonProtocol(this, this);
             this.bluetooth = new BluetoothConnection(getContext(), this);
             this.bluetooth.start();
         }
@@ -57,11 +58,11 @@ public abstract class SyntrolPeer extends ConnectionListenerAdapter implements S
         }
     }
 
-    public void close3() {
+    @Override
+    public void closeLink() {
         stopBluetooth();
     }
 
-    @Override
     public void close2() {
         stopBluetooth();
     }

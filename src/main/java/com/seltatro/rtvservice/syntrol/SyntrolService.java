@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.seltatro.SyntrolConstant;
+import com.seltatro.rtvservice.SyntrolConstant;
 import com.seltatro.android.app.BaseService;
 import com.seltatro.android.service.BaseHandler;
 import com.seltatro.logger.Logger;
@@ -27,7 +27,7 @@ import com.seltatro.rtvservice.disk.game.GameItem;
 import com.seltatro.rtvservice.manager.DownloadService;
 import com.seltatro.rtvservice.syntrol.connection.ConnectionManager;
 import com.seltatro.rtvservice.ui.UserInteractionConnection;
-import com.seltatro.rtvservice.ui.screen.event.CursorState;
+import com.seltatro.rtvservice.ui.cursor.state.CursorState;
 import com.seltatro.rtvservice.ui.screen.event.ScreenEvent;
 import com.seltatro.ruulaitv.service.IGamePackages;
 import com.seltatro.ruulaitv.service.IGamePackagesListener;
@@ -337,7 +337,7 @@ public class SyntrolService extends BaseService {
     private DownloadNotification downloadNotification;
 
     public void popGameInfo(String title, String gameId, boolean failed) {
-        popGameInfo(title, null, gameId, false);
+        popGameInfo(title, null, gameId, failed);
     }
 
     public void popGameInfo(String title, String msg, String gameId, boolean failed) {
@@ -570,7 +570,7 @@ public class SyntrolService extends BaseService {
                 gamePackagesListener = null;
             } else if (IRTVService.class.getName().equals(action)) {
                 // finish every game whose remote side no longer answers
-                for (String game : games.keySet()) {
+                for (String game : games.keySet().toArray(new String[0])) {
                     IRTVGame rtvGame = games.get(game);
                     try {
                         int playerCount = rtvGame.playerCount();

@@ -10,7 +10,7 @@ import com.seltatro.logger.Logger;
 import com.seltatro.rtvservice.disk.DiskManager;
 import com.seltatro.rtvservice.syntrol.transfer.FileEntry;
 import com.seltatro.rtvservice.syntrol.device.DeviceUtils;
-import com.seltatro.rtvservice.ui.screen.touch.CountdownState;
+import com.seltatro.rtvservice.ui.cursor.state.CountdownState;
 
 import java.io.File;
 import java.util.Iterator;

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.seltatro.android.service.BaseHandler;
 import com.seltatro.android.service.BaseServiceConnection;
 import com.seltatro.rtvservice.ui.cursor.state.CursorState;
+import com.seltatro.rtvservice.ui.screen.event.ScreenEvent;
 import com.seltatro.ruulaitv.service.IUserInteraction;
 
 /*
@@ -75,6 +76,14 @@ public class UserInteractionConnection extends BaseServiceConnection {
 
     public void sendRegister(String tag) {
         worker.add(new HardwareCommand("register", tag));
+    }
+
+    /**
+     * Registers the tag, then hands it the event once the registration has run.
+     */
+    public void sendRegister(String tag, ScreenEvent event) {
+        sendRegister(tag);
+        worker.add(new HardwareCommand("update", tag, event));
     }
 
     /**

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -26,7 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seltatro.android.view.AutofitHelper;
+import me.grantland.widget.AutofitHelper;
 import com.seltatro.libruulaitv.RTVEntry;
 import com.seltatro.logger.Logger;
 import com.seltatro.rtvservice.SyntrolResource;
@@ -640,7 +640,7 @@ public class CenterActivity extends FragmentActivity implements
         // Highlights are updated only after a fragment was created, so they match what is shown.
         check(position);
 
-        android.support.v4.app.w ft = getSupportFragmentManager()
+        FragmentTransaction ft = getSupportFragmentManager()
                 .beginTransaction();
         // Tagged with the fragment class's canonical name.
         ft.replace(R.id.center_container, fragment, clazz.getCanonicalName());

@@ -167,7 +167,7 @@ public class CenterService extends BaseService {
     private void onLaunch() {
         try {
             for (LibraryHolder holder : libs) {
-                Util.dynamicLoad(this, new File(holder.getParent(), holder.getLibraryName()));
+                Util.dynamicLoad(this, "cocos390", new File(holder.getParent(), holder.getLibraryName()));
             }
 
             Intent i = new Intent(this, CenterActivity.class);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lantemex.Request2;
+import com.squareup.picasso.Picasso;
 import com.seltatro.ruulaitv.IConstant;
 import com.seltatro.ruulaitv.R;
 
@@ -71,7 +71,7 @@ public class LiveActivity extends Activity
 
         // Splash image and title stand in front of the video until the player reports that
         // rendering has started.
-        Request2.with(this)
+        Picasso.with(this)
                 .load(Presenter.getInstance().getLiveList().get(
                         mIntent.getIntExtra("currentPage", 0)).getIconUrl())
                 .into(mSplashImage);
@@ -137,8 +137,8 @@ public class LiveActivity extends Activity
         mErrorLayout.setVisibility(View.GONE);
         mOverLayout.setVisibility(View.VISIBLE);
 
-        Request2.with(this)
-                .loadResource(R.drawable.splash_live_over)
+        Picasso.with(this)
+                .load(R.drawable.splash_live_over)
                 .into(mSplashImage);
 
         mTitleText.setText(R.string.live_over_title);
@@ -174,7 +174,7 @@ public class LiveActivity extends Activity
                     mOverLayout.setVisibility(View.GONE);
                     mLoadingLayout.setVisibility(View.VISIBLE);
 
-                    Request2.with(this)
+                    Picasso.with(this)
                             .load(Presenter.getInstance().getLiveList().get(
                                     mIntent.getIntExtra("currentPage", 0)).getIconUrl())
                             .into(mSplashImage);

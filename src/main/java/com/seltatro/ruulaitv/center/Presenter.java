@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.seltatro.volley.Request;
-import com.seltatro.volley.RequestQueue;
-import com.seltatro.volley.Response;
-import com.seltatro.volley.VolleyError;
-import com.seltatro.volley.toolbox.StringRequest;
-import com.seltatro.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -192,9 +192,8 @@ public class Presenter {
         }
         Request request = getRequest(tag);
         if (request != null) {
-            // Every queued request carries this class's TAG, not the caller's tag, so
-            // cancelRequest only cancels when it is given that same TAG.
-            request.setTag(TAG);
+            // Tagged with the caller's tag, which cancelRequest cancels by.
+            request.setTag(tag);
             mRequestQueue.add(request);
         }
     }

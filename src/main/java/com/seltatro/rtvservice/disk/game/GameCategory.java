@@ -11,7 +11,7 @@ public class GameCategory {
 	private String title;
 	private String cover;
 	private long updateTime;
-	private GameList gameList;
+	private GameList gameList = new GameList(null);
 	
 	public GameCategory(String name, long updateTime) {
 		this.name = name;
@@ -37,6 +37,8 @@ public class GameCategory {
 	protected JSONObject toJson(int type) {
 		JSONObject jsonObject = new JSONObject();
 		try {
+			jsonObject.put("id", name);
+			jsonObject.put("createtime", updateTime);
 			jsonObject.put("title", title);
 			jsonObject.put("cover", cover);
 			jsonObject.put("games", gameList.toJson(type));

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.seltatro.SyntrolConstant;
+import com.seltatro.rtvservice.SyntrolConstant;
 import com.seltatro.games.cocos390.CocosLoadService;
 import com.seltatro.games.rapk.RApkLoadService;
 import com.seltatro.games.rhtml.RHtml5LoadService;

@@ -77,7 +77,7 @@ public class GameLibrary {
 		queue.finish(uuid);
 	}
 	
-	public void removeGame(String uuid) {
+	public void markGame(String uuid) {
 		queue.remove(uuid);
 	}
 	public boolean hasGame(String uuid) {
@@ -118,8 +118,8 @@ public class GameLibrary {
 	            
         category.setTitle(title);
         // The cover is the category root joined directly with the cover name, so covername must
-        // carry its own leading separator.
-        category.setCover(root + covername);
+        // carry its own leading separator. A saved category already holds the joined path.
+        category.setCover(covername.startsWith(root) ? covername : root + covername);
         // A second category with the same id replaces the first.
         volumes.put(id, category);
 	}

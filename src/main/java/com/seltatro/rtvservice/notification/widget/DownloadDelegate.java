@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seltatro.android.view.AdapterDelegates.AbsAdapterDelegate;
-import com.seltatro.android.view.AutofitHelper;
+import com.seltatro.rtvservice.notification.widget.AdapterDelegates.AbsAdapterDelegate;
+import me.grantland.widget.AutofitHelper;
 import com.seltatro.android.view.SlidingProgress;
 import com.seltatro.rtvservice.SyntrolResource;
 import com.seltatro.rtvservice.notification.widget.item.TextWidget;

@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lantemex.e;
-import com.lantemex.r;
-import com.seltatro.android.view.AdapterDelegates.AbsAdapterDelegate;
-import com.seltatro.android.view.AutofitHelper;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.seltatro.rtvservice.notification.widget.AdapterDelegates.AbsAdapterDelegate;
+import me.grantland.widget.AutofitHelper;
 import com.seltatro.rtvservice.SyntrolResource;
 import com.seltatro.rtvservice.notification.widget.item.ImageWidget;
 import com.seltatro.rtvservice.notification.widget.item.WidgetItem;
@@ -79,9 +79,9 @@ public class NoticeDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
 						context, "bg_default_icon.png", 140, 140));
 				// A remote icon shows the default image while loading and falls back to it again
 				// on error.
-				r.a(context)
-			    .a(notice.getDescription())
-			    .a(vh.icon, new e() {
+				Picasso.with(context)
+			    .load(notice.getDescription())
+			    .into(vh.icon, new Callback() {
 			       @Override
 			       public void onSuccess() {}
 			       @Override

@@ -3,7 +3,7 @@ package com.seltatro.rtvservice.notification.widget;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
-import com.seltatro.android.view.AdapterDelegates.ListDelegationAdapter;
+import com.seltatro.rtvservice.notification.widget.AdapterDelegates.ListDelegationAdapter;
 import com.seltatro.rtvservice.notification.widget.item.WidgetItem;
 import com.seltatro.utils.Constant;
 

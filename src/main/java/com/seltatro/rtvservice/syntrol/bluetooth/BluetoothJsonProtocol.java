@@ -3,7 +3,7 @@ package com.seltatro.rtvservice.syntrol.bluetooth;
 import android.util.Log;
 
 import com.seltatro.logger.Logger;
-import com.seltatro.rtvservice.syntrol.SyntrolHost;
+import com.seltatro.rtvservice.syntrol.transfer.FileEntry;
 import com.seltatro.rtvservice.syntrol.SyntrolSession;
 
 import java.io.UnsupportedEncodingException;
@@ -18,14 +18,15 @@ import org.json.JSONObject;
 public class BluetoothJsonProtocol extends SyntrolSession {
 	private static final String TAG = BluetoothJsonProtocol.class.getSimpleName();
 
-	protected BluetoothJsonProtocol() {
-		super(null);
+	public BluetoothJsonProtocol(BluetoothLink link, SessionListener host) {
+		super(host);
+		this.link = link;
 	}
 
 	private volatile byte[] leftover;
 	private int leftoverLength;
 	private StringBuilder buffer = new StringBuilder();
-	private long timeWindow;
+	private long timeWindow = Long.MAX_VALUE;
 	private long lastTime;
 	private BluetoothLink link;
 
@@ -90,7 +91,7 @@ public class BluetoothJsonProtocol extends SyntrolSession {
 								onIdle(obj.optJSONObject("detail"));
 							} else {
 								// Only actions within timeWindow of the previous message's time
-								// are handled; timeWindow is never set here, so it stays 0.
+								// are handled; Long.MAX_VALUE lets every message through.
 								if (time - lastTime < timeWindow){
 									handleMessage(ac, obj.optJSONObject("detail"));
 								}
@@ -112,8 +113,9 @@ public class BluetoothJsonProtocol extends SyntrolSession {
 	}
 
 	@Override
-	protected void onMessage(JSONObject msg) {
-		// Drains the whole outbox rather than only msg, sending each message with ";" appended.
+	protected synchronized void onMessage(JSONObject msg) {
+		// Queues msg, then drains the whole outbox, sending each message with ";" appended.
+		getOutbox().offer(msg);
 		while (!getOutbox().isEmpty()) {
 			msg = getOutbox().poll();
 			try {
@@ -130,12 +132,12 @@ public class BluetoothJsonProtocol extends SyntrolSession {
 	}
 
 	@Override
-	public void onTransfer(SyntrolHost.FileEntry entries) {
+	public void onTransfer(FileEntry entries) {
 
 	}
 
 	@Override
-	public void onFileAck(SyntrolHost.FileEntry entries) {
+	public void onFileAck(FileEntry entries) {
 	}
 
 	public void disconnectLink() {

@@ -266,7 +266,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
             // removeClosed.
             staleClients.add((SocketConnection) session);
         } else if (session instanceof BluetoothJsonProtocol) {
-            ((BluetoothJsonProtocol) session).disconnect3();
+            ((BluetoothJsonProtocol) session).disconnectLink();
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.seltatro.logger.Logger;
 import com.seltatro.rtvservice.disk.DiskManager;
 import com.seltatro.rtvservice.syntrol.SyntrolSession;
-import com.seltatro.rtvservice.syntrol.file.FileEntry;
+import com.seltatro.rtvservice.syntrol.transfer.FileEntry;
 import com.seltatro.rtvservice.syntrol.connection.api.ConnectionListenerAdapter;
 import com.seltatro.rtvservice.syntrol.connection.channel.SocketServer;
 
@@ -318,6 +318,8 @@ public class SocketConnection extends SyntrolSession {
                     dispatcher.onSend(new SocketEvent(SocketServer.ProtocolType.BINARY, remoteChannel), task);
                 }
             } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+            } finally {
                 if (fch != null) {
                     try {
                         fch.close();
@@ -332,7 +334,6 @@ public class SocketConnection extends SyntrolSession {
                         e1.printStackTrace();
                     }
                 }
-                Log.e(TAG, e.getMessage(), e);
             }
 
             // A weak reference lets the session be collected while the upload is running, in which

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lantemex.r;
+import com.squareup.picasso.Picasso;
 import com.seltatro.rtvservice.SyntrolResource;
 import com.seltatro.ruulaitv.IConstant;
 import com.seltatro.ruulaitv.R;
@@ -77,11 +77,11 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
     }
 
     @Override
-    public void onStart() {
-        Log.d(TAG, "onStart");
-        super.onStart();
-        // Returning from LiveActivity resumes the entry and position it reported, without asking
-        // for the list again.
+    public void onResume() {
+        Log.d(TAG, "onResume");
+        super.onResume();
+        // Returning from LiveActivity resumes the entry and position it reported (onActivityResult
+        // runs after onStart, before onResume), without asking for the list again.
         if (mAsResult) {
             changePage();
         } else {
@@ -94,19 +94,19 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
     }
 
     @Override
-    public void onStop() {
-        Log.d(TAG, "onStop");
-        // The listener was only added when mAsResult was false at onStart.
+    public void onPause() {
+        Log.d(TAG, "onPause");
+        // The listener was only added when mAsResult was false at onResume.
         if (!mAsResult) {
             Presenter.getInstance().cancelRequest("TAG_UPDATE_LIVE");
             Presenter.getInstance().removeOnResponseListener(this);
         }
-        // The player is released on every stop, so onStart always sets the path again through
+        // The player is released on every pause, so onResume always sets the path again through
         // changePage or onResponse.
         mVideoView.stopPlayback();
         mVideoView.release(true);
         mVideoView.stopBackgroundPlay();
-        super.onStop();
+        super.onPause();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
         Log.d(TAG, "onActivityResult");
         switch (requestCode) {
             case 11:
-                // mAsResult is never reset here, so every later onStart resumes instead of
+                // mAsResult is never reset here, so every later onResume resumes instead of
                 // reloading. data is read without a null check.
                 mAsResult = true;
                 currentPage = data.getIntExtra("currentPage", 0);
@@ -198,7 +198,7 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
         mOverLayout.setVisibility(View.GONE);
         mLoadingLayout.setVisibility(View.VISIBLE);
         // Shows the cover and title over the video until onInfo reports the first frame.
-        r.a(getContext()).a(Presenter.getInstance().getLiveList().get(currentPage).getIconUrl()).a(mSplashImage);
+        Picasso.with(getContext()).load(Presenter.getInstance().getLiveList().get(currentPage).getIconUrl()).into(mSplashImage);
         mTitleText.setText(Presenter.getInstance().getLiveList().get(currentPage).getTitle());
         mSplashImage.setVisibility(View.VISIBLE);
         mTitleText.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
         // disabled.
         if (Presenter.getInstance().getLiveList().size() > 0) {
             currentPage = 0;
-            r.a(getContext()).a(Presenter.getInstance().getLiveList().get(currentPage).getIconUrl()).a(mSplashImage);
+            Picasso.with(getContext()).load(Presenter.getInstance().getLiveList().get(currentPage).getIconUrl()).into(mSplashImage);
             mTitleText.setText(Presenter.getInstance().getLiveList().get(currentPage).getTitle());
             mSplashImage.setVisibility(View.VISIBLE);
             mTitleText.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
         mLoadingLayout.setVisibility(View.GONE);
         mErrorLayout.setVisibility(View.GONE);
         mOverLayout.setVisibility(View.VISIBLE);
-        r.a(getContext()).a(R.drawable.splash_live_over).a(mSplashImage);
+        Picasso.with(getContext()).load(R.drawable.splash_live_over).into(mSplashImage);
         mTitleText.setText(R.string.live_over_title);
         mSplashImage.setVisibility(View.VISIBLE);
         mTitleText.setVisibility(View.VISIBLE);

@@ -3,7 +3,7 @@ package com.seltatro.utils.downloadmanager.cache;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.seltatro.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * LRU cache for icon bitmaps, measured in KiB, which also serves as the ImageLoader's cache.

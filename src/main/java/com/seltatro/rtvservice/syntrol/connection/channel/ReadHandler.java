@@ -39,9 +39,8 @@ public class ReadHandler extends BaseHandler {
         try {
             numRead = socketChannel.read(buffer);
         } catch (IOException e) {
-            key.cancel();
-            socketChannel.close();
-            return;
+            // A reset is passed on like the end of stream below.
+            throw e;
         }
 
         // End of stream is thrown so the selector loop closes the channel and reports onError.

@@ -173,7 +173,6 @@ public abstract class SocketServer {
 					break;
 				}
 				queue.remove(0);
-				task.write(socketChannel);
 			}
 
 			// Dropping OP_WRITE once drained stops the selector from spinning on an

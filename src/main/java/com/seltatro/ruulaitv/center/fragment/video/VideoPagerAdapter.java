@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import com.lantemex.r;
+import com.squareup.picasso.Picasso;
 import com.seltatro.ruulaitv.R;
 import com.seltatro.ruulaitv.center.VideoInfo;
 import com.seltatro.ruulaitv.center.fragment.VideoFragment;
@@ -131,7 +131,7 @@ public class VideoPagerAdapter extends RecyclerView.Adapter<VideoPagerAdapter.Vi
     @Override
     public void onBindViewHolder(VideoHolder holder, int position) {
         // Only the splash image is bound; playback is started on click, not on bind.
-        r.a(holder.itemView.getContext()).a(videoList.get(position).getIconUrl()).a(holder.splash);
+        Picasso.with(holder.itemView.getContext()).load(videoList.get(position).getIconUrl()).into(holder.splash);
     }
 
     @Override

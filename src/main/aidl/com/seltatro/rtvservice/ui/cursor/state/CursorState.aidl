@@ -1,0 +1,3 @@
+package com.seltatro.rtvservice.ui.cursor.state;
+
+parcelable CursorState;

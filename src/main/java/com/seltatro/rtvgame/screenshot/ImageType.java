@@ -1,0 +1,5 @@
+package com.seltatro.rtvgame.screenshot;
+
+public enum ImageType {
+    PNG
+}

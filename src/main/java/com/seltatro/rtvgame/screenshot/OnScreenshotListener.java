@@ -1,0 +1,6 @@
+package com.seltatro.rtvgame.screenshot;
+
+public interface OnScreenshotListener {
+
+    void onScreenshot(IScreenshot screenshot);
+}

@@ -1,0 +1,45 @@
+package com.seltatro.rtvservice.disk.game;
+
+import static com.seltatro.rtvservice.disk.game.GameItem.GameStatus.*;
+import static org.junit.Assert.assertEquals;
+
+import com.seltatro.rtvservice.disk.game.GameItem.GameStatus;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * How a task's result settles each status: pause is ACTION_UPDATE_SUCCESS, resume is
+ * ACTION_UPDATE_FAILED. null means the game left the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameListTest {
+
+    private static GameStatus settle(GameStatus status, boolean success) throws Exception {
+        GameList list = new GameList(null);
+        list.addGameInfo("/rldata", new JSONObject().put("uuid", "g1")).setStatus(status);
+        if (success) list.pause("g1"); else list.resume("g1");
+        GameItem item = list.find("g1", false);
+        return item == null ? null : item.getStatus();
+    }
+
+    @Test
+    public void successSettlesEachStatus() throws Exception {
+        GameStatus[][] rules = {{INSTALLING, INSTALLED}, {UPDATE, INSTALLED}, {UNINSTALLING, null},
+                {CANCEL_INSTALLING, null}, {INSTALLED, INSTALLED}, {DEBUG, DEBUG}, {NONE, NONE}};
+        for (GameStatus[] rule : rules) {
+            assertEquals(rule[0].toString(), rule[1], settle(rule[0], true));
+        }
+    }
+
+    @Test
+    public void failureSettlesEachStatus() throws Exception {
+        GameStatus[][] rules = {{INSTALLING, null}, {UPDATE, INSTALLED}, {UNINSTALLING, INSTALLED},
+                {CANCEL_INSTALLING, INSTALLING}, {INSTALLED, INSTALLED}, {DEBUG, DEBUG}, {NONE, NONE}};
+        for (GameStatus[] rule : rules) {
+            assertEquals(rule[0].toString(), rule[1], settle(rule[0], false));
+        }
+    }
+}

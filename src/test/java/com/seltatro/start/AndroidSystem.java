@@ -1,0 +1,442 @@
+package com.seltatro.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The system's part of Android for a program run under Robolectric (LooperMode PAUSED): services
+ * are created, started, bound, unbound and destroyed on the main thread in the order the program
+ * asks (through {@link Services}, which the test names in its @Config shadows); started activities
+ * are built and shown on a back stack, finished ones are destroyed and their results delivered;
+ * the main looper runs while the program's own threads run in real time.
+ */
+public final class AndroidSystem {
+    private static AndroidSystem current;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    private final Set<String> started = new HashSet<String>();
+    private final Map<ServiceConnection, Intent> connections = new ConcurrentHashMap<ServiceConnection, Intent>();
+    private final Map<Intent.FilterComparison, IBinder> binders = new HashMap<Intent.FilterComparison, IBinder>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+    private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
+    private int startId;
+
+    /** The system of the running test (each test has its own application), made at first use. */
+    public static synchronized AndroidSystem get() {
+        if (current == null || current.app != RuntimeEnvironment.getApplication()) {
+            current = new AndroidSystem();
+        }
+        return current;
+    }
+
+    /** Starts the package's MAIN/LAUNCHER activity as the home screen does. */
+    public Activity launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        startActivity(intent, -1);
+        step();
+        return top();
+    }
+
+    /** Runs the system's part for the given real time (0: until stopped). */
+    public void run(long millis) throws Exception {
+        runUntil(null, millis);
+    }
+
+    /** Runs until the condition holds (true) or the given real time is up (false). */
+    public boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long last = System.currentTimeMillis();
+        long end = last + millis;
+        while (true) {
+            step();
+            if (condition != null && condition.call()) {
+                return true;
+            }
+            if (millis > 0 && System.currentTimeMillis() >= end) {
+                return false;
+            }
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            // the main looper's clock follows real time, as the program's threads do
+            shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+        }
+    }
+
+    /** Runs what is due on the main thread and what it asked of the system, until nothing is left. */
+    public void step() throws Exception {
+        boolean again = true;
+        while (again) {
+            shadowOf(Looper.getMainLooper()).idle();
+            again = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+                startActivity(intent, request != null ? request.requestCode : -1);
+                again = true;
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+                if (c.get().isFinishing()) {
+                    finish(c);
+                    again = true;
+                }
+            }
+            for (Service s : new ArrayList<Service>(services.values())) {
+                if (shadowOf(s).isStoppedBySelf() && started.remove(s.getClass().getName())) {
+                    destroyIfUnused(s.getClass().getName());
+                }
+            }
+        }
+    }
+
+    /** Ends the program as stopping its task and services does: activities top first, then services. */
+    public void stopAll() throws Exception {
+        while (top() != null) {
+            top().finish();
+            step();
+        }
+        for (Service s : services.values()) {
+            s.onDestroy();
+        }
+        services.clear();
+        started.clear();
+        connections.clear();
+        binders.clear();
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** The running instance of a service class, or null. */
+    public <T extends Service> T service(Class<T> cls) {
+        return cls.cast(services.get(cls.getName()));
+    }
+
+    /** The screen's windows, bottom first: the top activity's, then those added over it. */
+    public List<View> windows() {
+        List<View> windows = new ArrayList<View>();
+        Set<View> decors = new HashSet<View>();
+        for (ActivityController<? extends Activity> c : activities) {
+            decors.add(c.get().getWindow().getDecorView());
+        }
+        if (top() != null) {
+            windows.add(top().getWindow().getDecorView());
+        }
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+        for (View v : wm.getViews()) {
+            if (!decors.contains(v) && v.getVisibility() == View.VISIBLE) {
+                windows.add(v);
+            }
+        }
+        return windows;
+    }
+
+    /** The text of the visible views on the screen, a line each, and the focused view's id. */
+    public String screenText() {
+        StringBuilder out = new StringBuilder();
+        for (View window : windows()) {
+            text(window, out);
+        }
+        View focus = top() != null ? top().getCurrentFocus() : null;
+        if (focus != null && focus.getId() != View.NO_ID) {
+            out.append("[focus: ").append(app.getResources().getResourceEntryName(focus.getId())).append("]\n");
+        }
+        return out.toString();
+    }
+
+    /** Draws the screen into a PNG file (real pixels under @GraphicsMode(NATIVE)). */
+    public void screenshot(File png) throws Exception {
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View window : windows()) {
+            Rect frame = new Rect();
+            WindowManager.LayoutParams lp = window.getLayoutParams() instanceof WindowManager.LayoutParams
+                    ? (WindowManager.LayoutParams) window.getLayoutParams() : new WindowManager.LayoutParams();
+            Gravity.apply(lp.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, dm.widthPixels, dm.heightPixels), lp.x, lp.y, frame);
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        png.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(png);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    private static void text(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                text(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    // Activities: a single back stack, top last.
+
+    private void startActivity(Intent intent, int requestCode) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        ResolveInfo resolved = intent.getComponent() == null ? pm.resolveActivity(intent, 0) : null;
+        ComponentName cn = resolved != null
+                ? new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name) : intent.getComponent();
+        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            System.out.println("AndroidSystem: no activity of the program for " + intent);
+            return;
+        }
+        ActivityInfo info = pm.getActivityInfo(cn, 0);
+        Activity caller = top();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            boolean single = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                    || (intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0;
+            if (single && c.get().getClass().getName().equals(cn.getClassName())
+                    && (c.get() == caller || info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                while (top() != c.get()) {
+                    top().finish();
+                    finish(activities.get(activities.size() - 1));
+                }
+                c.newIntent(intent);
+                return;
+            }
+        }
+        if (caller != null) {
+            activities.get(activities.size() - 1).pause();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent.setComponent(cn));
+        activities.add(c);
+        callers.put(c.get(), new Object[] {caller, requestCode});
+        c.setup();
+        if (caller != null && !caller.isFinishing()) {
+            activities.get(activities.indexOf(c) - 1).stop();
+        }
+    }
+
+    private void finish(ActivityController<? extends Activity> c) {
+        boolean wasTop = c.get() == top();
+        activities.remove(c);
+        Object[] request = callers.remove(c.get());
+        if (wasTop) {
+            c.pause();
+            if (top() != null) {
+                ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+                below.restart();
+                if (request[0] == below.get() && (Integer) request[1] >= 0) {
+                    ShadowActivity result = shadowOf(c.get());
+                    shadowOf(below.get()).callOnActivityResult((Integer) request[1], result.getResultCode(), result.getResultIntent());
+                }
+                below.resume();
+            }
+        }
+        c.stop().destroy();
+    }
+
+    // Services: one instance per class, made on first start or bind.
+
+    private Service service(ComponentName cn) throws Exception {
+        Service s = services.get(cn.getClassName());
+        if (s == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
+            s = Robolectric.buildService(cls).create().get();
+            services.put(cn.getClassName(), s);
+        }
+        return s;
+    }
+
+    private ComponentName resolve(Intent intent) {
+        if (intent.getComponent() == null && intent.getPackage() == null && app.getApplicationInfo().targetSdkVersion >= 21) {
+            throw new IllegalArgumentException("Service Intent must be explicit: " + intent);
+        }
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private void destroyIfUnused(String name) {
+        for (Intent bound : connections.values()) {
+            if (bound.getComponent().getClassName().equals(name)) {
+                return;
+            }
+        }
+        if (!started.contains(name) && services.containsKey(name)) {
+            services.remove(name).onDestroy();
+        }
+    }
+
+    private ComponentName startService(final Intent intent) {
+        final ComponentName cn = resolve(intent);
+        if (cn != null) {
+            main.post(new Runnable() {
+                public void run() {
+                    try {
+                        started.add(cn.getClassName());
+                        service(cn).onStartCommand(intent, 0, ++startId);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+        }
+        return cn;
+    }
+
+    private boolean stopService(Intent intent) {
+        final ComponentName cn = resolve(intent);
+        if (cn != null) {
+            main.post(new Runnable() {
+                public void run() {
+                    started.remove(cn.getClassName());
+                    destroyIfUnused(cn.getClassName());
+                }
+            });
+        }
+        return cn != null;
+    }
+
+    private boolean bindService(Intent intent, final ServiceConnection connection, final int flags) {
+        final ComponentName cn = resolve(intent);
+        if (cn == null) {
+            return false;
+        }
+        final Intent bound = new Intent(intent).setComponent(cn);
+        connections.put(connection, bound);
+        main.post(new Runnable() {
+            public void run() {
+                try {
+                    if (connections.get(connection) != bound
+                            || (!services.containsKey(cn.getClassName()) && (flags & Context.BIND_AUTO_CREATE) == 0)) {
+                        return;
+                    }
+                    Intent.FilterComparison key = new Intent.FilterComparison(bound);
+                    if (!binders.containsKey(key)) {
+                        binders.put(key, service(cn).onBind(bound));
+                    }
+                    if (binders.get(key) != null) {
+                        connection.onServiceConnected(cn, binders.get(key));
+                    } else {
+                        connection.onNullBinding(cn);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return true;
+    }
+
+    private void unbindService(ServiceConnection connection) {
+        final Intent bound = connections.remove(connection);
+        if (bound != null) {
+            main.post(new Runnable() {
+                public void run() {
+                    Intent.FilterComparison key = new Intent.FilterComparison(bound);
+                    boolean stillBound = false;
+                    for (Intent other : connections.values()) {
+                        stillBound |= key.equals(new Intent.FilterComparison(other));
+                    }
+                    if (!stillBound && binders.remove(key) != null) {
+                        services.get(bound.getComponent().getClassName()).onUnbind(bound);
+                    }
+                    destroyIfUnused(bound.getComponent().getClassName());
+                }
+            });
+        }
+    }
+
+    /** Hands the program's service calls to the system of the running test. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Services extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            super.startService(service);
+            return get().startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent service) {
+            super.stopService(service);
+            return get().stopService(service);
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+            return get().bindService(service, conn, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection conn) {
+            get().unbindService(conn);
+        }
+    }
+}
