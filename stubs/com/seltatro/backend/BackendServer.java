@@ -37,6 +37,7 @@ public class BackendServer implements HttpHandler {
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Map<String, String>> forms = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     public BackendServer(File folder, int port) throws IOException {
         this.folder = folder;
@@ -64,6 +65,11 @@ public class BackendServer implements HttpHandler {
         return new ArrayList<String>(logs);
     }
 
+    /** The form of every POST so far, in order. */
+    public List<Map<String, String>> getForms() {
+        return new ArrayList<Map<String, String>>(forms);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -86,6 +92,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private void post(HttpExchange exchange, String host, String path, Map<String, String> form) throws IOException {
+        forms.add(form);
         String reply;
         if (path.endsWith("/login")) {
             reply = "{\"result\":\"done\",\"session\":\"" + UUID.randomUUID() + "\"";

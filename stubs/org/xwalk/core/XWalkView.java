@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -13,6 +14,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 public class XWalkView extends FrameLayout {
+
+    private static final String TAG = XWalkView.class.getSimpleName();
 
     private final WebView webView;
     private final XWalkSettings settings;
@@ -97,6 +100,7 @@ public class XWalkView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        Log.i(TAG, "touch " + MotionEvent.actionToString(event.getAction()) + " " + event.getX() + "," + event.getY());
         return webView.onTouchEvent(event);
     }
 

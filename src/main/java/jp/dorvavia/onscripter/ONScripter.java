@@ -383,8 +383,9 @@ public class ONScripter extends Activity implements RTVGameListener, RTVPlayers.
                 case "com.seltatro.key.confirm":
                     keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
                     break;
+                case "com.seltatro.key.back":
                 case "com.seltatro.key.menu":
-                    // the controller's menu key is delivered as the back key
+                    // the TV's back key and the controller's menu key are delivered as the back key
                     keyCode = KeyEvent.KEYCODE_BACK;
                     break;
             }
@@ -400,8 +401,7 @@ public class ONScripter extends Activity implements RTVGameListener, RTVPlayers.
             Log.e(TAG, "onRTVPlayerKey: ", e);
         }
 
-        // Unknown key names, including "com.seltatro.key.back", which has no case above, leave
-        // keyCode at -1. Unparseable extra JSON leaves keyState at -1. Either way nothing reaches
+        // Unknown key names leave keyCode at -1. Unparseable extra JSON leaves keyState at -1. Either way nothing reaches
         // native code.
         if(keyCode != -1 && keyState != -1) {
             if(keyState == KeyEvent.ACTION_DOWN) {

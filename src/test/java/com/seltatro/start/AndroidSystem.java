@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -67,6 +68,7 @@ public final class AndroidSystem {
     private final Map<Intent.FilterComparison, IBinder> binders = new HashMap<Intent.FilterComparison, IBinder>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
     private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
+    private final List<Intent> outside = new ArrayList<Intent>();
     private int startId;
 
     /** The system of the running test (each test has its own application), made at first use. */
@@ -158,6 +160,11 @@ public final class AndroidSystem {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
+    /** The activity intents the program sent to other apps (the system's installer, say), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
+    }
+
     /** The running instance of a service class, or null. */
     public <T extends Service> T service(Class<T> cls) {
         return cls.cast(services.get(cls.getName()));
@@ -243,6 +250,7 @@ public final class AndroidSystem {
                 ? new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name) : intent.getComponent();
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
             System.out.println("AndroidSystem: no activity of the program for " + intent);
+            outside.add(intent);
             return;
         }
         ActivityInfo info = pm.getActivityInfo(cn, 0);
@@ -437,6 +445,20 @@ public final class AndroidSystem {
         @Override
         protected void unbindService(ServiceConnection conn) {
             get().unbindService(conn);
+        }
+    }
+
+    /** The device's audio output as a TV has one (AudioManager's output sample rate and buffer frames). */
+    @Implements(className = "android.media.AudioSystem", isInAndroidSdk = false)
+    public static class Audio extends ShadowAudioSystem {
+        @Implementation
+        protected static int getPrimaryOutputSamplingRate() {
+            return 48000;
+        }
+
+        @Implementation
+        protected static int getPrimaryOutputFrameCount() {
+            return 256;
         }
     }
 }

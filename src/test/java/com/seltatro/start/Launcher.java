@@ -18,7 +18,7 @@ import java.util.List;
  * Run: mvn test -Dtest=Launcher [-Dstart.seconds=120]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidSystem.Services.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(shadows = {AndroidSystem.Services.class, AndroidSystem.Audio.class}, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 

@@ -27,6 +27,8 @@ public class RecyclerViewPager extends RecyclerView {
 
     public RecyclerViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The pager keeps the focus itself, so its items' clickable views never take it.
+        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         setFocusable(true);
         setFocusableInTouchMode(true);
         snapHelper.attachToRecyclerView(this);

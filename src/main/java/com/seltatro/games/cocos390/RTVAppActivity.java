@@ -8,7 +8,6 @@ import com.seltatro.cocos390.NativeCalls;
 public class RTVAppActivity extends AppActivity {
 
     private static final String TAG = RTVAppActivity.class.getSimpleName();
-    protected String uuid = null;
     private String launchPath = null;
     @Override
     public  void onCreate(Bundle savedInstanceState) {

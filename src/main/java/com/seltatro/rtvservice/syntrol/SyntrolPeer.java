@@ -51,6 +51,15 @@ public abstract class SyntrolPeer extends ConnectionListenerAdapter implements S
         }
     }
 
+    /** The controller's session leaves, and the next controller gets a new one. */
+    @Override
+    public void onLost() {
+        if (receiver != null) {
+            receiver.leave();
+            receiver = new BluetoothJsonProtocol(this, this);
+        }
+    }
+
     @Override
     public void send(byte[] buffer) {
         if (bluetooth != null) {

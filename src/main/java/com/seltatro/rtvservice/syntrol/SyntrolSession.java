@@ -135,7 +135,8 @@ public abstract class SyntrolSession {
     }
 
     public boolean isOnline() {
-        return SyntrolService.getInstance().findClient(this.clientName) != null;
+        // this session, not another one with the same uuid, so that one's register is refused
+        return SyntrolService.getInstance().findClient(this.clientName) == this;
     }
 
     public abstract void onTransfer(FileEntry entry);

@@ -80,8 +80,13 @@ public class GameLibrary {
 	public void markGame(String uuid) {
 		queue.remove(uuid);
 	}
+	/**
+	 * Launches the listed game when it is installed (or in debug); true when it was started.
+	 */
 	public boolean hasGame(String uuid) {
-		return queue.contains(uuid);
+		GameItem item = queue.find(uuid, false);
+		return item != null && (item.getStatus() == GameItem.GameStatus.INSTALLED
+				|| item.getStatus() == GameItem.GameStatus.DEBUG) && item.launch();
 	}
 	
 	public void loadGame(String uuid) {

@@ -134,6 +134,7 @@ public class BluetoothConnection implements BluetoothConstant {
             } catch (Exception e) {
                 Log.d(TAG, "connection lost", e);
             }
+            link.onLost();
             connectionLost(this);
         }
 

@@ -1,7 +1,7 @@
 package com.seltatro.rtvservice.syntrol.bluetooth;
 
 /**
- * send writes outbound bytes; onData receives inbound bytes.
+ * send writes outbound bytes; onData receives inbound bytes; onLost tells that the controller went away.
  */
 public interface BluetoothLink {
     void send(byte[] data);
@@ -9,4 +9,6 @@ public interface BluetoothLink {
     void closeLink();
 
     void onData(byte[] data);
+
+    void onLost();
 }
