@@ -2,60 +2,49 @@ package com.seltatro.rtvservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
+
+import com.seltatro.ruulaitv.center.CenterService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The data URI syntrol:&lt;id&gt;#&lt;disk&gt; that BroadcastSender builds reaches a receiver
- * registered as CenterService's (actions plus data scheme "syntrol"), which reads the id from
- * getSchemeSpecificPart() and the disk from getFragment().
+ * The data URI syntrol:&lt;id&gt;#&lt;disk&gt; that BroadcastSender builds is what CenterService's
+ * receiver reads: a lost game of the disk it launched on goes to its install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastSenderTest {
 
-    private static final String GAME_LOSE = "com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LOSE";
-    private static final String LIBRARY_ADD = "com.seltatro.rtvservice.ACTION_LIBRARY_ADD";
-
     @Test
-    public void idAndDiskReachTheCentersReceiver() {
-        Context context = RuntimeEnvironment.getApplication();
-        final List<Uri> received = new ArrayList<Uri>();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(GAME_LOSE);
-        filter.addAction(LIBRARY_ADD);
-        filter.addDataScheme("syntrol");
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent.getData());
-            }
-        }, filter);
+    public void aLostGameReachesTheCenterWithItsIdAndDisk() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, CenterService.class)
+                .setAction("com.seltatro.ruulaitv.center.ACTION_START_GAME")
+                .putExtra("diskId", "disk #2").putExtra("gameId", "5f3a-game/1");
+        Robolectric.buildService(CenterService.class, start).create().startCommand(0, 1);
+        ShadowApplication shadow = shadowOf(app);
+        assertEquals("com.seltatro.rtvservice.syntrol.ACTION_LAUNCH_GAME", shadow.getNextStartedService().getAction());
 
-        // Characters that are special in a URI still come back as they were sent.
-        BroadcastSender.send(context, GAME_LOSE, "5f3a-game/1", "disk #2");
-        BroadcastSender.sendBroadcast(context, LIBRARY_ADD, "-19283746");
-        // No data: the scheme filter does not take it.
-        BroadcastSender.send(context, GAME_LOSE);
+        // Another disk's loss, and an action without data, are not the center's.
+        BroadcastSender.send(app, "com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LOSE", "5f3a-game/1", "disk #3");
+        BroadcastSender.send(app, "com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LOSE");
         ShadowLooper.idleMainLooper();
+        assertNull(shadow.getNextStartedService());
 
-        assertEquals(2, received.size());
-        assertEquals("syntrol", received.get(0).getScheme());
-        assertEquals("5f3a-game/1", received.get(0).getSchemeSpecificPart());
-        assertEquals("disk #2", received.get(0).getFragment());
-        assertEquals("-19283746", received.get(1).getSchemeSpecificPart());
-        assertNull(received.get(1).getFragment());
+        BroadcastSender.send(app, "com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LOSE", "5f3a-game/1", "disk #2");
+        ShadowLooper.idleMainLooper();
+        Intent install = shadow.getNextStartedService();
+        assertEquals("com.seltatro.rtvservice.syntrol.ACTION_INSTALL_GAME", install.getAction());
+        assertEquals("disk #2", install.getStringExtra("diskId"));
+        assertEquals("5f3a-game/1", install.getStringExtra("gameId"));
     }
 }

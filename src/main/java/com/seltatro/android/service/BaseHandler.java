@@ -62,12 +62,12 @@ public abstract class BaseHandler<T> implements Runnable {
 				try {
 					T task = null;
 					// The list is both the queue and the lock. Waiting inside the loop re-checks
-					// emptiness after every wake-up, so remove(0) never runs on an empty list.
+					// emptiness after every wake-up; exit() wakes it with the list still empty.
 					synchronized (tasks) {
-						while (tasks.isEmpty()) {
+						while (tasks.isEmpty() && !mQuit) {
 							tasks.wait();
 						}
-						task = tasks.remove(0);
+						task = tasks.isEmpty() ? null : tasks.remove(0);
 					}
 					if (task != null) {
 						process(task);
