@@ -247,6 +247,12 @@ public class NotificationService extends BaseService {
 	}
 	
 	private void updateDownload(TextWidget download) {
+		// A pending download hidden behind a newer one keeps its progress for when it shows again.
+		for(WidgetItem item : downloadList){
+			if(item.getTag().equals(download.getTag())){
+				item.mergeFrom(download);
+			}
+		}
 		if(adapter != null){
 			adapter.update(download);
 		}
