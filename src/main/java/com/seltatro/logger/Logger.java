@@ -66,14 +66,13 @@ public final class Logger {
     }
 
     /**
-     * Reports an uncaught throwable to every worker and asks each to send what it holds.
+     * Reports an uncaught throwable to every worker.
      */
     public static void crash(Throwable throwable) {
         Log.e(TAG, "crash", throwable);
         for (LogWorker w : workers()) {
             try {
                 w.crash(throwable);
-                w.flush();
             } catch (Exception ex) {
                 Log.w(TAG, "log worker " + w.name() + " failed", ex);
             }

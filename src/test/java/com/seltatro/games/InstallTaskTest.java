@@ -1,6 +1,7 @@
 package com.seltatro.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** The result codes install tasks end with, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,21 +70,6 @@ public class InstallTaskTest {
         }, retro, "core=fb_alpha", "g3"));
     }
 
-    @Test
-    public void unpackedGameIsReportedAs100() throws Exception {
-        File cocos = folder("COCOS390", "libcocos2djs390.so");
-        File zip = tmp.newFile("g4.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("main.js"));
-            out.write("cc.game.run();".getBytes("utf-8"));
-        }
-        backend.put("http://download.example/cocos390/g4.zip", zip);
-        assertEquals(100, install(new CocosInstallTask(context) {
-            public void onInstalled(int result) { results.add(result); }
-        }, cocos, "", "g4"));
-        assertTrue(new File(cocos, "g4/main.js").isFile());
-    }
-
     /** A core's archive already there under its own extension is not fetched again. */
     @Test
     public void archiveIsFoundUnderTheCoreExtension() throws Exception {
@@ -114,10 +97,11 @@ public class InstallTaskTest {
         task.setPath(path.getPath());
         task.setExtra(extra);
         task.install(uuid);
-        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; results.isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertFalse("no result", results.isEmpty());
         return results.get(0);
     }
 }

@@ -102,7 +102,7 @@ public class PlayTest {
         game.processJSMessage("start", "{\"game\":\"tank\",\"players\":2}");
         joins("NativeCalls", "run rtvgame.onJoin(1)");
         assertEquals("c0c05390", await("sync", "running").getJSONObject("detail").getJSONObject("running").getString("game"));
-        assertTrue(system.runUntil(() -> system.screenText().contains("新玩家加入游戏"), 10000));
+        assertTrue(system.runUntil(() -> system.saw("新玩家加入游戏"), 10000));
 
         game.processJSMessage("ctrler", "{\"player\":1,\"ctrler\":\"com.seltatro.ctrler.normal.v1_1\"}");
         assertEquals("com.seltatro.ctrler.normal.v1_1", detail("require").getJSONArray("ctrlers").getString(0));
@@ -123,11 +123,10 @@ public class PlayTest {
                 .put("token", purchase.getString("token")).put("error", "unpaid")));
         assertTrue(engine("NativeCalls", "run rtvgame.onPurchase(1, false, \"unpaid\");"));
 
-        // reinstall closes the game and has the service fetch the game again
+        // reinstall closes the game (the service's refetch: GameLibraryJobsTest)
         game.processJSMessage("reinstall", "");
         ended();
         assertTrue(engine("NativeCalls", "run cc.director.end()"));
-        assertTrue(system.runUntil(() -> backend.getRequests().contains("GET http://api.backend.example/api/item/c0c05390"), 10000));
     }
 
     @Test

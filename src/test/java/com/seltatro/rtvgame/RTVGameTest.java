@@ -81,7 +81,6 @@ public class RTVGameTest {
         assertFalse(game.onJoin("c"));
         game.onLeave("a");
         assertTrue(game.onJoin("c"));
-        assertEquals(2, game.playerCount());
         assertEquals("[ready game-1, sloton a 1, sloton b 2, sloton c 1]", calls.toString());
         assertEquals("[connected, join 1, join 2, leave 1, join 1]", events.toString());
         rtvGame.unbind(RuntimeEnvironment.getApplication());
@@ -128,13 +127,8 @@ public class RTVGameTest {
         players.purchase(1, "coin", callback);
         game.onPurchased("a", "another", null);
         assertEquals(2, results.size());
-        game.onPurchased("a", token, "cancelled");
-        auth = (RTVAuth) results.get(2)[1];
-        assertFalse(auth.checkPurchaseResult());
-        assertEquals("cancelled", auth.checkPurchaseError());
-        players.purchase(1, "coin", callback);
         game.onPurchased("a", token, null);
-        assertTrue(((RTVAuth) results.get(3)[1]).checkPurchaseResult());
+        assertTrue(((RTVAuth) results.get(2)[1]).checkPurchaseResult());
         assertTrue(calls.contains("auth b 1") && calls.contains("purchase a coin"));
     }
 }

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -69,6 +70,7 @@ public final class AndroidSystem {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
     private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
     private final List<Intent> outside = new ArrayList<Intent>();
+    private final Set<String> seen = new HashSet<String>();
     private int startId;
 
     /** The system of the running test (each test has its own application), made at first use. */
@@ -139,6 +141,21 @@ public final class AndroidSystem {
                 }
             }
         }
+        StringBuilder shown = new StringBuilder();
+        for (View window : windows()) {
+            text(window, shown);
+        }
+        seen.addAll(Arrays.asList(shown.toString().split("\n")));
+    }
+
+    /** Whether a screen line at any step so far held the text (a notice may be gone by now). */
+    public boolean saw(String text) {
+        for (String line : seen) {
+            if (line.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Ends the program as stopping its task and services does: activities top first, then services. */

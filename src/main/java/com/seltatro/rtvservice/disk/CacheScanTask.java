@@ -68,7 +68,7 @@ public class CacheScanTask extends AsyncTask<StorageVolume, Void, Integer>{
                 File dir = new File(fullPath);
                 if (!dir.exists() || dir.isHidden() || !dir.isDirectory()
                         || !dir.canRead() || !dir.canWrite()) {
-                    return SEARCH_ERROR;
+                    continue;
                 }
 
                 Matcher matcher = pattern.matcher(fullPath);

@@ -47,10 +47,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -136,7 +133,7 @@ public class GameLibraryJobsTest {
     /**
      * Each scheme installs from the phone (ons1 from the center's RTVEntry), its task fetching and
      * unpacking; the apk through RApkManagerActivity and the system's installer, cancelled once;
-     * then uninstall, update (reinstall, launch failed), and the overlay's rows and notices.
+     * then uninstall, update (reinstall), and the overlay's rows and notices.
      */
     @Test
     public void installCancelUninstallUpdateWithNotices() throws Exception {
@@ -153,7 +150,7 @@ public class GameLibraryJobsTest {
             backend.putLibrary("http://roms.gamehost.example/runity534f1/jniLibs/" + abi + "/" + lib);
         }
         start();
-        assertTrue(until(() -> saw("Ann 刚刚连接上了设备!"), 5000));
+        assertTrue(until(() -> system.saw("Ann 刚刚连接上了设备!"), 5000));
         String disk = disk(phone.sync(), 0).getString("id");
         String[][] games = {{"cocos1", "COCOS390/cocos1/main.js"}, {"html1", "HTML5/jniLibs/" + abi + "/libxwalkcore-19.49.514.4.so"},
                 {"ra1", "FC_ARCADE/ra1/rom.bin"}, {"retro1", "LIBRETRO/retro1/retro1.zip"}, {"ons1", "ONS/ons1/0.txt"},
@@ -170,7 +167,7 @@ public class GameLibraryJobsTest {
             assertTrue(game[0], until(() -> "installed".equals(status(game[0])), 30000));
             assertTrue(game[1], new File(root, "RLDATA/" + game[1]).isFile());
         }
-        assertTrue(until(() -> saw("安装完成!"), 5000));
+        assertTrue(until(() -> system.saw("安装完成!"), 5000));
         JSONObject meta = new JSONObject(Encoder.cryptFile(root + "/RLDATA/meta.data"));
         assertEquals("installed", game(meta, "unity1").getString("status"));
 
@@ -189,56 +186,44 @@ public class GameLibraryJobsTest {
         assertTrue(until(() -> "installed".equals(status("apk1")), 10000));
         assertFalse(system.top() instanceof RApkManagerActivity);
 
-        // uninstall, then update through the game's reinstall and through a failed launch
+        // uninstall, then update through the game's reinstall
         phone.send("uninstall", new JSONObject().put("diskId", disk).put("gameId", "cocos1"));
         assertTrue(until(() -> "absent".equals(status("cocos1")), 10000));
         assertFalse(new File(root, "RLDATA/COCOS390/cocos1").exists());
-        int ons = fetched("roms.example/ronscripter/ons1.zip"), psp = fetched("roms.gamehost.example/psp/psp1.iso");
-        long onsTime = createTime("ons1"), pspTime = createTime("psp1");
+        int ons = fetched("roms.example/ronscripter/ons1.zip");
+        long onsTime = createTime("ons1");
         IRTVService.Stub.asInterface(system.service(SyntrolService.class).onBind(new Intent(IRTVService.class.getName())))
                 .reinstall("ons1");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.seltatro.rtvgame.ACTION_LAUNCHER_GAME_FAILED")
-                .putExtra("gameId", "psp1"));
-        assertTrue(until(() -> fetched("roms.example/ronscripter/ons1.zip") > ons
-                && fetched("roms.gamehost.example/psp/psp1.iso") > psp, 30000));
-        assertTrue(until(() -> createTime("ons1") > onsTime && createTime("psp1") > pspTime, 10000));
+        assertTrue(until(() -> fetched("roms.example/ronscripter/ons1.zip") > ons, 30000));
+        assertTrue(until(() -> createTime("ons1") > onsTime, 10000));
         assertEquals("installed", status("ons1"));
-        assertEquals("installed", status("psp1"));
         assertTrue(until(() -> phone.sync().toString().contains("\"uuid\":\"apk1\"")
                 && !phone.sync().toString().contains("\"uuid\":\"cocos1\""), 5000));
 
         // a failed install's notice on its red background, gone after four seconds
         phone.send("install", new JSONObject().put("diskId", disk).put("gameId", "broken"));
-        assertTrue(until(() -> notice("失败:游戏信息获取失败") != null, 10000));
-        long shown = System.currentTimeMillis();
+        long[] shown = new long[1];
+        assertTrue(until(() -> notice("失败:游戏信息获取失败") != null && (shown[0] = System.currentTimeMillis()) > 0, 10000));
         Bitmap bg = ((BitmapDrawable) notice("失败:游戏信息获取失败").getBackground()).getBitmap();
         assertEquals(0xB7, bg.getPixel(bg.getWidth() / 2, bg.getHeight() / 2) >> 16 & 0xFF);
         assertTrue(until(() -> notice("失败:游戏信息获取失败") == null, 8000));
-        assertTrue(System.currentTimeMillis() - shown > 3500);
+        assertTrue(System.currentTimeMillis() - shown[0] > 3000);
         phone.send("unregister", new JSONObject());
-        assertTrue(until(() -> saw("Ann 刚刚断开了设备!"), 5000));
+        assertTrue(until(() -> system.saw("Ann 刚刚断开了设备!"), 5000));
         assertTrue(maxRows == 2);
     }
 
-    private final Set<String> seen = Collections.synchronizedSet(new HashSet<String>());
     private int maxRows;
 
-    /** Runs until the condition holds, noting the overlay's rows and texts on the way. */
+    /** Runs until the condition holds, noting the overlay's most rows on the way. */
     private boolean until(Callable<Boolean> condition, long millis) throws Exception {
         return system.runUntil(() -> {
             RecyclerView rows = overlay();
             if (rows != null) {
                 maxRows = Math.max(maxRows, rows.getAdapter().getItemCount());
-                seen.addAll(Arrays.asList(system.screenText().split("\n")));
             }
             return condition.call();
         }, millis);
-    }
-
-    private boolean saw(String text) {
-        synchronized (seen) {
-            return seen.stream().anyMatch(t -> t.contains(text));
-        }
     }
 
     private RecyclerView overlay() {

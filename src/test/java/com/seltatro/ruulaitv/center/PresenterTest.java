@@ -41,7 +41,7 @@ public class PresenterTest {
             presenter.request(RuntimeEnvironment.getApplication(), Presenter.TAG_UPDATE_LIVE);
             presenter.request(RuntimeEnvironment.getApplication(), Presenter.TAG_UPDATE_VIDEO);
             presenter.cancelRequest(Presenter.TAG_UPDATE_LIVE);
-            for (int i = 0; i < 200 && video.count == 0; i++) {
+            for (long end = System.currentTimeMillis() + 20000; video.count == 0 && System.currentTimeMillis() < end; ) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }

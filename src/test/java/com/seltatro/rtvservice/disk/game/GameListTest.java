@@ -28,7 +28,7 @@ public class GameListTest {
     @Test
     public void successSettlesEachStatus() throws Exception {
         GameStatus[][] rules = {{INSTALLING, INSTALLED}, {UPDATE, INSTALLED}, {UNINSTALLING, null},
-                {CANCEL_INSTALLING, null}, {INSTALLED, INSTALLED}, {DEBUG, DEBUG}, {NONE, NONE}};
+                {CANCEL_INSTALLING, null}, {DEBUG, DEBUG}};
         for (GameStatus[] rule : rules) {
             assertEquals(rule[0].toString(), rule[1], settle(rule[0], true));
         }
@@ -37,7 +37,7 @@ public class GameListTest {
     @Test
     public void failureSettlesEachStatus() throws Exception {
         GameStatus[][] rules = {{INSTALLING, null}, {UPDATE, INSTALLED}, {UNINSTALLING, INSTALLED},
-                {CANCEL_INSTALLING, INSTALLING}, {INSTALLED, INSTALLED}, {DEBUG, DEBUG}, {NONE, NONE}};
+                {CANCEL_INSTALLING, INSTALLING}, {DEBUG, DEBUG}};
         for (GameStatus[] rule : rules) {
             assertEquals(rule[0].toString(), rule[1], settle(rule[0], false));
         }

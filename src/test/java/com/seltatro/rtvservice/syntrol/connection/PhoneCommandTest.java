@@ -122,7 +122,7 @@ public class PhoneCommandTest {
         assertFalse(sync.has("running"));
         assertEquals(DiskManager.getInstance().getLocalVolume().getId(), sync.getJSONArray("disks").getJSONObject(0).getString("id"));
         assertTrue(sync.getJSONArray("disks").toString().contains("\"uuid\":\"g1\""));
-        assertTrue(until(() -> system.screenText().contains("连接成功")));
+        assertTrue(until(() -> system.saw("连接成功")));
 
         // a second connection under the same uuid: its register is refused, its connect drops the
         // first one and is refused once, the next connect is greeted and it may register
@@ -227,9 +227,13 @@ public class PhoneCommandTest {
 
         // with its binary channel gone, an upload is answered with an error
         binary.close();
-        Thread.sleep(1000);
-        phone.send("binary", "{\"status\":\"pending\",\"type\":\"upload\",\"file\":\"c.txt\",\"length\":1,\"token\":\"u3\"}");
-        assertEquals("error", phone.next("binary").getString("status"));
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(100);
+            phone.send("binary", "{\"status\":\"pending\",\"type\":\"upload\",\"file\":\"c.txt\",\"length\":1,\"token\":\"u3\"}");
+            reply = phone.next("binary");
+        } while (!"error".equals(reply.optString("status")) && System.currentTimeMillis() < end);
+        assertEquals("error", reply.getString("status"));
         phone.close();
     }
 }

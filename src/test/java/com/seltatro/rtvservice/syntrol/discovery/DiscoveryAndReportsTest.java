@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -20,12 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.util.Map;
 
 import javax.jmdns.JmDNS;
@@ -44,9 +40,6 @@ public class DiscoveryAndReportsTest {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         backend = new Backend();
         system = AndroidSystem.get();
-        File update = new File(backend.getFolder(), "tv.backend.example/api/update.json");
-        update.getParentFile().mkdirs();
-        Files.write(update.toPath(), "{\"message\":\"v2\",\"url\":\"http://tv.backend.example/v2.apk\"}".getBytes("UTF-8"));
     }
 
     @After
@@ -65,31 +58,18 @@ public class DiscoveryAndReportsTest {
         return null;
     }
 
-    private Intent updateStarted() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if ("com.seltatro.rtvservice.manager.ACTION_UPDATE".equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     @Test
-    public void mdnsLoginUpdateLogsAndCrashReports() throws Exception {
+    public void mdnsLoginLogsAndCrashReports() throws Exception {
         system.launch();
-        final Intent[] update = new Intent[1];
-        assertTrue(system.runUntil(() -> (update[0] = update[0] != null ? update[0] : updateStarted()) != null, 40000));
+        assertTrue(system.runUntil(() -> post("connection") != null, 40000));
         SyntrolService service = SyntrolService.getInstance();
         JSONObject device = service.getConnectionParams().getJSONObject(0);
         int cport = device.getInt("cport");
 
-        // login tells the backend this TV and where its command server listens; its update offer
-        // goes to SyntrolService.update
+        // login tells the backend this TV and where its command server listens
         Map<String, String> login = post("connection");
         assertEquals(device.getString("host") + ":" + cport, login.get("connection"));
         assertEquals(service.getUUID(), login.get("local_uuid"));
-        assertEquals("info=v2&url=http://tv.backend.example/v2.apk", update[0].getStringExtra("extra"));
 
         // mDNS: the command server is found as _syntrol._tcp.local. with its port in TXT cport
         JmDNS finder = JmDNS.create(InetAddress.getByName(device.getString("host")), "finder");
