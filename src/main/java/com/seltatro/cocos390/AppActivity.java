@@ -194,8 +194,8 @@ public class AppActivity extends Cocos2dxActivity implements NativeCalls.Runtime
             String gameName = obj.optString("game");
             int maxPlayers = obj.optInt("players");
             rtvPlayers = new RTVPlayersMulti(this, maxPlayers);
-            // the service knows the game by its uuid; the script's own name stands in without one
-            rtvGame = new RTVGame(uuid != null ? uuid : gameName, rtvPlayers, this);
+            // the service knows the game by its uuid
+            rtvGame = new RTVGame(uuid, rtvPlayers, this);
             rtvGame.setOnScreenshotListener(this);
             rtvGame.bind(this);
         } catch (Exception ex) {

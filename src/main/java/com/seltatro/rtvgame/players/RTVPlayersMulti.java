@@ -3,7 +3,7 @@ package com.seltatro.rtvgame.players;
 import com.seltatro.rtvgame.RTVPlayers;
 
 /**
- * Up to maxPlayers phones, each in its own slot; a game that names no count still takes one.
+ * Up to maxPlayers phones, each in its own slot.
  */
 public class RTVPlayersMulti extends RTVPlayers {
 
@@ -11,7 +11,7 @@ public class RTVPlayersMulti extends RTVPlayers {
 
     public RTVPlayersMulti(RTVPlayerHandler handler, int maxPlayers) {
         super(handler);
-        this.maxPlayers = Math.max(1, maxPlayers);
+        this.maxPlayers = maxPlayers;
     }
 
     @Override
