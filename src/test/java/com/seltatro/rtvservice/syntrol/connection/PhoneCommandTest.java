@@ -93,10 +93,14 @@ public class PhoneCommandTest {
         backend.stop();
     }
 
-    /** Starts the program and waits for its command server and the end of the disk scan. */
+    /**
+     * Starts the program and waits for the center screen, past the components' notice (a later
+     * notice takes its place), with the command server up and the disk scan ended.
+     */
     private JSONObject start() throws Exception {
         system.launch();
-        assertTrue(system.runUntil(() -> SyntrolService.getInstance() != null
+        assertTrue(system.runUntil(() -> system.screenText().contains("IP地址 : ") && system.saw("组件更新完毕")
+                && SyntrolService.getInstance() != null
                 && SyntrolService.getInstance().getConnectionParams().optJSONObject(0) != null
                 && SyntrolService.getInstance().getConnectionParams().getJSONObject(0).optInt("bport") > 0
                 && !DiskManager.getInstance().isScanning() && DiskManager.getInstance().findGame(null, "g1") != null, 40000));
