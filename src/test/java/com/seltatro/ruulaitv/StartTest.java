@@ -68,8 +68,7 @@ public class StartTest {
 
         center.finish();
         system.step();
-        system.launch();
-        assertTrue(system.top() instanceof CenterActivity);
+        startCenter();
         assertEquals(fetched, Collections.frequency(backend.getRequests(), library));
     }
 

@@ -54,7 +54,8 @@ public class SelfUpdateTest {
     @Test
     public void loginOfferIsInstalledOnlyWhenAccepted() throws Exception {
         system.launch();
-        assertTrue(system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        assertTrue(system.runUntil(() -> system.screenText().contains("IP地址 : ")
+                && ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("新版本 2.0", shadowOf(dialog).getMessage().toString());
 
