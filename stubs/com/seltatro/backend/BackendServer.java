@@ -28,12 +28,15 @@ import java.util.concurrent.Executors;
 
 /**
  * Answers each request as the backend would: GET http://host/path serves the file
- * folder/host/path (index.html for a folder; "Range: bytes=n-" resumes); POST .../login gives a
- * new session and, when folder/host/api/update.json exists, its {message, url} as an update offer;
- * POST .../log keeps the Base64 log batch it carries. Every request is kept for who asks.
+ * folder/host/path (index.html for a folder; "Range: bytes=n-" resumes), and for an engine library
+ * .../jniLibs/<abi>/<name>.so that the folder lacks, the native stand-in (librtvutils.so, which the
+ * build puts into java.library.path); POST .../login gives a new session and, when
+ * folder/host/api/update.json exists, its {message, url} as an update offer; POST .../log keeps the
+ * Base64 log batch it carries. Every request is kept for who asks.
  */
 public class BackendServer implements HttpHandler {
     private final File folder;
+    private final File library = library();
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
@@ -84,7 +87,8 @@ public class BackendServer implements HttpHandler {
             if ("POST".equals(exchange.getRequestMethod())) {
                 post(exchange, host, path, form(read(exchange.getRequestBody())));
             } else {
-                get(exchange, new File(new File(folder, host), path.endsWith("/") ? path + "index.html" : path));
+                File file = new File(new File(folder, host), path.endsWith("/") ? path + "index.html" : path);
+                get(exchange, !file.isFile() && library != null && path.matches(".*/jniLibs/[^/]+/[^/]+\\.so") ? library : file);
             }
         } finally {
             exchange.close();
@@ -114,7 +118,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private void get(HttpExchange exchange, File file) throws IOException {
-        if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+        if (!file.isFile() || file != library && !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
@@ -144,6 +148,17 @@ public class BackendServer implements HttpHandler {
         } finally {
             in.close();
         }
+    }
+
+    /** The native stand-in in java.library.path, or null. */
+    private static File library() {
+        for (String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
+            File lib = new File(dir, System.mapLibraryName("rtvutils"));
+            if (lib.isFile()) {
+                return lib;
+            }
+        }
+        return null;
     }
 
     private static byte[] read(InputStream in) throws IOException {

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.seltatro.games.cocos390.RTVAppActivity;
 import com.seltatro.rhtml5.RHtml5Activity;
+import com.seltatro.rlibretro.activities.ArcadeRetroActivity;
 import com.seltatro.rlibretro.activities.FCRetroActivity;
 import com.seltatro.rlibretro.activities.MDRetroActivity;
 import com.seltatro.rppsspp.PpssppActivity;
@@ -192,6 +193,7 @@ public class PlayTest {
     @Test
     public void retroUnityAndApkGamesPlay() throws Exception {
         game("fc000000", "rtv-ra", "/FC_ARCADE", "core=fceumm", "fc000000.zip", "fceumm_rlibretro.so");
+        game("a4c00000", "rtv-ra", "/FC_ARCADE", "core=fb_alpha&game=arcade1", "arcade1.zip", "fb_alpha_rlibretro.so");
         game("3d000000", "rtv-libretro", "/LIBRETRO", "core=genesis_plus_gx&ctrler1=com.seltatro.md.v1_1",
                 "3d000000.zip", "genesis_plus_gx_rlibretro.so");
         game("0417e000", "rtv-unity534f1", "/UNITY534F1", "", "0417e000.zip", "libmain.so", "libmono.so", "libunity.so", "libsqlite3.so");
@@ -206,6 +208,13 @@ public class PlayTest {
         joins(null, null);
         assertEquals("com.seltatro.fc.v1_1", detail("require").getJSONArray("ctrlers").getString(0));
         key("com.seltatro.key.a", "RetroActivityFuture", "key 0 8 down");
+        closes();
+
+        // an arcade ROM set is found by the game's name
+        play("a4c00000", ArcadeRetroActivity.class);
+        joins(null, null);
+        assertEquals("com.seltatro.arcade.v1_1", detail("require").getJSONArray("ctrlers").getString(0));
+        key("com.seltatro.key.x", "RetroActivityFuture", "key 0 1 down");
         closes();
 
         play("3d000000", MDRetroActivity.class);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,7 +59,8 @@ import java.util.concurrent.TimeUnit;
  * are created, started, bound, unbound and destroyed on the main thread in the order the program
  * asks (through {@link Services}, which the test names in its @Config shadows); started activities
  * are built and shown on a back stack, finished ones are destroyed and their results delivered;
- * the main looper runs while the program's own threads run in real time.
+ * an APK is installed by the package installer; the main looper runs while the program's own
+ * threads run in real time.
  */
 public final class AndroidSystem {
     private static AndroidSystem current;
@@ -72,6 +76,12 @@ public final class AndroidSystem {
     private final List<Intent> outside = new ArrayList<Intent>();
     private final Set<String> seen = new HashSet<String>();
     private int startId;
+
+    /**
+     * While set, the package installer shows and waits for the user: it installs nothing and does
+     * not answer its caller (the test answers for it). Unset, it installs and answers RESULT_OK.
+     */
+    public boolean installerWaits;
 
     /** The system of the running test (each test has its own application), made at first use. */
     public static synchronized AndroidSystem get() {
@@ -268,6 +278,9 @@ public final class AndroidSystem {
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
             System.out.println("AndroidSystem: no activity of the program for " + intent);
             outside.add(intent);
+            if ("application/vnd.android.package-archive".equals(intent.getType()) && !installerWaits) {
+                install(intent, requestCode);
+            }
             return;
         }
         ActivityInfo info = pm.getActivityInfo(cn, 0);
@@ -298,6 +311,29 @@ public final class AndroidSystem {
         c.setup();
         if (caller != null && !caller.isFinishing()) {
             activities.get(activities.indexOf(c) - 1).stop();
+        }
+    }
+
+    /**
+     * The package installer: installs the package that the APK names (a stand-in APK's text is its
+     * package name; the program's own package, updated, keeps running as it is) and answers its
+     * caller RESULT_OK when started for a result.
+     */
+    private void install(Intent intent, int requestCode) throws Exception {
+        String name = new String(Files.readAllBytes(new File(intent.getData().getPath()).toPath()), StandardCharsets.UTF_8).trim();
+        System.out.println("installer: installs " + name + " from " + intent.getData());
+        try {
+            app.getPackageManager().getPackageInfo(name, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        if (requestCode >= 0) {
+            ActivityController<? extends Activity> caller = activities.get(activities.size() - 1);
+            caller.pause();
+            shadowOf(caller.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+            caller.resume();
         }
     }
 

@@ -1,7 +1,8 @@
 package com.seltatro.start;
 
 import com.seltatro.backend.BackendServer;
-import com.seltatro.utils.Constant;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,10 +16,10 @@ import java.util.stream.Stream;
 
 /**
  * The backend stand-in on loopback for a program run, over a new folder holding the test data
- * (src/test/resources/backend) and the engine library the center needs; the JVM's HTTP proxy
- * setting points the program at it.
+ * (src/test/resources/backend); the JVM's HTTP proxy setting points the program at it.
  */
 public class Backend extends BackendServer {
+    public static final String UPDATE_APK = "http://update.example/ruulaitv.apk";
 
     public Backend() throws Exception {
         super(Files.createTempDirectory("backend").toFile(), 0);
@@ -28,7 +29,6 @@ public class Backend extends BackendServer {
                 put(p.toFile(), data.relativize(p).toString());
             }
         }
-        putLibrary("http://roms.example/cocos390/jniLibs/" + Constant.getCPU_ABI() + "/libcocos2djs390.so");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
     }
@@ -39,16 +39,14 @@ public class Backend extends BackendServer {
         put(file, uri.getHost() + uri.getPath());
     }
 
-    /** Serves the native stand-in (built by the build into java.library.path) at the given url. */
-    public void putLibrary(String url) throws IOException {
-        for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
-            File[] libs = new File(dir).listFiles((d, name) -> name.startsWith("lib") && name.endsWith(".so"));
-            if (libs != null && libs.length > 0) {
-                put(url, libs[0]);
-                return;
-            }
-        }
-        throw new IllegalStateException("no native stand-in in java.library.path");
+    /**
+     * Has login offer an update with the message, its APK the data's stand-in that names the
+     * program's package (update.example/ruulaitv.apk).
+     */
+    public void offerUpdate(String message) throws Exception {
+        File offer = new File(getFolder(), "tv.backend.example/api/update.json");
+        offer.getParentFile().mkdirs();
+        Files.write(offer.toPath(), new JSONObject().put("message", message).put("url", UPDATE_APK).toString().getBytes("UTF-8"));
     }
 
     private void put(File file, String path) throws IOException {

@@ -14,8 +14,9 @@ import java.util.List;
  * Starts the program as a TV would, under Robolectric: the backend stand-in on loopback, the
  * launcher activity, then the system's part while the program runs (its TV service's ports open
  * for phone clients) until stopped or -Dstart.seconds are up. Each time the screen changes it
- * prints the screen's text and writes it to -Dstart.png (default <buildDir>/screen.png).
- * Run: mvn test -Dtest=Launcher [-Dstart.seconds=120]
+ * prints the screen's text and writes it to -Dstart.png (default <buildDir>/screen.png). With
+ * -Dstart.update=<message> the backend stand-in offers an update with that message at login.
+ * Run: mvn test -Dtest=Launcher [-Dstart.seconds=120] [-Dstart.update=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidSystem.Services.class, AndroidSystem.Audio.class}, qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -27,6 +28,9 @@ public class Launcher {
         long seconds = Long.getLong("start.seconds", 0);
         File png = new File(System.getProperty("start.png", System.getProperty("buildDir", "target") + "/screen.png")).getAbsoluteFile();
         Backend backend = new Backend();
+        if (System.getProperty("start.update") != null) {
+            backend.offerUpdate(System.getProperty("start.update"));
+        }
         System.out.println("backend stand-in on 127.0.0.1:" + backend.getPort() + " over " + backend.getFolder());
         AndroidSystem system = AndroidSystem.get();
         system.launch();

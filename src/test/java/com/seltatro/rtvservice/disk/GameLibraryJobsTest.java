@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -15,8 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.seltatro.games.rapk.RApkManagerActivity;
-import com.seltatro.games.ronscripter.RONSLoadService;
-import com.seltatro.games.runity534f1.UnityLoadService;
 import com.seltatro.libruulaitv.RTVEntry;
 import com.seltatro.rtvgame.IRTVService;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
@@ -132,28 +129,19 @@ public class GameLibraryJobsTest {
 
     /**
      * Each scheme installs from the phone (ons1 from the center's RTVEntry), its task fetching and
-     * unpacking; the apk through RApkManagerActivity and the system's installer, cancelled once;
-     * then uninstall, update (reinstall), and the overlay's rows and notices.
+     * unpacking; the apk through RApkManagerActivity and the system's installer, cancelled once
+     * while the installer waits; then uninstall, update (reinstall), and the overlay's rows and
+     * notices.
      */
     @Test
     public void installCancelUninstallUpdateWithNotices() throws Exception {
         String abi = Constant.getCPU_ABI();
-        backend.putLibrary("http://download.example/cocos390/jniLibs/" + abi + "/libcocos2djs390.so");
-        backend.putLibrary("http://roms.example/rhtml5/jniLibs/" + abi + "/libxwalkcore-19.49.514.4.so");
-        backend.putLibrary("http://roms.example/rlibretro/jniLibs/" + abi + "/fb_alpha_rlibretro.so");
-        backend.putLibrary("http://roms.example/rlibretro/jniLibs/" + abi + "/fceumm_rlibretro.so");
-        for (String lib : RONSLoadService.LIBRARY_NAMES) {
-            backend.putLibrary("http://roms.example/ronscripter/jniLibs/" + abi + "/" + lib);
-        }
-        backend.putLibrary("http://roms.gamehost.example/psp/jniLibs/" + abi + "/librppsspp.so");
-        for (String lib : UnityLoadService.LIBRARY_NAMES) {
-            backend.putLibrary("http://roms.gamehost.example/runity534f1/jniLibs/" + abi + "/" + lib);
-        }
+        system.installerWaits = true;
         start();
         assertTrue(until(() -> system.saw("Ann 刚刚连接上了设备!"), 5000));
         String disk = disk(phone.sync(), 0).getString("id");
         String[][] games = {{"cocos1", "COCOS390/cocos1/main.js"}, {"html1", "HTML5/jniLibs/" + abi + "/libxwalkcore-19.49.514.4.so"},
-                {"ra1", "FC_ARCADE/ra1/rom.bin"}, {"retro1", "LIBRETRO/retro1/retro1.zip"}, {"ons1", "ONS/ons1/0.txt"},
+                {"ra1", "FC_ARCADE/ra1/arcade1.zip"}, {"retro1", "LIBRETRO/retro1/retro1.zip"}, {"ons1", "ONS/ons1/0.txt"},
                 {"psp1", "PPSSPP/psp1/psp1.iso"}, {"unity1", "UNITY534F1/unity1/unity1.zip"}};
         for (String[] game : games) {
             if (game[0].equals("ons1")) {
@@ -177,12 +165,9 @@ public class GameLibraryJobsTest {
         phone.send("installcancel", new JSONObject().put("diskId", disk).put("gameId", "apk1"));
         assertTrue(until(() -> "absent".equals(status("apk1")), 10000));
         shadowOf(system.top()).callOnActivityResult(161, Activity.RESULT_CANCELED, null);
+        system.installerWaits = false;
         phone.send("install", new JSONObject().put("diskId", disk).put("gameId", "apk1"));
         assertTrue(until(() -> installerShown() == 2, 30000));
-        PackageInfo apk = new PackageInfo();
-        apk.packageName = "com.example.apkgame";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(apk);
-        shadowOf(system.top()).callOnActivityResult(161, Activity.RESULT_OK, null);
         assertTrue(until(() -> "installed".equals(status("apk1")), 10000));
         assertFalse(system.top() instanceof RApkManagerActivity);
 

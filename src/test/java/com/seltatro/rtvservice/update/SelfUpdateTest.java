@@ -23,13 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** The backend offers a new version at login; the TV asks, and installs it only when accepted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidSystem.Services.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SelfUpdateTest {
-    private static final String APK = "http://update.example/ruulaitv.apk";
+    private static final String APK = Backend.UPDATE_APK;
     private Backend backend;
     private AndroidSystem system;
 
@@ -37,12 +36,7 @@ public class SelfUpdateTest {
     public void setUp() throws Exception {
         backend = new Backend();
         system = AndroidSystem.get();
-        File offer = new File(backend.getFolder(), "tv.backend.example/api/update.json");
-        offer.getParentFile().mkdirs();
-        Files.write(offer.toPath(), ("{\"message\":\"新版本 2.0\",\"url\":\"" + APK + "\"}").getBytes("UTF-8"));
-        File apk = File.createTempFile("update", ".apk");
-        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-        backend.put(APK, apk);
+        backend.offerUpdate("新版本 2.0");
     }
 
     @After
@@ -74,8 +68,7 @@ public class SelfUpdateTest {
         Intent install = system.outsideIntents().get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File got = new File(install.getData().getPath());
-        assertTrue(Arrays.equals(new byte[] {'P', 'K', 3, 4}, Files.readAllBytes(got.toPath())));
+        assertEquals("com.seltatro.ruulaitv\n", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
         assertTrue(backend.getRequests().contains("GET " + APK));
     }
 }
