@@ -22,6 +22,7 @@ import com.seltatro.rtvgame.RTVGameListener;
 import com.seltatro.rtvgame.RTVPlayers;
 import com.seltatro.rtvgame.players.RTVPlayersOne;
 import com.seltatro.rtvservice.disk.DiskManager;
+import com.seltatro.ruulaitv.center.CenterActivity;
 import com.seltatro.ruulaitv.center.CenterService;
 import com.seltatro.runity534f1.UnityPlayerActivity;
 import com.seltatro.start.AndroidSystem;
@@ -49,7 +50,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -161,32 +161,14 @@ public class PlayTest {
         assertTrue(engine("DemoGLSurfaceView", "nativeKey 4 0"));
         closes();
 
-        PpssppActivity psp = play("9559b000", PpssppActivity.class);
+        play("9559b000", PpssppActivity.class);
         joins("PpssppActivity", "join game");
         assertEquals("com.seltatro.ppsspp.v1_1", detail("require").getJSONArray("ctrlers").getString(0));
         key("com.seltatro.key.b", "NativeApp", "keyDown 10 96");
-        // closing PPSSPP ends its process; its binding then goes as the activity's does
-        final List<Integer> exits = new ArrayList<Integer>();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exits.add(status);
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            send("close", new JSONObject());
-            assertTrue(system.runUntil(() -> !exits.isEmpty(), 10000));
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertEquals(0, (int) exits.get(0));
-        psp.finish();
-        ended();
+        // closing PPSSPP ends its process (its System.exit): the phone has end, the center is back
+        send("close", new JSONObject());
+        detail("end");
+        assertTrue(system.runUntil(() -> system.top() instanceof CenterActivity, 10000));
     }
 
     @Test

@@ -10,45 +10,60 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,10 +71,15 @@ import java.util.concurrent.TimeUnit;
  * are created, started, bound, unbound and destroyed on the main thread in the order the program
  * asks (through {@link Services}, which the test names in its @Config shadows); started activities
  * are built and shown on a back stack, finished ones are destroyed and their results delivered;
- * the main looper runs while the program's own threads run in real time.
+ * the main looper runs while the program's own threads run in real time. Every media source plays
+ * {@link #MEDIA_MILLIS} long. System.exit from the program's code ends the process of the component
+ * whose code called it (its process in the manifest): an engine's process goes, the program's own
+ * ends the run.
  */
 public final class AndroidSystem {
     private static AndroidSystem current;
+    /** How long every media source plays (a live stream too); its first frame shows at once. */
+    public static final int MEDIA_MILLIS = 30000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -71,7 +91,33 @@ public final class AndroidSystem {
     private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
     private final List<Intent> outside = new ArrayList<Intent>();
     private final Set<String> seen = new HashSet<String>();
+    private final Map<ServiceConnection, Context> clients = new ConcurrentHashMap<ServiceConnection, Context>();
+    private final Map<String, String> processes = new HashMap<String, String>();
+    private final Queue<String> exited = new ConcurrentLinkedQueue<String>();
+    private volatile boolean over;
     private int startId;
+
+    private AndroidSystem() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 0);
+                info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                return info;
+            }
+        });
+        try {
+            PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
+            for (ActivityInfo a : pkg.activities) {
+                processes.put(a.name, a.processName);
+            }
+            for (ServiceInfo s : pkg.services) {
+                processes.put(s.name, s.processName);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The system of the running test (each test has its own application), made at first use. */
     public static synchronized AndroidSystem get() {
@@ -87,9 +133,24 @@ public final class AndroidSystem {
         ResolveInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit(status);
+            }
+        });
         startActivity(intent, -1);
         step();
         return top();
+    }
+
+    /** Whether the program's own process has exited, which ends the run. */
+    public boolean exited() {
+        return over;
     }
 
     /** Runs the system's part for the given real time (0: until stopped). */
@@ -106,7 +167,7 @@ public final class AndroidSystem {
             if (condition != null && condition.call()) {
                 return true;
             }
-            if (millis > 0 && System.currentTimeMillis() >= end) {
+            if (over || millis > 0 && System.currentTimeMillis() >= end) {
                 return false;
             }
             Thread.sleep(10);
@@ -120,25 +181,34 @@ public final class AndroidSystem {
     /** Runs what is due on the main thread and what it asked of the system, until nothing is left. */
     public void step() throws Exception {
         boolean again = true;
-        while (again) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (again && !over) {
             again = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
-                startActivity(intent, request != null ? request.requestCode : -1);
-                again = true;
-            }
-            for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
-                if (c.get().isFinishing()) {
-                    finish(c);
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent intent;
+                while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                    ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+                    startActivity(intent, request != null ? request.requestCode : -1);
                     again = true;
                 }
+                for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+                    if (c.get().isFinishing()) {
+                        finish(c, false);
+                        again = true;
+                    }
+                }
+            } catch (Exit e) {
+                again = true;
             }
             for (Service s : new ArrayList<Service>(services.values())) {
                 if (shadowOf(s).isStoppedBySelf() && started.remove(s.getClass().getName())) {
                     destroyIfUnused(s.getClass().getName());
                 }
+            }
+            String process;
+            while ((process = exited.poll()) != null) {
+                end(process);
+                again = true;
             }
         }
         StringBuilder shown = new StringBuilder();
@@ -281,7 +351,7 @@ public final class AndroidSystem {
                     || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
                 while (top() != c.get()) {
                     top().finish();
-                    finish(activities.get(activities.size() - 1));
+                    finish(activities.get(activities.size() - 1), false);
                 }
                 c.newIntent(intent);
                 return;
@@ -301,12 +371,15 @@ public final class AndroidSystem {
         }
     }
 
-    private void finish(ActivityController<? extends Activity> c) {
+    /** Destroys a finished activity; one whose process was ended (killed) gets no callbacks. */
+    private void finish(ActivityController<? extends Activity> c, boolean killed) {
         boolean wasTop = c.get() == top();
         activities.remove(c);
         Object[] request = callers.remove(c.get());
         if (wasTop) {
-            c.pause();
+            if (!killed) {
+                c.pause();
+            }
             if (top() != null) {
                 ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
                 below.restart();
@@ -317,7 +390,91 @@ public final class AndroidSystem {
                 below.resume();
             }
         }
-        c.stop().destroy();
+        if (!killed) {
+            c.stop().destroy();
+        }
+    }
+
+    // Processes: each component runs in its manifest process; System.exit ends the caller's.
+
+    /**
+     * The program's code calls System.exit: the process of the topmost component on the calling
+     * stack ends (in step). The caller goes no further: a binder call from another process's
+     * component gets DeadObjectException, other code an {@link Exit} that step() stops. An exit
+     * that no component of the program calls (the test JVM's own) goes on.
+     */
+    private void exit(int status) {
+        String process = null;
+        boolean called = false;
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            String p = processes.get(frame.getClassName().replaceFirst("\\$.*", ""));
+            if (process == null) {
+                process = p;
+            } else if (p != null && !p.equals(process)) {
+                called = true;
+                break;
+            }
+        }
+        if (process == null) {
+            return;
+        }
+        System.out.println("AndroidSystem: process " + process + " exits (" + status + ")");
+        exited.add(process);
+        if (called) {
+            AndroidSystem.<RuntimeException>raise(new DeadObjectException());
+        }
+        throw new Exit();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void raise(Throwable e) throws E {
+        throw (E) e;
+    }
+
+    /** The process's code stops here, as System.exit does not return. */
+    private static final class Exit extends SecurityException {
+    }
+
+    private String process(Context client) {
+        String p = client instanceof Activity || client instanceof Service ? processes.get(client.getClass().getName()) : null;
+        return p != null ? p : app.getApplicationInfo().processName;
+    }
+
+    /**
+     * Ends a process as the system does when it dies: its activities leave the back stack and its
+     * services and bindings go, without their callbacks; clients elsewhere of its services are
+     * disconnected. The program's own process ends the run.
+     */
+    private void end(String process) {
+        if (process.equals(app.getApplicationInfo().processName)) {
+            over = true;
+            return;
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+            if (process.equals(processes.get(c.get().getClass().getName()))) {
+                finish(c, true);
+            }
+        }
+        for (Map.Entry<ServiceConnection, Intent> bound : connections.entrySet()) {
+            ComponentName cn = bound.getValue().getComponent();
+            boolean client = process.equals(process(clients.get(bound.getKey())));
+            if (process.equals(processes.get(cn.getClassName()))) {
+                connections.remove(bound.getKey());
+                clients.remove(bound.getKey());
+                binders.remove(new Intent.FilterComparison(bound.getValue()));
+                if (!client) {
+                    bound.getKey().onServiceDisconnected(cn);
+                }
+            } else if (client) {
+                unbindService(bound.getKey());
+            }
+        }
+        for (String name : new ArrayList<String>(services.keySet())) {
+            if (process.equals(processes.get(name))) {
+                services.remove(name);
+                started.remove(name);
+            }
+        }
     }
 
     // Services: one instance per class, made on first start or bind.
@@ -385,13 +542,14 @@ public final class AndroidSystem {
         return cn != null;
     }
 
-    private boolean bindService(Intent intent, final ServiceConnection connection, final int flags) {
+    private boolean bindService(Intent intent, final ServiceConnection connection, final int flags, Context client) {
         final ComponentName cn = resolve(intent);
         if (cn == null) {
             return false;
         }
         final Intent bound = new Intent(intent).setComponent(cn);
         connections.put(connection, bound);
+        clients.put(connection, client);
         main.post(new Runnable() {
             public void run() {
                 try {
@@ -418,6 +576,7 @@ public final class AndroidSystem {
 
     private void unbindService(ServiceConnection connection) {
         final Intent bound = connections.remove(connection);
+        clients.remove(connection);
         if (bound != null) {
             main.post(new Runnable() {
                 public void run() {
@@ -438,6 +597,9 @@ public final class AndroidSystem {
     /** Hands the program's service calls to the system of the running test. */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
     public static class Services extends ShadowContextImpl {
+        @RealObject
+        private Context context;
+
         @Implementation
         @Override
         protected ComponentName startService(Intent service) {
@@ -455,7 +617,7 @@ public final class AndroidSystem {
         @Implementation
         @Override
         protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
-            return get().bindService(service, conn, flags);
+            return get().bindService(service, conn, flags, (Context) ReflectionHelpers.callInstanceMethod(context, "getOuterContext"));
         }
 
         @Implementation
@@ -476,6 +638,150 @@ public final class AndroidSystem {
         @Implementation
         protected static int getPrimaryOutputFrameCount() {
             return 256;
+        }
+    }
+
+    /** The folder a StatFs is made for reports its real sizes. */
+    @Implements(StatFs.class)
+    public static class Storage extends ShadowStatFs {
+        private File folder;
+
+        @Implementation
+        @Override
+        protected void __constructor__(String path) {
+            super.__constructor__(path);
+            folder = new File(path);
+        }
+
+        @Implementation
+        @Override
+        protected void restat(String path) {
+            super.restat(path);
+            folder = new File(path);
+        }
+
+        @Implementation
+        @Override
+        protected long getTotalBytes() {
+            return folder.getTotalSpace();
+        }
+
+        @Implementation
+        @Override
+        protected long getFreeBytes() {
+            return folder.getFreeSpace();
+        }
+
+        @Implementation
+        @Override
+        protected long getAvailableBytes() {
+            return folder.getUsableSpace();
+        }
+    }
+
+    /**
+     * The framework's VideoView playing its path through a framework MediaPlayer (whose sources
+     * the system gives a length), so that the VideoView's prepared, info, completion and error
+     * listeners get the player's events; a seek before it is prepared applies once it is.
+     */
+    @Implements(VideoView.class)
+    public static class Video extends ShadowVideoView {
+        private MediaPlayer player;
+        private boolean prepared;
+        private int seekWhenPrepared;
+        private MediaPlayer.OnInfoListener infoListener;
+
+        @Implementation
+        protected void setOnInfoListener(MediaPlayer.OnInfoListener l) {
+            infoListener = l;
+        }
+
+        @Implementation
+        @Override
+        protected void setVideoPath(String path) {
+            super.setVideoPath(path);
+            release();
+            player = new MediaPlayer();
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public void onPrepared(MediaPlayer mp) {
+                    prepared = true;
+                    if (getOnPreparedListener() != null) {
+                        getOnPreparedListener().onPrepared(mp);
+                    }
+                    if (seekWhenPrepared > 0) {
+                        mp.seekTo(seekWhenPrepared);
+                    }
+                    if (isPlaying()) {
+                        mp.start();
+                    }
+                }
+            });
+            player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+                public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                    return infoListener != null && infoListener.onInfo(mp, what, extra);
+                }
+            });
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    if (getOnCompletionListener() != null) {
+                        getOnCompletionListener().onCompletion(mp);
+                    }
+                }
+            });
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    return getOnErrorListener() == null || getOnErrorListener().onError(mp, what, extra);
+                }
+            });
+            try {
+                player.setDataSource(path);
+                player.prepareAsync();
+            } catch (Exception e) {
+                if (getOnErrorListener() != null) {
+                    getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            if (prepared) {
+                player.start();
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stopPlayback() {
+            super.stopPlayback();
+            release();
+        }
+
+        @Implementation
+        @Override
+        protected void seekTo(int msec) {
+            super.seekTo(msec);
+            if (prepared) {
+                player.seekTo(msec);
+            }
+            seekWhenPrepared = prepared ? 0 : msec;
+        }
+
+        @Implementation
+        @Override
+        protected int getCurrentPosition() {
+            return prepared ? player.getCurrentPosition() : super.getCurrentPosition();
+        }
+
+        private void release() {
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+            prepared = false;
+            seekWhenPrepared = 0;
         }
     }
 }

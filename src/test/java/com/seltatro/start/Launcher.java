@@ -14,11 +14,13 @@ import java.util.List;
  * Starts the program as a TV would, under Robolectric: the backend stand-in on loopback, the
  * launcher activity, then the system's part while the program runs (its TV service's ports open
  * for phone clients) until stopped or -Dstart.seconds are up. Each time the screen changes it
- * prints the screen's text and writes it to -Dstart.png (default <buildDir>/screen.png).
+ * prints the screen's text and writes it to -Dstart.png (default <buildDir>/screen.png). The
+ * program's own exit ends the run.
  * Run: mvn test -Dtest=Launcher [-Dstart.seconds=120]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidSystem.Services.class, AndroidSystem.Audio.class}, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(shadows = {AndroidSystem.Services.class, AndroidSystem.Audio.class, AndroidSystem.Video.class, AndroidSystem.Storage.class},
+        qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
@@ -35,7 +37,7 @@ public class Launcher {
         int toasts = 0;
         int requests = 0;
         try {
-            while (System.currentTimeMillis() < end) {
+            while (System.currentTimeMillis() < end && !system.exited()) {
                 system.run(500);
                 String screen = (system.top() != null ? system.top().getClass().getSimpleName() : "(no activity)")
                         + "\n" + system.screenText();
@@ -52,6 +54,9 @@ public class Launcher {
                     system.screenshot(png);
                     System.out.println("---- screen (" + png + ") ----\n" + screen);
                 }
+            }
+            if (system.exited()) {
+                System.out.println("---- the program exited ----");
             }
         } finally {
             backend.stop();

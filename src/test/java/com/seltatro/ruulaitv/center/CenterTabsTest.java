@@ -71,8 +71,8 @@ public class CenterTabsTest {
                 return pager.getAdapter().getItemCount() == 2 && pager.findViewHolderForAdapterPosition(0) != null;
             }
         });
+        // a short first video, to see it end (the start gives every source a length)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TV + "video1.mp4"), new ShadowMediaPlayer.MediaInfo(500, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TV + "video2.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         final View splash0 = pager.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView_video_mediaplayer_splash);
         key(KeyEvent.KEYCODE_ENTER);
         until(hidden(splash0));
