@@ -3,8 +3,12 @@ package com.seltatro.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +23,10 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -34,12 +40,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioSystem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,6 +59,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -206,13 +219,138 @@ public final class AndroidSystem {
         return windows;
     }
 
+    /**
+     * Presses and releases a key of the TV's remote: the focused window (the topmost focusable one,
+     * a dialog over the activity, say) gets it, and a DPAD key that nothing takes moves the focus
+     * as the view root does.
+     */
+    public void key(int code) throws Exception {
+        View window = focusedWindow();
+        if (window == null) {
+            return;
+        }
+        if (window.isInTouchMode()) {
+            // a key leaves touch mode: the windows give focus to their first focusable view
+            ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+            for (View w : windows()) {
+                w.getViewRootImpl().touchModeChanged(false);
+            }
+            step();
+        }
+        long down = SystemClock.uptimeMillis();
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!window.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0)) && direction != 0) {
+            View focused = window.findFocus();
+            View next = focused != null ? focused.focusSearch(direction) : null;
+            if (next != null) {
+                next.requestFocus(direction);
+            } else if (focused == null) {
+                window.requestFocus(direction);
+            }
+        }
+        step();
+        window.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        step();
+    }
+
+    /**
+     * Takes Bluetooth controllers on a loopback TCP port: each connection, once the program listens
+     * (through {@link Bluetooth}), is a device connecting to its server socket, bytes both ways;
+     * when the connection drops, the controller goes.
+     */
+    public ServerSocket bluetoothControllers() throws IOException {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread("bluetooth controllers") {
+            public void run() {
+                try {
+                    for (int n = 1; ; n++) {
+                        Socket tcp = server.accept();
+                        BluetoothServerSocket listening;
+                        while ((listening = Bluetooth.listening) == null) {
+                            Thread.sleep(20);
+                        }
+                        Bluetooth.listening = null;
+                        BluetoothSocket socket = shadowOf(listening).deviceConnected(
+                                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("00:11:22:33:44:%02X", n % 256)));
+                        controller(tcp, shadowOf(socket).getInputStreamFeeder(), shadowOf(socket).getOutputStreamSink());
+                    }
+                } catch (Exception e) {
+                    // the port is closed
+                }
+            }
+        };
+        accept.setDaemon(true);
+        accept.start();
+        return server;
+    }
+
+    private static void controller(final Socket tcp, final OutputStream feeder, final InputStream sink) {
+        Thread in = new Thread("bluetooth controller in") {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    InputStream from = tcp.getInputStream();
+                    int n;
+                    while ((n = from.read(buf)) > 0) {
+                        feeder.write(buf, 0, n);
+                        feeder.flush();
+                    }
+                } catch (IOException e) {
+                    // dropped
+                }
+                try {
+                    feeder.close();
+                    tcp.close();
+                } catch (IOException e) {
+                    // already gone
+                }
+            }
+        };
+        Thread out = new Thread("bluetooth controller out") {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    OutputStream to = tcp.getOutputStream();
+                    while (!tcp.isClosed()) {
+                        // a pipe's read fails once its last writer thread has ended, so only what is there is read
+                        if (sink.available() > 0) {
+                            to.write(buf, 0, sink.read(buf));
+                        } else {
+                            Thread.sleep(20);
+                        }
+                    }
+                } catch (Exception e) {
+                    // dropped
+                }
+            }
+        };
+        in.setDaemon(true);
+        out.setDaemon(true);
+        in.start();
+        out.start();
+    }
+
+    /** The window that keys go to: the topmost focusable one (the notification overlay is not), or null. */
+    private View focusedWindow() {
+        View window = null;
+        for (View w : windows()) {
+            if (!(w.getLayoutParams() instanceof WindowManager.LayoutParams)
+                    || (((WindowManager.LayoutParams) w.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                window = w;
+            }
+        }
+        return window;
+    }
+
     /** The text of the visible views on the screen, a line each, and the focused view's id. */
     public String screenText() {
         StringBuilder out = new StringBuilder();
         for (View window : windows()) {
             text(window, out);
         }
-        View focus = top() != null ? top().getCurrentFocus() : null;
+        View window = focusedWindow();
+        View focus = window != null ? window.findFocus() : null;
         if (focus != null && focus.getId() != View.NO_ID) {
             out.append("[focus: ").append(app.getResources().getResourceEntryName(focus.getId())).append("]\n");
         }
@@ -462,6 +600,20 @@ public final class AndroidSystem {
         @Override
         protected void unbindService(ServiceConnection conn) {
             get().unbindService(conn);
+        }
+    }
+
+    /** Robolectric's Bluetooth adapter, keeping the server socket the program listens on. */
+    @Implements(BluetoothAdapter.class)
+    public static class Bluetooth extends ShadowBluetoothAdapter {
+        public static volatile BluetoothServerSocket listening;
+        public static volatile UUID uuid;
+
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID id) throws IOException {
+            uuid = id;
+            return listening = super.listenUsingRfcommWithServiceRecord(name, id);
         }
     }
 

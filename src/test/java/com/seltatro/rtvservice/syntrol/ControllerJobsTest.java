@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Point;
@@ -29,19 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.UUID;
 
 /** Phone controllers beyond the command channel, from the program's start: the touch cursor and Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidSystem.Services.class, ControllerJobsTest.Adapter.class},
+@Config(shadows = {AndroidSystem.Services.class, AndroidSystem.Bluetooth.class},
         qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ControllerJobsTest {
     private Backend backend;
@@ -50,25 +45,11 @@ public class ControllerJobsTest {
     private final StringBuilder received = new StringBuilder();
     private String client = "tc-1";
 
-    /** Robolectric's Bluetooth adapter, keeping the server socket the program listens on. */
-    @Implements(BluetoothAdapter.class)
-    public static class Adapter extends ShadowBluetoothAdapter {
-        static volatile BluetoothServerSocket listening;
-        static volatile UUID uuid;
-
-        @Implementation
-        @Override
-        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID id) throws IOException {
-            uuid = id;
-            return listening = super.listenUsingRfcommWithServiceRecord(name, id);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         backend = new Backend();
         system = AndroidSystem.get();
-        Adapter.listening = null;
+        AndroidSystem.Bluetooth.listening = null;
         system.launch();
         assertTrue(system.runUntil(() -> system.screenText().contains("IP地址 : "), 30000));
     }
@@ -133,10 +114,10 @@ public class ControllerJobsTest {
     @Test
     public void bluetoothControllerSpeaksTheJsonProtocol() throws Exception {
         app.startService(new Intent("com.seltatro.rtvservice.syntrol.ACTION_ENABLE_BLUETOOTH").setPackage(app.getPackageName()));
-        assertTrue(system.runUntil(() -> Adapter.listening != null, 10000));
-        assertEquals(SyntrolService.getInstance().getUUID(), Adapter.uuid.toString());
+        assertTrue(system.runUntil(() -> AndroidSystem.Bluetooth.listening != null, 10000));
+        assertEquals(SyntrolService.getInstance().getUUID(), AndroidSystem.Bluetooth.uuid.toString());
 
-        BluetoothSocket socket = shadowOf(Adapter.listening)
+        BluetoothSocket socket = shadowOf(AndroidSystem.Bluetooth.listening)
                 .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         OutputStream out = shadowOf(socket).getInputStreamFeeder();
         InputStream in = shadowOf(socket).getOutputStreamSink();
@@ -153,11 +134,11 @@ public class ControllerJobsTest {
         assertEquals("b1", next(in, "callback").getJSONObject("detail").getString("token"));
 
         // the controller goes away: it leaves, and the TV listens for the next one
-        Adapter.listening = null;
+        AndroidSystem.Bluetooth.listening = null;
         out.close();
         assertTrue(system.runUntil(() -> SyntrolService.getInstance().findClient("tc-1") == null, 10000));
-        assertTrue(system.runUntil(() -> Adapter.listening != null, 10000));
-        socket = shadowOf(Adapter.listening)
+        assertTrue(system.runUntil(() -> AndroidSystem.Bluetooth.listening != null, 10000));
+        socket = shadowOf(AndroidSystem.Bluetooth.listening)
                 .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
         out = shadowOf(socket).getInputStreamFeeder();
         in = shadowOf(socket).getOutputStreamSink();
