@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -612,6 +613,9 @@ public final class AndroidSystem {
     }
 
     private String process(Context client) {
+        while (client instanceof ContextWrapper && !(client instanceof Activity || client instanceof Service)) {
+            client = ((ContextWrapper) client).getBaseContext();
+        }
         String p = client instanceof Activity || client instanceof Service ? processes.get(client.getClass().getName()) : null;
         return p != null ? p : app.getApplicationInfo().processName;
     }
@@ -626,9 +630,18 @@ public final class AndroidSystem {
             over = true;
             return;
         }
+        Set<View> gone = new HashSet<View>();
         for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
             if (process.equals(processes.get(c.get().getClass().getName()))) {
+                gone.add(c.get().getWindow().getDecorView());
                 finish(c, true);
+            }
+        }
+        // its windows go too: its activities' and those its activities and services added (dialogs)
+        WindowManager wm = app.getSystemService(WindowManager.class);
+        for (View window : new ArrayList<View>(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())) {
+            if (gone.contains(window) || process.equals(process(window.getContext()))) {
+                wm.removeViewImmediate(window);
             }
         }
         for (Map.Entry<ServiceConnection, Intent> bound : connections.entrySet()) {
