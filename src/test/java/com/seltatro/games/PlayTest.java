@@ -166,9 +166,9 @@ public class PlayTest {
         joins("PpssppActivity", "join game");
         assertEquals("com.seltatro.ppsspp.v1_1", detail("require").getJSONArray("ctrlers").getString(0));
         key("com.seltatro.key.b", "NativeApp", "keyDown 10 96");
-        // closing PPSSPP ends its process (its System.exit): the phone has end, the center is back
+        // closing PPSSPP ends its process (its System.exit): the game ends, the center is back
         send("close", new JSONObject());
-        detail("end");
+        ended();
         assertTrue(system.runUntil(() -> system.top() instanceof CenterActivity, 10000));
     }
 

@@ -891,7 +891,7 @@ public class SyntrolService extends BaseService {
                 rtvGame.onClose(session.getClientName());
             } catch (RemoteException e) {
                 Log.e(LOG_TAG, "close client error: " + session.getClientName(), e);
-                games.remove(currentGame);
+                finishGame(currentGame);
             }
         } else {
             finishGame(currentGame);
