@@ -851,13 +851,6 @@ public final class AndroidSystem {
 
         @Implementation
         @Override
-        protected void __constructor__(String path) {
-            super.__constructor__(path);
-            folder = new File(path);
-        }
-
-        @Implementation
-        @Override
         protected void restat(String path) {
             super.restat(path);
             folder = new File(path);
