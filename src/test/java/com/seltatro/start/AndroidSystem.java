@@ -637,11 +637,12 @@ public final class AndroidSystem {
                 finish(c, true);
             }
         }
-        // its windows go too: its activities' and those its activities and services added (dialogs)
+        // its windows leave the screen too: its activities' and those its activities and services added
+        // (dialogs); they are hidden, not removed, as what it queued before it ended (a dialog's dismiss) still runs here
         WindowManager wm = app.getSystemService(WindowManager.class);
         for (View window : new ArrayList<View>(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())) {
             if (gone.contains(window) || process.equals(process(window.getContext()))) {
-                wm.removeViewImmediate(window);
+                window.setVisibility(View.GONE);
             }
         }
         for (Map.Entry<ServiceConnection, Intent> bound : connections.entrySet()) {
