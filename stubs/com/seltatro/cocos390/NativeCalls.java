@@ -1,4 +1,5 @@
-// Stands in for the JS bridge of the cocos2d-x JS engine (libcocos2djs390.so): no script runs, what would reach it is logged.
+// Stands in for the JS bridge of the cocos2d-x JS engine (libcocos2djs390.so): no script runs, what would reach it is logged;
+// the director's end ends the engine's process, as the engine's does.
 package com.seltatro.cocos390;
 
 import android.util.Log;
@@ -27,5 +28,9 @@ public class NativeCalls {
 
     public static void jniRunJsScript(String script) {
         Log.i(TAG, "run " + script);
+        if ("cc.director.end()".equals(script)) {
+            // the director's end ends its GL view, whose end ends the process
+            System.exit(0);
+        }
     }
 }

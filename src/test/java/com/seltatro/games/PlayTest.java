@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ActivityInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -124,10 +126,11 @@ public class PlayTest {
                 .put("token", purchase.getString("token")).put("error", "unpaid")));
         assertTrue(engine("NativeCalls", "run rtvgame.onPurchase(1, false, \"unpaid\");"));
 
-        // reinstall closes the game (the service's refetch: GameLibraryJobsTest)
-        game.processJSMessage("reinstall", "");
+        // reinstall closes the game (the service's refetch: GameLibraryJobsTest): the director's end ends its process
+        new Handler(Looper.getMainLooper()).post(() -> game.processJSMessage("reinstall", ""));
         ended();
         assertTrue(engine("NativeCalls", "run cc.director.end()"));
+        assertTrue(system.runUntil(() -> system.top() instanceof CenterActivity, 10000));
     }
 
     @Test

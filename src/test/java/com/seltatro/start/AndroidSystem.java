@@ -136,7 +136,22 @@ public final class AndroidSystem {
             for (ServiceInfo s : pkg.services) {
                 processes.put(s.name, s.processName);
             }
-        } catch (PackageManager.NameNotFoundException e) {
+            // code that a component inherits runs in its process, unless components of several processes share it
+            Map<String, String> inherited = new HashMap<String, String>();
+            for (String name : new ArrayList<String>(processes.keySet())) {
+                for (Class<?> c = Class.forName(name).getSuperclass(); !c.getName().startsWith("android"); c = c.getSuperclass()) {
+                    String p = inherited.put(c.getName(), processes.get(name));
+                    if (p != null && !p.equals(processes.get(name))) {
+                        inherited.put(c.getName(), "");
+                    }
+                }
+            }
+            for (Map.Entry<String, String> e : inherited.entrySet()) {
+                if (!e.getValue().isEmpty()) {
+                    processes.putIfAbsent(e.getKey(), e.getValue());
+                }
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
