@@ -140,10 +140,7 @@ public final class AndroidSystem {
             Map<String, String> inherited = new HashMap<String, String>();
             for (String name : new ArrayList<String>(processes.keySet())) {
                 for (Class<?> c = Class.forName(name).getSuperclass(); !c.getName().startsWith("android"); c = c.getSuperclass()) {
-                    String p = inherited.put(c.getName(), processes.get(name));
-                    if (p != null && !p.equals(processes.get(name))) {
-                        inherited.put(c.getName(), "");
-                    }
+                    inherited.merge(c.getName(), processes.get(name), (a, b) -> a.equals(b) ? a : "");
                 }
             }
             for (Map.Entry<String, String> e : inherited.entrySet()) {
