@@ -132,6 +132,8 @@ public class CenterActivity extends FragmentActivity implements
      * the heartbeat can ask for a new bind.
      */
     Boolean mConnectHolder = false;
+    /** True while serviceConnection is bound, so onDestroy unbinds only a connection it holds. */
+    private boolean mBound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -146,6 +148,7 @@ public class CenterActivity extends FragmentActivity implements
                 } catch (RemoteException e) {
                     Log.e(TAG, "init GamePackages listener failed!");
                     unbindService(CenterActivity.this.serviceConnection);
+                    mBound = false;
                 }
             }
 
@@ -317,6 +320,7 @@ public class CenterActivity extends FragmentActivity implements
                         inputStream = getAssets().open("game/game.data");
                         bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                         mGameData = bufferedReader.readLine();
+                        bufferedReader.close();
                     } catch (Exception e) {
                         // Close whatever was opened when the copy or read fails.
                         if (bufferedReader != null) {
@@ -413,8 +417,9 @@ public class CenterActivity extends FragmentActivity implements
             RUULAI_ENTRY = null;
         }
         Presenter.getInstance().removeOnUpdateListener(updateListener);
-        // Unbinds the connection used by connectBindToSyntrol.
-        unbindService(serviceConnection);
+        // Unbinds the connection used by connectBindToSyntrol, if it is bound.
+        if (mBound)
+            unbindService(serviceConnection);
     }
 
     @Override
@@ -677,6 +682,7 @@ public class CenterActivity extends FragmentActivity implements
                     serviceInfo.packageName);
             startService(intent);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            mBound = true;
         } catch (NullPointerException e) {
             Log.e(TAG, e.getMessage(), e);
             finish();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.format.Formatter;
@@ -132,6 +133,20 @@ public class CenterTabsTest {
         back.getOnErrorListener().onError(null, 1, 0); // the player fails: "live over"
         assertEquals(View.VISIBLE, view(R.id.over_layout).getVisibility());
         assertEquals(system.top().getString(R.string.live_over_title), text(R.id.textView_video_title));
+
+        // left and come back to (not for a result): the list reloads and plays from its start
+        system.top().startActivity(new Intent(system.top(), LiveActivity.class));
+        system.step();
+        key(KeyEvent.KEYCODE_BACK);
+        final ShadowVideoView again = shadowOf(videoView());
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return (TV + "live1.m3u8").equals(again.getVideoPath());
+            }
+        });
+        again.getOnPreparedListener().onPrepared(null);
+        assertEquals(0, videoView().getCurrentPosition());
+        assertEquals(View.GONE, view(R.id.over_layout).getVisibility());
 
         assertTrue(new File(backend.getFolder(), "roms.example/tvcenter/tvcenter_config.json").delete());
         key(KeyEvent.KEYCODE_DPAD_UP);

@@ -101,6 +101,8 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
             Presenter.getInstance().cancelRequest("TAG_UPDATE_LIVE");
             Presenter.getInstance().removeOnResponseListener(this);
         }
+        // Only the onResume right after a result resumes; a later restart reloads the list.
+        mAsResult = false;
         // The player is released on every pause, so onResume always sets the path again through
         // changePage or onResponse.
         mVideoView.stopPlayback();
@@ -114,8 +116,7 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
         Log.d(TAG, "onActivityResult");
         switch (requestCode) {
             case 11:
-                // mAsResult is never reset here, so every later onResume resumes instead of
-                // reloading. data is read without a null check.
+                // mAsResult is reset at the next onPause. data is read without a null check.
                 mAsResult = true;
                 currentPage = data.getIntExtra("currentPage", 0);
                 mSeekTo = data.getIntExtra("newSeekTo", 0);
@@ -233,6 +234,8 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
             mSplashImage.setVisibility(View.VISIBLE);
             mTitleText.setVisibility(View.VISIBLE);
             mVideoView.setVisibility(View.VISIBLE);
+            mErrorLayout.setVisibility(View.GONE);
+            mOverLayout.setVisibility(View.GONE);
             mVideoPath = Presenter.getInstance().getLiveList().get(currentPage).getResourceUrl();
             mVideoView.setVideoPath(mVideoPath);
             mVideoView.start();
@@ -258,10 +261,11 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
     public void onPrepared(IMediaPlayer iMediaPlayer) {
         Log.d(TAG, "onPrepared: ");
         // Seeks only for paths that start with "http". mSeekTo is 0 unless LiveActivity returned a
-        // position. Paths shorter than four characters throw.
+        // position, which is used once. Paths shorter than four characters throw.
         if (mVideoPath.substring(0, 4).equals("http")) {//恢复播放进度
             mVideoView.seekTo(mSeekTo);
         }
+        mSeekTo = 0;
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.seltatro.utils.Constant;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -53,11 +54,10 @@ public class ScreenShotFragment extends BaseFragment {
         pager.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
             @Override
             public void OnPageChanged(int oldPosition, int newPosition) {
-                // With a single item position 0 is also the last, yet the right arrow is still
-                // shown.
+                // With a single item position 0 is also the last, so the right arrow stays hidden.
                 if (newPosition == 0) {
                     left_arrow.setVisibility(View.INVISIBLE);
-                    right_arrow.setVisibility(View.VISIBLE);
+                    right_arrow.setVisibility(adapter.getItemCount() > 1 ? View.VISIBLE : View.INVISIBLE);
                 } else if (newPosition == adapter.getItemCount() - 1) {
                     left_arrow.setVisibility(View.VISIBLE);
                     right_arrow.setVisibility(View.INVISIBLE);
@@ -119,8 +119,9 @@ public class ScreenShotFragment extends BaseFragment {
                 String screenshot = screenshotList.get(position);
                 // Images are read from assets/screenshot/<name>. A file that fails to open leaves
                 // the holder's old bitmap, which may belong to a recycled item.
-                Bitmap bitmap = BitmapFactory.decodeStream(getContext().getAssets().open("screenshot" +
-                        File.separator + screenshot));
+                InputStream in = getContext().getAssets().open("screenshot" + File.separator + screenshot);
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 holder.img.setImageBitmap(bitmap);
             } catch (IOException e) {
                 Log.e(TAG, "load screenshot image failed", e);

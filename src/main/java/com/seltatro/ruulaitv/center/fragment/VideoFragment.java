@@ -96,11 +96,10 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
             public void OnPageChanged(int oldPosition, int newPosition) {
                 adapter.onItemChange(pager.findViewHolderForAdapterPosition(oldPosition)
                         , pager.findViewHolderForAdapterPosition(newPosition));
-                // With one item, position 0 is also the last, and the first branch shows the right
-                // arrow anyway.
+                // With one item, position 0 is also the last, so the right arrow stays hidden.
                 if(newPosition == 0){
                     left_arrow.setVisibility(View.INVISIBLE);
-                    right_arrow.setVisibility(View.VISIBLE);
+                    right_arrow.setVisibility(adapter.getItemCount() > 1 ? View.VISIBLE : View.INVISIBLE);
                 }else if(newPosition == adapter.getItemCount() - 1){
                     left_arrow.setVisibility(View.VISIBLE);
                     right_arrow.setVisibility(View.INVISIBLE);

@@ -169,7 +169,7 @@ public class VideoPagerAdapter extends RecyclerView.Adapter<VideoPagerAdapter.Vi
                     }
                     videoView.getLayoutParams().width = VideoFragment.VIDEO_WIDTH;
                     videoView.getLayoutParams().height = VideoFragment.VIDEO_HEIGHT;
-                    videoView.postInvalidate();
+                    videoView.requestLayout();
                 }
             });
             // A second listener on the same view; every end state (completion, stop, error)
