@@ -600,6 +600,21 @@ public abstract class SyntrolSession {
         }
     }
 
+    /**
+     * The length of buf's whole UTF-8 characters: a multi-byte character cut off at its end is
+     * left out, to be decoded with the bytes of the next read.
+     */
+    protected static int wholeUtf8Length(byte[] buf) {
+        for (int i = buf.length - 1; i >= 0 && i >= buf.length - 3; i--) {
+            int b = buf[i] & 0xFF;
+            if (b < 0x80 || b >= 0xC0) {
+                int size = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : b >= 0xC0 ? 2 : 1;
+                return buf.length - i < size ? i : buf.length;
+            }
+        }
+        return buf.length;
+    }
+
     @Override
     public String toString() {
         return String.format("[%s:%s]", new Object[]{getClass().getSimpleName(), getClientName()});

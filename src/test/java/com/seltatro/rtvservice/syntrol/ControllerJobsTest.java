@@ -132,6 +132,13 @@ public class ControllerJobsTest {
         assertNotNull(SyntrolService.getInstance().findClient("tc-1"));
         send(out, "hi", "{\"token\":\"b1\"}");
         assertEquals("b1", next(in, "callback").getJSONObject("detail").getString("token"));
+        byte[] hi = ("{\"time\":1,\"client_uuid\":\"tc-1\",\"action\":\"hi\",\"detail\":{\"token\":\"中\"}};").getBytes("UTF-8");
+        out.write(hi, 0, hi.length - 5);
+        out.flush();
+        Thread.sleep(300);
+        out.write(hi, hi.length - 5, 5);
+        out.flush();
+        assertEquals("中", next(in, "callback").getJSONObject("detail").getString("token"));
 
         // the controller goes away: it leaves, and the TV listens for the next one
         AndroidSystem.Bluetooth.listening = null;

@@ -7,6 +7,7 @@ import com.seltatro.rtvservice.syntrol.transfer.FileEntry;
 import com.seltatro.rtvservice.syntrol.SyntrolSession;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,8 +49,10 @@ public class BluetoothJsonProtocol extends SyntrolSession {
 
 		String str;
 		try {
-			// Decoding each chunk separately can split a multibyte UTF-8 character across calls.
-			str = new String(joined, "UTF-8");
+			// Only whole characters are decoded; a multibyte one cut off is held for the next call.
+			int whole = wholeUtf8Length(joined);
+			leftover = Arrays.copyOfRange(joined, whole, joined.length);
+			str = new String(joined, 0, whole, "UTF-8");
 			buffer.append(str);
 			for (; ; ) {
 				int end = buffer.indexOf("};");

@@ -20,6 +20,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,8 +77,7 @@ public class SocketConnection extends SyntrolSession {
             return;
         }
 
-        // pendingBytes is only set when UTF-8 decoding is unsupported, and it is never cleared
-        // here, so those bytes would be prepended again on every later call.
+        // pendingBytes holds the start of a multi-byte character that the previous read cut off.
         pendingLength = (pendingBytes == null ? 0 : pendingBytes.length);
         byte[] buf = new byte[received.length + pendingLength];
         if (pendingLength > 0) {
@@ -85,9 +85,10 @@ public class SocketConnection extends SyntrolSession {
         }
         System.arraycopy(received, 0, buf, pendingLength, received.length);
         try {
-            // A multi-byte UTF-8 character split across two reads decodes into replacement
-            // characters rather than being held for the next read.
-            String data = new String(buf, "UTF-8");
+            // Only whole characters are decoded; a cut one is held for the next read.
+            int whole = wholeUtf8Length(buf);
+            pendingBytes = Arrays.copyOfRange(buf, whole, buf.length);
+            String data = new String(buf, 0, whole, "UTF-8");
             buffer.append(data);
             int index = -1;
             // A message ends at '}' followed by ';'. A match at index 0 is not taken, so leading

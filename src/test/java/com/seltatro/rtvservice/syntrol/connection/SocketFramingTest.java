@@ -62,6 +62,15 @@ public class SocketFramingTest {
             assertEquals("a", next(in).getJSONObject("detail").getString("token"));
             assertEquals("b", next(in).getJSONObject("detail").getString("token"));
             assertEquals("c", next(in).getJSONObject("detail").getString("token"));
+
+            // a character cut between two reads
+            byte[] hi = "{\"time\":5,\"client_uuid\":\"tc-1\",\"action\":\"hi\",\"detail\":{\"token\":\"中\"}};".getBytes("UTF-8");
+            out.write(hi, 0, hi.length - 5);
+            out.flush();
+            Thread.sleep(300);
+            out.write(hi, hi.length - 5, 5);
+            out.flush();
+            assertEquals("中", next(in).getJSONObject("detail").getString("token"));
         } finally {
             phone.close();
             agent.close2();
