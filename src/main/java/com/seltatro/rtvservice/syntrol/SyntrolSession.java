@@ -466,7 +466,8 @@ public abstract class SyntrolSession {
         } else if ("key".equals(action)) {
             String key = params.optString("key");
             JSONObject ps = params.optJSONObject("params");
-            SyntrolService.getInstance().onKey(this, key, ps.toString());
+            // a key without params is a press, as the games read an empty object
+            SyntrolService.getInstance().onKey(this, key, ps != null ? ps.toString() : "{}");
         } else if ("profile".equals(action)) {
             this.profile = params;
         } else if ("purchase".equals(action)) {
@@ -517,7 +518,7 @@ public abstract class SyntrolSession {
                 }
                 ret.put("uuid", infod.optString("uuid"));
                 if (params.has("token")) {
-                    ret.put("token", infod.optString("token"));
+                    ret.put("token", params.optString("token"));
                 }
                 lvl = infod.optInt("level");
             } catch (Exception e3) {

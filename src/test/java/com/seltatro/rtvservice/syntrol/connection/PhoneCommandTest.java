@@ -65,6 +65,7 @@ public class PhoneCommandTest {
         }
 
         public void onAuthenticated(String client, int permission, String message) {
+            gameCalls.add("auth " + client + " " + permission + " " + message);
         }
 
         public void onPurchased(String client, String productId, String orderId) {
@@ -171,6 +172,11 @@ public class PhoneCommandTest {
 
         second.send("key", "{\"key\":\"A\",\"params\":{\"down\":true}}");
         assertTrue(until(() -> gameCalls.contains("key tc-1 A {\"down\":true}")));
+        // a key without params is a press; an auth's token at the top of its detail reaches the game
+        second.send("key", "{\"key\":\"B\"}");
+        assertTrue(until(() -> gameCalls.contains("key tc-1 B {}")));
+        second.send("auth", "{\"token\":\"k1\",\"info\":{\"uuid\":\"u1\",\"level\":1}}");
+        assertTrue(until(() -> gameCalls.toString().contains("\"token\":\"k1\"")));
         second.send("leave", "{}");
         assertEquals(0, second.next("sync").getJSONObject("running").getJSONArray("players").length());
         assertTrue(gameCalls.contains("leave tc-1"));
