@@ -207,7 +207,9 @@ public class SocketConnection extends SyntrolSession {
         } else if (fileTransfer != null) {
             return 3;
         } else if (remoteChannel.isConnected()) {
-            return super.acceptFile(folder, name, fileSize, updateTime);
+            super.acceptFile(folder, name, fileSize, updateTime);
+            // a target that cannot be opened leaves no transfer, and the peer is told of the error
+            return fileTransfer != null ? 0 : 4;
         } else {
             return 4;
         }

@@ -221,6 +221,9 @@ public class PhoneCommandTest {
         assertEquals("end", reply.getString("status"));
         assertEquals(5, reply.getLong("length"));
         assertEquals("hello", new String(Files.readAllBytes(new File(root, "upload/a.txt").toPath()), StandardCharsets.UTF_8));
+        // a file for a folder that is not there is refused
+        phone.send("binary", "{\"status\":\"pending\",\"type\":\"none\",\"file\":\"d.txt\",\"length\":1,\"token\":\"u4\"}");
+        assertEquals("error", phone.next("binary").getString("status"));
 
         // the test action offers <external storage>/test.log; once the phone answers back, its bytes follow
         byte[] log = "a line of the log".getBytes("UTF-8");
