@@ -38,7 +38,11 @@ public class HardwareAdapter {
      */
     public CursorState updateHardware(String tag, CursorState input) {
         CursorState result = null;
-        CursorController foundDriver = drivers.get(tag);
+        CursorController foundDriver;
+        // read under the lock that the handler's register and unregister write under
+        synchronized (drivers) {
+            foundDriver = drivers.get(tag);
+        }
         if (input != null && foundDriver != null) {
             result = foundDriver.calculate(windowManager, input);
             if (input instanceof CountdownState) {
@@ -104,10 +108,9 @@ public class HardwareAdapter {
         @Override
         public void handleMessage(Message msg) {
             final UserInteraction interaction = interactionRef.get();
-            if (interaction != null) {
+            // The service's adapter is null after onDestroy; a message still queued then is dropped.
+            if (interaction != null && interaction.adapter != null) {
                 final HardwareMessage hardwareMessage = (HardwareMessage) msg.obj;
-                // This reads the service's current adapter field, which is null after onDestroy;
-                // handling a message at that point would throw.
                 final HardwareAdapter hardwareAdapter = interaction.adapter;
                 switch (msg.what) {
                     case REGISTER_HARDWARE:

@@ -2,6 +2,7 @@ package com.seltatro.rtvservice.syntrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import com.seltatro.rtvgame.RTVGame;
 import com.seltatro.rtvgame.RTVGameListener;
 import com.seltatro.rtvgame.RTVPlayers;
 import com.seltatro.rtvgame.players.RTVPlayersMulti;
+import com.seltatro.rtvservice.ui.UserInteraction;
+import com.seltatro.ruulaitv.service.IUserInteraction;
 import com.seltatro.start.AndroidSystem;
 import com.seltatro.start.Backend;
 
@@ -25,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
@@ -155,6 +160,15 @@ public class ControllerJobsTest {
         assertEquals("success", next(in, "register").getJSONObject("detail").getString("result"));
         send(out, "unregister", "{}");
         assertTrue(system.runUntil(() -> SyntrolService.getInstance().findClient("tc-2") == null, 10000));
+    }
+
+    @Test
+    public void cursorQueuedAsItsServiceEndsIsDropped() throws Exception {
+        ServiceController<UserInteraction> ui = Robolectric.buildService(UserInteraction.class).create();
+        IUserInteraction.Stub.asInterface(ui.get().onBind(new Intent())).registerHardware(UserInteraction.TAG_CURSOR);
+        ui.destroy();
+        system.step();
+        assertNull(cursor());
     }
 
     private int port() {
