@@ -22,7 +22,7 @@ class AcceptThread extends Thread implements BluetoothConstant{
         this.manager = manager;
         BluetoothServerSocket tmp = null;
         try {
-            // A failed listen leaves serverSocket null, so run would fail on the first accept.
+            // A failed listen (the adapter is off) leaves serverSocket null: run and cancel do nothing.
             tmp = this.manager.getAdapter().listenUsingRfcommWithServiceRecord("syntrol",
                     UUID.fromString(SyntrolService.getInstance().getUUID()));
         } catch (IOException e) { }
@@ -32,7 +32,7 @@ class AcceptThread extends Thread implements BluetoothConstant{
     @Override
     public void run() {
         BluetoothSocket socket;
-        while (manager.getState() != 3) {
+        while (serverSocket != null && manager.getState() != 3) {
             try {
                 socket = serverSocket.accept();
             } catch (IOException e) {
@@ -69,7 +69,9 @@ class AcceptThread extends Thread implements BluetoothConstant{
      */
     public void cancel() {
         try {
-            serverSocket.close();
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         } catch (IOException e) { }
     }
 
