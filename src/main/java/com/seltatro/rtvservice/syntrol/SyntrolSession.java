@@ -466,7 +466,8 @@ public abstract class SyntrolSession {
         } else if ("key".equals(action)) {
             String key = params.optString("key");
             JSONObject ps = params.optJSONObject("params");
-            SyntrolService.getInstance().onKey(this, key, ps.toString());
+            // a key without params is a press, as the games read an empty object
+            SyntrolService.getInstance().onKey(this, key, ps != null ? ps.toString() : "{}");
         } else if ("profile".equals(action)) {
             this.profile = params;
         } else if ("purchase".equals(action)) {
@@ -517,7 +518,7 @@ public abstract class SyntrolSession {
                 }
                 ret.put("uuid", infod.optString("uuid"));
                 if (params.has("token")) {
-                    ret.put("token", infod.optString("token"));
+                    ret.put("token", params.optString("token"));
                 }
                 lvl = infod.optInt("level");
             } catch (Exception e3) {
@@ -598,6 +599,21 @@ public abstract class SyntrolSession {
         } else if ("hi".equals(action)) {
             sendCallback(params.optString("token"), new JSONObject());
         }
+    }
+
+    /**
+     * The length of buf's whole UTF-8 characters: a multi-byte character cut off at its end is
+     * left out, to be decoded with the bytes of the next read.
+     */
+    protected static int wholeUtf8Length(byte[] buf) {
+        for (int i = buf.length - 1; i >= 0 && i >= buf.length - 3; i--) {
+            int b = buf[i] & 0xFF;
+            if (b < 0x80 || b >= 0xC0) {
+                int size = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : b >= 0xC0 ? 2 : 1;
+                return buf.length - i < size ? i : buf.length;
+            }
+        }
+        return buf.length;
     }
 
     @Override

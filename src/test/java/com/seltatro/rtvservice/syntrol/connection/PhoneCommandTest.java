@@ -65,6 +65,7 @@ public class PhoneCommandTest {
         }
 
         public void onAuthenticated(String client, int permission, String message) {
+            gameCalls.add("auth " + client + " " + permission + " " + message);
         }
 
         public void onPurchased(String client, String productId, String orderId) {
@@ -171,6 +172,11 @@ public class PhoneCommandTest {
 
         second.send("key", "{\"key\":\"A\",\"params\":{\"down\":true}}");
         assertTrue(until(() -> gameCalls.contains("key tc-1 A {\"down\":true}")));
+        // a key without params is a press; an auth's token at the top of its detail reaches the game
+        second.send("key", "{\"key\":\"B\"}");
+        assertTrue(until(() -> gameCalls.contains("key tc-1 B {}")));
+        second.send("auth", "{\"token\":\"k1\",\"info\":{\"uuid\":\"u1\",\"level\":1}}");
+        assertTrue(until(() -> gameCalls.toString().contains("\"token\":\"k1\"")));
         second.send("leave", "{}");
         assertEquals(0, second.next("sync").getJSONObject("running").getJSONArray("players").length());
         assertTrue(gameCalls.contains("leave tc-1"));
@@ -215,6 +221,9 @@ public class PhoneCommandTest {
         assertEquals("end", reply.getString("status"));
         assertEquals(5, reply.getLong("length"));
         assertEquals("hello", new String(Files.readAllBytes(new File(root, "upload/a.txt").toPath()), StandardCharsets.UTF_8));
+        // a file for a folder that is not there is refused
+        phone.send("binary", "{\"status\":\"pending\",\"type\":\"none\",\"file\":\"d.txt\",\"length\":1,\"token\":\"u4\"}");
+        assertEquals("error", phone.next("binary").getString("status"));
 
         // the test action offers <external storage>/test.log; once the phone answers back, its bytes follow
         byte[] log = "a line of the log".getBytes("UTF-8");
