@@ -142,6 +142,7 @@ public class DiskManager {
      */
     public void selectGame(String volumeid, String gameid) {
         if (TextUtils.isEmpty(volumeid)) {
+            currentVolume = null;
             Iterator<StorageVolume> iterator = volumes.values().iterator();
             while (iterator.hasNext()) {
                 StorageVolume v = iterator.next();

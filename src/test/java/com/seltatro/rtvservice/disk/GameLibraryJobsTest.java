@@ -43,6 +43,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -113,6 +115,17 @@ public class GameLibraryJobsTest {
         assertTrue(system.runUntil(() -> Presenter.getInstance().getDiskInfos().size() == 2, 10000));
         assertTrue(system.runUntil(() -> phone.sync().getJSONArray("disks").toString().contains("usb1"), 10000));
         assertEquals(1, disk(new JSONObject(packages.syncData()), 1).getInt("deviceType"));
+
+        // a game that no disk lists runs from the local disk, not from the disk of the game before
+        IRTVService tv = IRTVService.Stub.asInterface(system.service(SyntrolService.class).onBind(new Intent(IRTVService.class.getName())));
+        tv.ready(null, "usb1");
+        tv.ready(null, "loose1");
+        assertTrue(system.runUntil(() -> phone.sync().toString().contains("\"game\":\"loose1\""), 5000));
+        assertEquals(local, phone.sync().getJSONObject("running").getString("disk"));
+        tv.end("loose1");
+        // a listed game without its detail fails to start, with a notice
+        phone.send("play", new JSONObject().put("diskId", disk(phone.sync(), 1).getString("id")).put("gameId", "usb1"));
+        assertTrue(system.runUntil(() -> system.saw("启动失败"), 10000));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)));
         assertTrue(system.runUntil(() -> Presenter.getInstance().getDiskInfos().size() == 1, 10000));
         assertTrue(system.runUntil(() -> phone.sync().getJSONArray("disks").length() == 1, 10000));
@@ -125,6 +138,8 @@ public class GameLibraryJobsTest {
         disk = disk(new JSONObject(packages.syncData()), 0);
         assertEquals("installed", game(disk, "off1").getString("status"));
         assertEquals(rldata + "/cover.png", disk.getJSONArray("volumes").getJSONObject(0).getString("cover"));
+        // a game's folder is made readable by other apps, not writable
+        assertFalse(Files.getPosixFilePermissions(new File(rldata, "COCOS390/old1").toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     /**

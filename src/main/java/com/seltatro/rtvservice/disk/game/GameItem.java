@@ -155,13 +155,14 @@ public final class GameItem {
     			if (dataDir != null && !dataDir.exists()) {
     				if (dataDir.mkdirs()) {
     					try {
-        					// Opens permissions on each level that was created, from the root down
-        					// to the game directory. Failures are only printed.
-        					String cmd = "chmod 777 " + rootDir;
+        					// Lets other apps read and enter each level that was created, from the
+        					// root down to the game directory; only the owner writes. Failures are
+        					// only printed.
+        					String cmd = "chmod 755 " + rootDir;
         					Runtime run = Runtime.getRuntime();
         					run.exec(cmd);
-        					run.exec("chmod 777 " + rootDir + dir);
-        					run.exec("chmod 777 " + dataDir.getAbsolutePath());
+        					run.exec("chmod 755 " + rootDir + dir);
+        					run.exec("chmod 755 " + dataDir.getAbsolutePath());
     					} catch(IOException e) {
     						e.printStackTrace();
     					}
@@ -381,6 +382,7 @@ public final class GameItem {
 			        URL wurl = new URL(url);
 			        HttpURLConnection http = (HttpURLConnection)wurl.openConnection();
 			        http.setConnectTimeout(5000);
+			        http.setReadTimeout(5000);
 			        http.setRequestMethod("GET");
 			        http.setUseCaches(false);
 			        http.setRequestProperty("Referer", url);
@@ -418,11 +420,11 @@ public final class GameItem {
 		    			if (!dataDir.exists()) {
 		    				if (dataDir.mkdirs()) {
 		    					try {
-		        					String cmd = "chmod 777 " + rootDir;
+		        					String cmd = "chmod 755 " + rootDir;
 		        					Runtime run = Runtime.getRuntime();
 		        					run.exec(cmd);
-		        					run.exec("chmod 777 " + rootDir + dir);
-		        					run.exec("chmod 777 " + dataDir.getAbsolutePath());
+		        					run.exec("chmod 755 " + rootDir + dir);
+		        					run.exec("chmod 755 " + dataDir.getAbsolutePath());
 		    					} catch(IOException e) {
 		    						e.printStackTrace();
 		    					}
@@ -430,7 +432,9 @@ public final class GameItem {
 						}
 			            
 			            if(callback != null) callback.onDetailLoaded(pkg);
-			        } 
+			        } else {
+			        	http.disconnect();
+			        }
 	    		} catch(Exception e) {
 	    			if(callback != null) callback.onDetailFailed();
 	    			Log.e(TAG, "cannot download detail", e);
@@ -476,7 +480,7 @@ public final class GameItem {
     private boolean isReady(String scheme,String extra) {
     	boolean isReady = true;
 		//file not exist
-		if(!getDataDir().exists()||TextUtils.isEmpty(scheme)){
+		if(getDataDir() == null||!getDataDir().exists()||TextUtils.isEmpty(scheme)){
 			return false;
 		}
 		switch(scheme) {
