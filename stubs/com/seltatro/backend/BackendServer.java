@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -171,13 +172,13 @@ public class BackendServer implements HttpHandler {
         return out.toByteArray();
     }
 
-    /** The callers send key=value& pairs without encoding, so only the first '=' splits a pair. */
-    private static Map<String, String> form(byte[] body) {
+    /** A form body: URL-encoded key=value pairs joined by '&', as a web server reads it. */
+    private static Map<String, String> form(byte[] body) throws IOException {
         Map<String, String> form = new LinkedHashMap<String, String>();
         for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(pair.substring(0, eq), pair.substring(eq + 1));
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return form;

@@ -16,15 +16,17 @@ import com.seltatro.utils.Callback;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,10 +42,9 @@ public final class RuulaiTVApi {
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * Plain LinkedList with no locking: the log methods and flush() all touch it, so callers from
-     * several threads can race on it.
+     * A lock-free queue: the log methods and flush() all touch it, from several threads.
      */
-    private static Queue<LogEntry> logQueue = new LinkedList<LogEntry>();
+    private static Queue<LogEntry> logQueue = new ConcurrentLinkedQueue<LogEntry>();
     /**
      * Empty until the login reply arrives; posts built before that carry no session field.
      */
@@ -194,8 +195,8 @@ public final class RuulaiTVApi {
     public static void flush() {
         try {
             JSONArray details = new JSONArray();
-            while (!logQueue.isEmpty()) {
-                LogEntry log = logQueue.poll();
+            LogEntry log;
+            while ((log = logQueue.poll()) != null) {
                 JSONObject json = new JSONObject();
                 json.put("category", log.category);
                 json.put("event", log.event);
@@ -203,8 +204,7 @@ public final class RuulaiTVApi {
                 details.put(json);
             }
 
-            // Base64.DEFAULT inserts line breaks, and post() does not URL-encode values, so the
-            // server receives the text as is.
+            // Base64.DEFAULT inserts line breaks; post() URL-encodes them with the rest.
             String base64 = new String(Base64.encode(details.toString().getBytes("UTF-8"), Base64.DEFAULT));
             Map<String, String> infoMap = new HashMap<String, String>();
             infoMap.put("details", base64);
@@ -249,17 +249,17 @@ public final class RuulaiTVApi {
 
     /**
      * Sends params as key=value& pairs in the body, with session added last. Keys and values are
-     * not encoded, so '&' or '=' inside a value breaks the pairs. The callback is called only when
+     * URL-encoded as UTF-8, as a form body is. The callback is called only when
      * the reply has "error" or "result"; network and parse failures are only logged.
      */
-    private static void post(final String path, Map<String, String> params, final Callback<JSONObject> callback) {
+    private static void post(final String path, Map<String, String> params, final Callback<JSONObject> callback) throws UnsupportedEncodingException {
         StringBuffer nv = new StringBuffer();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             // Each pair ends with '&', so without a session the body ends in a trailing '&'.
-            nv.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            nv.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8")).append("&");
         }
         if (session != null) {
-            nv.append("session=").append(session);
+            nv.append("session=").append(URLEncoder.encode(session, "UTF-8"));
         }
         final String s = nv.toString();
         executor.submit(new Runnable() {

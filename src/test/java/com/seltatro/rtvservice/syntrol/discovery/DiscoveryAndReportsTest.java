@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.seltatro.rtvgame.IRTVService;
@@ -60,6 +61,7 @@ public class DiscoveryAndReportsTest {
 
     @Test
     public void mdnsLoginLogsAndCrashReports() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().setName("Tom & Ann's TV+");
         system.launch();
         assertTrue(system.runUntil(() -> post("connection") != null, 40000));
         SyntrolService service = SyntrolService.getInstance();
@@ -70,6 +72,7 @@ public class DiscoveryAndReportsTest {
         Map<String, String> login = post("connection");
         assertEquals(device.getString("host") + ":" + cport, login.get("connection"));
         assertEquals(service.getUUID(), login.get("local_uuid"));
+        assertEquals("Tom & Ann's TV+", new JSONObject(login.get("detail")).getString("name"));
 
         // mDNS: the command server is found as _syntrol._tcp.local. with its port in TXT cport
         JmDNS finder = JmDNS.create(InetAddress.getByName(device.getString("host")), "finder");
