@@ -24,7 +24,8 @@ public class StorageVolume {
     private final VolumeType type;
 
     /**
-     * info is null for the ANONYMOUS type, and any method that calls into info will then throw.
+     * info is null for the ANONYMOUS type; refresh and removeGame skip its size figures, and the
+     * other methods that call into info will then throw.
      */
     public StorageVolume(String id, ExternalStorageInfo info, VolumeType type) {
         this.id = id;
@@ -63,10 +64,10 @@ public class StorageVolume {
     }
 
     /**
-     * Updates the size figures before pausing the game.
+     * Updates the size figures (a volume with info) before pausing the game.
      */
     protected void refresh(String gameid) {
-        info.update();
+        if (info != null) info.update();
         gameStore.pauseGame(gameid);
     }
 
@@ -75,7 +76,7 @@ public class StorageVolume {
      */
     protected void removeGame(String gameid) {
         gameStore.resumeGame(gameid);
-        info.update();
+        if (info != null) info.update();
     }
 
     protected void deleteGame(String gameid) {

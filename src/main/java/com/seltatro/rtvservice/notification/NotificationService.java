@@ -328,6 +328,9 @@ public class NotificationService extends BaseService {
 
 	@Override
 	public void onDestroy() {
+		// Pending and later messages are dropped, or a binder call would add the window again.
+		handler.removeCallbacksAndMessages(null);
+		handler.serviceRef.clear();
 		// Removing the view is required, or the window would outlive the service.
 		if(wm != null){
 			if(view != null){

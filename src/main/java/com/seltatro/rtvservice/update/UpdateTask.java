@@ -101,8 +101,8 @@ public class UpdateTask extends ManagerTask {
 						// the package installer must be able to read the downloaded file
 						try {
 							String cmd = "chmod 644 " + downloadTask.getFilename();
-							Runtime.getRuntime().exec(cmd);
-						} catch (IOException e) {
+							Runtime.getRuntime().exec(cmd).waitFor();
+						} catch (IOException | InterruptedException e) {
 							e.printStackTrace();
 						}
 						Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -55,8 +55,10 @@ public class NoticeDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
 		vh.title.setTextColor(notice.getWidth());
 		vh.subTitle.setText(notice.getCaption());
 		vh.subTitle.setTextColor(notice.getHeight());
-		// Only asset and resource-ID backgrounds are applied. Other URLs leave the holder's
-		// current background, which may be one a recycled row set before.
+		// Only asset and resource-ID backgrounds are applied. Other URLs get the default one, not
+		// what a recycled row set before.
+		vh.itemView.setBackground(new BitmapDrawable(context.getResources(),
+				SyntrolResource.getBitmapFromAssets(context, "bg_notification.png", -1, -1)));
 		if(!TextUtils.isEmpty(notice.getUrl())){
 			if(notice.getUrl().startsWith("assets://")){
 				vh.itemView.setBackground(new BitmapDrawable(context.getResources(),

@@ -65,14 +65,14 @@ public class NotificationItemAdapter extends
 	}
 
 	/**
-	 * Removing at i shifts later rows down, and the loop then skips the row that moves into i.
-	 * This holds at most one row per kind.
+	 * Removes every row of this kind; after a removal at i the row that moves into i is checked
+	 * too.
 	 */
 	public void remove(int type){
 		for(int i = 0; i < items.size(); i++){
 			if(items.get(i).getKind() == type){
 				items.remove(i);
-				notifyItemRemoved(i);
+				notifyItemRemoved(i--);
 			}
 		}
 	}

@@ -74,16 +74,16 @@ public class ImageWidget extends WidgetItem {
 
     @Override
     public void mergeFrom(WidgetItem from) {
-        if (this.description == null) {
+        if (((ImageWidget) from).description != null) {
             this.description = ((ImageWidget) from).getDescription();
         }
-        if (this.title == null) {
+        if (((ImageWidget) from).title != null) {
             this.title = ((ImageWidget) from).getTitle();
         }
-        if (this.caption == null) {
+        if (((ImageWidget) from).caption != null) {
             this.caption = ((ImageWidget) from).getCaption();
         }
-        if (this.url == null) {
+        if (((ImageWidget) from).url != null) {
             this.url = ((ImageWidget) from).getUrl();
         }
         this.width = ((ImageWidget) from).getWidth();
