@@ -97,7 +97,7 @@ public class ExternalStorageHelper {
             // Bytes available to the app.
             result = statFs.getAvailableBytes();
         } else {
-            result = (statFs.getAvailableBlocks() / 1024L * statFs.getBlockSize()) / 1024L;
+            result = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
         }
         return result;
     }
@@ -124,8 +124,8 @@ public class ExternalStorageHelper {
         SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> pathSet = preferences.getStringSet("path", null);
-        if (pathSet == null)
-            pathSet = new HashSet<String>();
+        // A copy: the set that preferences return must not be changed.
+        pathSet = pathSet == null ? new HashSet<String>() : new HashSet<String>(pathSet);
         pathSet.add(path);
         editor.putStringSet("path", pathSet);
         editor.apply();
@@ -140,6 +140,7 @@ public class ExternalStorageHelper {
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> paths = preferences.getStringSet("path", null);
         if (paths != null) {
+            paths = new HashSet<String>(paths);
             Iterator<String> iterator = paths.iterator();
             while (iterator.hasNext()) {
                 String path = iterator.next();
@@ -238,12 +239,14 @@ public class ExternalStorageHelper {
             for (int i = 0; list != null && i < list.size(); i++) {
                 ExternalStorageInfo info = new ExternalStorageInfo();
                 Matcher matcher = pattern.matcher(list.get(i));
-                if (matcher.groupCount() > 3) {
-                    String[] group = new String[matcher.groupCount()];
-                    for (int j = 0; j < matcher.groupCount(); j++) {
-                        group[j] = matcher.group(j);
-                    }
-                    info.setPath(group[2]);
+                List<String> group = new ArrayList<String>();
+                while (matcher.find()) {
+                    group.add(matcher.group());
+                }
+                // dev_mount <label> <mount point> <part> <sysfs path...>; a mount point that is
+                // not there is left out before StatFs, which throws for it, is asked its size.
+                if (group.size() > 3 && new File(group.get(2)).exists()) {
+                    info.setPath(group.get(2));
                     if (info.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         info.setType(ExternalStorageInfo.TYPE_LOCAL);
                         hasExternalStorage = true;

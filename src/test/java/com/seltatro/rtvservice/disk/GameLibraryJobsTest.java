@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -112,6 +113,8 @@ public class GameLibraryJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
         assertTrue(system.runUntil(() -> Presenter.getInstance().getDiskInfos().size() == 2, 10000));
         assertTrue(system.runUntil(() -> phone.sync().getJSONArray("disks").toString().contains("usb1"), 10000));
+        File saved = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/" + ExternalStorageHelper.PREF_NAME + ".xml");
+        assertTrue(system.runUntil(() -> new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains(usb + "/RLDATA"), 5000));
         assertEquals(1, disk(new JSONObject(packages.syncData()), 1).getInt("deviceType"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)));
         assertTrue(system.runUntil(() -> Presenter.getInstance().getDiskInfos().size() == 1, 10000));
