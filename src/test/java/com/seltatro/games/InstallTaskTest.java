@@ -81,6 +81,15 @@ public class InstallTaskTest {
         }, gba, "core=meteor", "g5"));
     }
 
+    /** A task's unlock that comes before its lock (the installer answered first) still releases it. */
+    @Test
+    public void unlockBeforeLockReleases() throws Exception {
+        assertEquals(100, install(new ManagerTask(context) {
+            public int onPendingInstalling() { unlock(); lock(); return RESULT_OK; }
+            public void onInstalled(int result) { results.add(result); }
+        }, tmp.getRoot(), "", "g7"));
+    }
+
     /** A scheme folder on a volume with the engine libraries already in place. */
     private File folder(String scheme, String... libraries) throws Exception {
         File folder = new File(tmp.getRoot(), "RLDATA/" + scheme);

@@ -43,12 +43,14 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
     private BaseDownloadTask mTask;
 
     /**
-     * Created lazily on the worker thread in doInBackground. lock and unlock therefore need
-     * doInBackground to have started first.
+     * Created with the task, so an unlock that comes before doInBackground still finds it.
      */
-    private Object mLocker;
+    private Object mLocker = new Object();
 
     private boolean isLocked;
+
+    /** Set by unlock until a lock takes it, so an unlock that comes first is not lost. */
+    private boolean mUnlocked;
 
 
     public ManagerTask(Context context) {
@@ -165,14 +167,17 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
     }
 
     /**
-     * Blocks the calling thread until unlock. It is meant to be called from doInBackground. An
-     * interrupt also ends the wait and clears isLocked.
+     * Blocks the calling thread until unlock, or returns at once when unlock came first. It is
+     * meant to be called from doInBackground. An interrupt also ends the wait and clears isLocked.
      */
     protected void lock() {
         synchronized (mLocker) {
             try {
-                isLocked = true;
-                mLocker.wait();
+                isLocked = !mUnlocked;
+                while (!mUnlocked) {
+                    mLocker.wait();
+                }
+                mUnlocked = false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 isLocked = false;
@@ -183,6 +188,7 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
     protected void unlock() {
         synchronized (mLocker) {
             // notify wakes only one waiter, so one unlock releases a single lock call.
+            mUnlocked = true;
             mLocker.notify();
             isLocked = false;
         }
