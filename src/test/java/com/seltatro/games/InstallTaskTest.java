@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +80,23 @@ public class InstallTaskTest {
         assertEquals(100, install(new RLibRetroInstallTask(context) {
             public void onInstalled(int result) { results.add(result); }
         }, gba, "core=meteor", "g5"));
+    }
+
+    /**
+     * A core archive whose earlier download ended before its rename is taken from the temporary
+     * file.
+     */
+    @Test
+    public void wholeTemporaryArchiveIsRenamed() throws Exception {
+        File gba = folder("FC_ARCADE", "meteor_rlibretro.so");
+        new File(gba, "g6").mkdirs();
+        File part = new File(gba, "g6/g6.gba.td");
+        Files.write(part.toPath(), "rom".getBytes("UTF-8"));
+        backend.put("http://roms.example/gba/g6.gba", part);
+        assertEquals(100, install(new RLibRetroInstallTask(context) {
+            public void onInstalled(int result) { results.add(result); }
+        }, gba, "core=meteor", "g6"));
+        assertTrue(new File(gba, "g6/g6.gba").isFile());
     }
 
     /** A task's unlock that comes before its lock (the installer answered first) still releases it. */

@@ -13,7 +13,7 @@ public abstract class BaseDownloadTask implements Runnable {
     protected float progress;
     protected Object mObject;
     /** shows whether is cancel or not. true for cancel,false for opposite. */
-    protected boolean isCancel;
+    protected volatile boolean isCancel;
     protected OnDownloadListener mOnDownloadListener;
     private Future mFuture;
 

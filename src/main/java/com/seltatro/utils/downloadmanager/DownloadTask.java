@@ -120,8 +120,8 @@ public class DownloadTask extends BaseDownloadTask {
             long fileSize = httpConnection.getContentLength();
 
             Log.d(TAG, "content length: "+fileSize);
-            // When the local file already holds at least the reported size, no data is fetched,
-            // completion is reported, and the temporary file is not renamed.
+            // When the local file already holds at least the reported size, no data is fetched:
+            // the temporary file is renamed and completion is reported.
             if (nPos < fileSize || fileSize<=0) {
 
                 Log.d(TAG, "文件总大小:" + fileSize + "byte");
@@ -132,10 +132,14 @@ public class DownloadTask extends BaseDownloadTask {
                 //reopen
                 httpConnection = (HttpURLConnection) connectionUrl.openConnection();
                 // Asks for bytes from nPos on. With 200 the server ignores the range and sends the
-                // whole body, which is appended after the existing bytes.
+                // whole body, so the file is started over.
                 httpConnection.setRequestProperty("RANGE", "bytes=" + nPos + "-");
                 if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK
                     || httpConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+                    if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        nPos = 0;
+                        oSavedBuffer.setLength(0);
+                    }
                     iStream = httpConnection.getInputStream();
                     for (; ; ) {
                         int nReadSize = iStream.read(buffer, 0, BUFFER_SIZE);
@@ -187,6 +191,7 @@ public class DownloadTask extends BaseDownloadTask {
                     cancel();
                 }
             } else {
+                new File(getDLname()).renameTo((new File(getFilename())));
                 if (null != getOnDownloadListener()) {
                     getOnDownloadListener().onDownloadCompletion(getUid());
                 }
@@ -204,6 +209,13 @@ public class DownloadTask extends BaseDownloadTask {
             Logger.e(TAG, e1);
             cancel();
         } finally {
+            if (null != oSavedBuffer) {
+                try {
+                    oSavedBuffer.close();
+                } catch (IOException e) {
+                    Logger.e(TAG, e);
+                }
+            }
             if (null != httpConnection) {
                 httpConnection.disconnect();
             }

@@ -111,18 +111,23 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                 oSavedBuffer.seek(nPos);
                 URL url = new URL(task.getUrl());
                 long fileSize = task.getFileSize();
-                // A subtask whose file already holds its full size is skipped without renaming its
-                // temporary file.
+                // A subtask whose file already holds its full size is not fetched again; its
+                // temporary file is only renamed.
                 if (nPos < fileSize || fileSize<=0) {
                     Log.d(TAG, "文件总大小:" + fileSize + "byte");
                     //reopen
                     httpConnection = (HttpURLConnection) url.openConnection();
 
                     // Same resume request as a single task: an HTTP 200 reply sends the whole
-                    // file, appended after what is on disk.
+                    // file, so the file is started over.
                     httpConnection.setRequestProperty("RANGE", "bytes=" + nPos + "-");
                     if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK
                         || httpConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+                        if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                            haveReadSize -= nPos;
+                            nPos = 0;
+                            oSavedBuffer.setLength(0);
+                        }
                         iStream = httpConnection.getInputStream();
                         final int DOWNLOAD_BUFFER_SIZE = 32 * 1024;//32k
                         int downloadUnWriteBufferSize = 0;
@@ -173,6 +178,8 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                         Log.e(TAG, "httpURLConnection ResponseCode:" + httpConnection.getResponseCode() + " url:" + httpConnection.getURL());
                         cancel();
                     }
+                } else {
+                    new File(task.getDLname()).renameTo((new File(task.getFilename())));
                 }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "下载文件未找到");
@@ -187,6 +194,13 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                 Logger.e(TAG, e);
                 cancel();
             } finally {
+                if (null != oSavedBuffer) {
+                    try {
+                        oSavedBuffer.close();
+                    } catch (IOException e) {
+                        Logger.e(TAG, e);
+                    }
+                }
                 if (null != httpConnection) {
                     httpConnection.disconnect();
                 }

@@ -71,4 +71,17 @@ public class SelfUpdateTest {
         assertEquals("com.seltatro.ruulaitv\n", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
         assertTrue(backend.getRequests().contains("GET " + APK));
     }
+
+    /** A download that ended before its rename left the whole apk in the temporary file. */
+    @Test
+    public void wholeTemporaryFileIsInstalled() throws Exception {
+        system.launch();
+        assertTrue(system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        File apk = new File(SyntrolService.getInstance().getFilesDir(), "ruulaitv.apk");
+        Files.copy(new File(backend.getFolder(), "update.example/ruulaitv.apk").toPath(), new File(apk + ".td").toPath());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(system.runUntil(() -> !system.outsideIntents().isEmpty(), 20000));
+        assertEquals(apk.getPath(), system.outsideIntents().get(0).getData().getPath());
+        assertTrue(apk.isFile());
+    }
 }
