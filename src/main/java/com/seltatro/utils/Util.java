@@ -69,11 +69,13 @@ public class Util {
 
     public static Map<String, String> parseGetStrings(String str) {
         Map<String, String> result = new HashMap<>();
-        String[] gets = str.split("&");
+        String[] gets = str != null ? str.split("&") : null;
         if (gets != null) {
             for (String get : gets) {
-                // Every piece must contain '='; only the first '=' splits, so "a=b=c" maps a to
-                // "b=c". A repeated key keeps its last value.
+                // A piece without '=' (or an empty string) is skipped; only the first '=' splits,
+                // so "a=b=c" maps a to "b=c". A repeated key keeps its last value.
+                if (!get.contains("="))
+                    continue;
                 String key = get.substring(0, get.indexOf("="));
                 String value = get.substring(get.indexOf("=") + 1);
                 result.put(key, value);

@@ -84,7 +84,7 @@ public class InstallTaskTest {
 
     /**
      * A core archive whose earlier download ended before its rename is taken from the temporary
-     * file.
+     * file; an extra with a bare parameter installs too.
      */
     @Test
     public void wholeTemporaryArchiveIsRenamed() throws Exception {
@@ -97,6 +97,10 @@ public class InstallTaskTest {
             public void onInstalled(int result) { results.add(result); }
         }, gba, "core=meteor", "g6"));
         assertTrue(new File(gba, "g6/g6.gba").isFile());
+
+        assertEquals(100, install(new RLibRetroInstallTask(context) {
+            public void onInstalled(int result) { results.add(result); }
+        }, gba, "core=meteor&config", "g6"));
     }
 
     /** A task's unlock that comes before its lock (the installer answered first) still releases it. */
