@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +80,36 @@ public class InstallTaskTest {
         assertEquals(100, install(new RLibRetroInstallTask(context) {
             public void onInstalled(int result) { results.add(result); }
         }, gba, "core=meteor", "g5"));
+    }
+
+    /**
+     * A core archive whose earlier download ended before its rename is taken from the temporary
+     * file; an extra with a bare parameter installs too.
+     */
+    @Test
+    public void wholeTemporaryArchiveIsRenamed() throws Exception {
+        File gba = folder("FC_ARCADE", "meteor_rlibretro.so");
+        new File(gba, "g6").mkdirs();
+        File part = new File(gba, "g6/g6.gba.td");
+        Files.write(part.toPath(), "rom".getBytes("UTF-8"));
+        backend.put("http://roms.example/gba/g6.gba", part);
+        assertEquals(100, install(new RLibRetroInstallTask(context) {
+            public void onInstalled(int result) { results.add(result); }
+        }, gba, "core=meteor", "g6"));
+        assertTrue(new File(gba, "g6/g6.gba").isFile());
+
+        assertEquals(100, install(new RLibRetroInstallTask(context) {
+            public void onInstalled(int result) { results.add(result); }
+        }, gba, "core=meteor&config", "g6"));
+    }
+
+    /** A task's unlock that comes before its lock (the installer answered first) still releases it. */
+    @Test
+    public void unlockBeforeLockReleases() throws Exception {
+        assertEquals(100, install(new ManagerTask(context) {
+            public int onPendingInstalling() { unlock(); lock(); return RESULT_OK; }
+            public void onInstalled(int result) { results.add(result); }
+        }, tmp.getRoot(), "", "g7"));
     }
 
     /** A scheme folder on a volume with the engine libraries already in place. */
