@@ -49,19 +49,24 @@ public class InstallTaskTest {
         backend.stop();
     }
 
+    /** A reinstall whose archive fails to unzip keeps the backup of the game already there. */
     @Test
     public void unzipFailureIsReportedAs202() throws Exception {
         File cocos = folder("COCOS390", "libcocos2djs390.so");
+        assertTrue(new File(cocos, "g1").mkdir() && new File(cocos, "g1/main.js").createNewFile());
         backend.put("http://download.example/cocos390/g1.zip", tmp.newFile("g1.zip"));
         assertEquals(202, install(new CocosInstallTask(context) {
             public void onInstalled(int result) { results.add(result); }
         }, cocos, "", "g1"));
+        assertTrue(new File(cocos, "g1/main.js.back").exists());
 
         File ons = folder("ONS", RONSLoadService.LIBRARY_NAMES);
+        assertTrue(new File(ons, "g2").mkdir() && new File(ons, "g2/0.txt").createNewFile());
         backend.put("http://roms.example/ronscripter/g2.zip", tmp.newFile("g2.zip"));
         assertEquals(202, install(new RONSInstallTask(context) {
             public void onInstalled(int result) { results.add(result); }
         }, ons, "", "g2"));
+        assertTrue(new File(ons, "g2/0.txt.back").exists());
 
         File retro = folder("FC_ARCADE", "fb_alpha_rlibretro.so");
         backend.put("http://roms.example/arcade/g3.zip", tmp.newFile("g3.zip"));

@@ -65,6 +65,7 @@ public class CocosInstallTask extends ManagerTask {
         File zipFile = new File(gamepath + File.separator + getUuid() + ".zip");
         try {
             Util.unzip(zipFile, gamepath);
+            Util.deleteFile(new File(gamepath), ".back");
         } catch (IOException e) {
             Log.d(TAG, "解压失败");
             resultCode = 202;
@@ -73,7 +74,6 @@ public class CocosInstallTask extends ManagerTask {
                 zipFile.delete();
             }
         }
-        Util.deleteFile(new File(gamepath), ".back");
     }
 
     @Override

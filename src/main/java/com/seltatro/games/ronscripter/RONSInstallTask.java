@@ -86,6 +86,7 @@ public class RONSInstallTask extends ManagerTask {
 				+ File.separator + getUuid() + ".zip");
 		try {
 			Util.unzip(file, gamePath);
+			Util.deleteFile(new File(gamePath), ".back");
 		} catch (IOException e) {
 			Log.d(logTag, "解压失败");
 			resultCode = 202;
@@ -93,8 +94,6 @@ public class RONSInstallTask extends ManagerTask {
 			if (file.exists() && file.isFile())
 				file.delete();
 		}
-
-		Util.deleteFile(new File(gamePath), ".back");
 	}
 
 	@Override
