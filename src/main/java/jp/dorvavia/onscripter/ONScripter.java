@@ -174,6 +174,7 @@ public class ONScripter extends Activity implements RTVGameListener, RTVPlayers.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                              WindowManager.LayoutParams.FLAG_FULLSCREEN);
         alertBuilder = new AlertDialog.Builder(this);
+        progressDialog = new ProgressDialog(this);
         gRenderFontOutline = true;
 
         gCurrentDirectoryPath = getIntent().getStringExtra("path");

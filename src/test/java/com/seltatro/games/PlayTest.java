@@ -158,6 +158,7 @@ public class PlayTest {
         assertTrue(html.isDestroyed());
 
         ONScripter ons = play("0a500000", ONScripter.class);
+        ons.sendMessage(1, 2, "loading");
         joins("ONScripter", "有人加入游戏...1");
         key("com.seltatro.key.up", "DemoGLSurfaceView", "nativeKey 19 0");
         // the TV's own BACK goes the way of the controller's menu key
