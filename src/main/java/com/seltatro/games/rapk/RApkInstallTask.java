@@ -86,7 +86,7 @@ public class RApkInstallTask extends ManagerTask {
 
         if (!TextUtils.isEmpty(apkPath)) {
             try {
-                Runtime.getRuntime().exec("chmod 777 " + apkPath);
+                Runtime.getRuntime().exec(new String[]{"chmod", "644", apkPath});
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -194,7 +194,7 @@ public class RApkInstallTask extends ManagerTask {
                 if (getUuid().equals(gameId)) {
                     if ("com.seltatro.apkmanager.ACTION_INSTALL_OK".equals(action)) {
                         resultCode = 100;
-                    } else if ("com.seltatro.apkmanager.ACTION_UNINSTALL_CANCEL".equals(action)) {
+                    } else if (apkPath != null && "com.seltatro.apkmanager.ACTION_UNINSTALL_CANCEL".equals(action)) {
                         resultCode = 203;
                     } else if ("com.seltatro.apkmanager.ACTION_INSTALL_OK".equals(action)) {
                         resultCode = 100;

@@ -43,6 +43,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -170,6 +172,8 @@ public class GameLibraryJobsTest {
         assertTrue(until(() -> installerShown() == 2, 30000));
         assertTrue(until(() -> "installed".equals(status("apk1")), 10000));
         assertFalse(system.top() instanceof RApkManagerActivity);
+        assertFalse(Files.getPosixFilePermissions(new File(root, "RLDATA/APK/apk1/install.apk").toPath())
+                .contains(PosixFilePermission.OTHERS_WRITE));
 
         // uninstall, then update through the game's reinstall
         phone.send("uninstall", new JSONObject().put("diskId", disk).put("gameId", "cocos1"));
