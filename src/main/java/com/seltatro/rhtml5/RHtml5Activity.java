@@ -58,7 +58,7 @@ public class RHtml5Activity extends XWalkActivity implements RTVGameListener, RT
     private long touchDownTime = 0;
     private static final String DEFAULT_URL = "http://games.example/";
     private String loadUrl;
-    private String ctrler;
+    private String ctrler = "";
     private String params;
     public static String key = "";
     String path, extra;
