@@ -130,10 +130,9 @@ public class RLibRetroActivity extends Activity {
         intent.putExtra("LIBRETRO", coreLibrary);
         intent.putExtra("DATADIR", getApplicationInfo().dataDir);
         intent.putExtra("CONFIGFILE", configFile);
-        // gamePath is concatenated directly, so these paths only fall inside the game directory
-        // when gamePath ends with a separator.
-        intent.putExtra("SCREENSHOTS", gamePath + "screenshoot");
-        intent.putExtra("EXTERNAL", gamePath + "data");
+        // Both folders lie inside the game directory, with or without a trailing separator.
+        intent.putExtra("SCREENSHOTS", new File(gamePath, "screenshoot").getPath());
+        intent.putExtra("EXTERNAL", new File(gamePath, "data").getPath());
         intent.putExtra("uuid", uuid);
         intent.putExtra("ctrler",ctrler);
         // Keeps the emulator screen out of the recent-apps list.
@@ -244,9 +243,9 @@ public class RLibRetroActivity extends Activity {
                 }
                 return version;
             }
-            DataInputStream din = new DataInputStream(new FileInputStream(f));
-            version = din.readInt();
-            din.close();
+            try (DataInputStream din = new DataInputStream(new FileInputStream(f))) {
+                version = din.readInt();
+            }
 
         } catch (IOException e) {
         }
@@ -263,9 +262,8 @@ public class RLibRetroActivity extends Activity {
         // An existing target is never overwritten, so a BIOS copy that is already there stays as
         // it is.
         if (!target.exists()) {
-            try {
-                InputStream is = getAssets().open(sourceName);
-                FileOutputStream os = new FileOutputStream(target);
+            try (InputStream is = getAssets().open(sourceName);
+                 FileOutputStream os = new FileOutputStream(target)) {
                 byte[] buf = new byte[1024];
                 int read;
                 while ((read = is.read(buf)) != -1) {
@@ -274,6 +272,8 @@ public class RLibRetroActivity extends Activity {
                 os.flush();
             } catch (Exception e) {
                 Log.e("test", "error", e);
+                // a partial copy would count as present next time and never be copied again
+                target.delete();
             }
         }
     }
