@@ -90,8 +90,6 @@ public class ConfigWriter {
             destinationConfig.createNewFile();
         }
 
-        PrintWriter writer = new PrintWriter(destinationConfig);
-
         int width = 854;
         int height = 480;
         // Config values
@@ -123,6 +121,7 @@ public class ConfigWriter {
         values.put("video_driver", "gl");
 
 
+        PrintWriter writer = new PrintWriter(destinationConfig);
         // A HashMap gives no fixed order, so the line order in the file varies; each line has the
         // form key = "value".
         for (Map.Entry<String, String> e : values.entrySet()) {
