@@ -180,7 +180,10 @@ public class PrevActivity extends Activity {
 
             }
         }catch (IOException e){
-
+            try{
+                if(in!=null)in.close();
+            }catch (IOException e1){
+            }
         }
         return version;
     }
