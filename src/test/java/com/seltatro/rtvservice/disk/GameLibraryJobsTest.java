@@ -187,6 +187,8 @@ public class GameLibraryJobsTest {
         assertTrue(until(() -> installerShown() == 2, 30000));
         assertTrue(until(() -> "installed".equals(status("apk1")), 10000));
         assertFalse(system.top() instanceof RApkManagerActivity);
+        assertFalse(Files.getPosixFilePermissions(new File(root, "RLDATA/APK/apk1/install.apk").toPath())
+                .contains(PosixFilePermission.OTHERS_WRITE));
 
         // uninstall, then update through the game's reinstall
         phone.send("uninstall", new JSONObject().put("diskId", disk).put("gameId", "cocos1"));
