@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
+import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.ruulaitv.center.CenterActivity;
 import com.seltatro.ruulaitv.center.fragment.LiveFragment;
 import com.seltatro.ruulaitv.center.fragment.TutorialFragment;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +76,15 @@ public class StartTest {
         system.step();
         startCenter();
         assertEquals(fetched, Collections.frequency(backend.getRequests(), library));
+    }
+
+    @Test
+    public void withoutTheTvServiceTheCenterFinishes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).removeService(new ComponentName(app, SyntrolService.class));
+        app.startActivity(new Intent(app, CenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        system.step();
+        assertTrue(system.runUntil(() -> system.top() == null, 10000));
     }
 
     @Test

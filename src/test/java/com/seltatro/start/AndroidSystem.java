@@ -779,7 +779,9 @@ public final class AndroidSystem {
     private void unbindService(ServiceConnection connection) {
         final Intent bound = connections.remove(connection);
         clients.remove(connection);
-        if (bound != null) {
+        if (bound == null) {
+            throw new IllegalArgumentException("Service not registered: " + connection);
+        } else {
             main.post(new Runnable() {
                 public void run() {
                     Intent.FilterComparison key = new Intent.FilterComparison(bound);
