@@ -2,6 +2,7 @@ package com.seltatro.rtvservice.notification.widget;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -55,10 +56,9 @@ public class NoticeDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
 		vh.title.setTextColor(notice.getWidth());
 		vh.subTitle.setText(notice.getCaption());
 		vh.subTitle.setTextColor(notice.getHeight());
-		// Only asset and resource-ID backgrounds are applied. Other URLs get the default one, not
-		// what a recycled row set before.
-		vh.itemView.setBackground(new BitmapDrawable(context.getResources(),
-				SyntrolResource.getBitmapFromAssets(context, "bg_notification.png", -1, -1)));
+		// Only asset and resource-ID backgrounds are applied. Other URLs get the holder's default
+		// one, not what a recycled row set before.
+		vh.itemView.setBackground(vh.background);
 		if(!TextUtils.isEmpty(notice.getUrl())){
 			if(notice.getUrl().startsWith("assets://")){
 				vh.itemView.setBackground(new BitmapDrawable(context.getResources(),
@@ -103,10 +103,12 @@ public class NoticeDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
 		public TextView title;
 		public TextView subTitle;
 		public ImageView icon;
+		/** The default background, decoded once for the holder. */
+		public Drawable background;
 
 		public NoticeViewHolder(View itemView) {
 			super(itemView);
-			itemView.setBackground(new BitmapDrawable(itemView.getResources(),
+			itemView.setBackground(background = new BitmapDrawable(itemView.getResources(),
 					SyntrolResource.getBitmapFromAssets(itemView.getContext(), "bg_notification.png", -1, -1)));
 			title = (TextView) itemView.findViewById(SyntrolResource.getIdResIDByName(itemView.getContext(), "textView_notice_notification_title"));
 			AutofitHelper.create(title).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, Constant.getRatio() * Constant.textSize).setMinTextSize(1.0f);
