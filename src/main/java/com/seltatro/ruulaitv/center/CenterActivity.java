@@ -71,7 +71,7 @@ public class CenterActivity extends FragmentActivity implements
 
     /**
      * The first argument is the normal drawable and the second the highlight. check() and
-     * onCheckedChanged put resUnFocusId (the highlight) on the selected tab.
+     * onCheckedChanged put resHighlightId on the selected tab.
      */
     private static final SparseArray<ResourceSelector> RADIO_RES_IDS = new SparseArray<ResourceSelector>() {
         {
@@ -477,9 +477,9 @@ public class CenterActivity extends FragmentActivity implements
             View view = radioGroup.findViewById(id);
             if (id == currentId) {
                 setCurrentItem(i, true);
-                view.setBackgroundResource(RADIO_RES_IDS.get(id).resUnFocusId);
+                view.setBackgroundResource(RADIO_RES_IDS.get(id).resHighlightId);
             } else {
-                view.setBackgroundResource(RADIO_RES_IDS.get(id).resFocusId);
+                view.setBackgroundResource(RADIO_RES_IDS.get(id).resNormalId);
             }
         }
     }
@@ -657,9 +657,9 @@ public class CenterActivity extends FragmentActivity implements
             int id = BTN_RADIO_IDS[i];
             View view = radioGroup.findViewById(id);
             if (i == position) {
-                view.setBackgroundResource(RADIO_RES_IDS.get(id).resUnFocusId);
+                view.setBackgroundResource(RADIO_RES_IDS.get(id).resHighlightId);
             } else {
-                view.setBackgroundResource(RADIO_RES_IDS.get(id).resFocusId);
+                view.setBackgroundResource(RADIO_RES_IDS.get(id).resNormalId);
             }
         }
     }
@@ -693,13 +693,13 @@ public class CenterActivity extends FragmentActivity implements
      * Holds the two background drawables for a side tab.
      */
     static final class ResourceSelector {
-        int resFocusId;
-        int resUnFocusId;
+        int resNormalId;
+        int resHighlightId;
 
-        public ResourceSelector(int resFocusId, int resUnFocusId) {
+        public ResourceSelector(int resNormalId, int resHighlightId) {
             super();
-            this.resFocusId = resFocusId;
-            this.resUnFocusId = resUnFocusId;
+            this.resNormalId = resNormalId;
+            this.resHighlightId = resHighlightId;
         }
     }
 }
