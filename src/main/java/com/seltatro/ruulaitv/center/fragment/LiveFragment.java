@@ -48,26 +48,26 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
         titleView = new ImageView(getContext());
         titleView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         titleView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        titleView.setImageBitmap(SyntrolResource.getBitmapFromResource(getContext(), R.drawable.title_click_to_fullscreen, (int) (522 * Constant.getRatio()), (int) (44 * Constant.getRatio())));
+        titleView.setImageBitmap(SyntrolResource.getBitmapFromResource(getContext(), R.drawable.title_click_to_fullscreen, (int) (522 * Constant.getRatio()), (int) (FRAGMENT_TITLE_IMAGE_HEIGHT * Constant.getRatio())));
         setTitleView(titleView);
 
         stub.setLayoutResource(R.layout.layout_live);
         stubView = stub.inflate();
 
         leftArrow = (ImageView) stubView.findViewById(R.id.imageView_live_left_arrow);
-        SyntrolResource.resize(leftArrow, (int) (40 * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(leftArrow, (int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
         rightArrow = (ImageView) stubView.findViewById(R.id.imageView_live_right_arrow);
-        SyntrolResource.resize(rightArrow, (int) (40 * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(rightArrow, (int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
 
         mVideoView = (IjkVideoView) stubView.findViewById(R.id.ijkVideoView);
-        SyntrolResource.resize(mVideoView, (int) (1200 * Constant.getRatio()), (int) (675 * Constant.getRatio()));
+        SyntrolResource.resize(mVideoView, (int) (LIVE_VIDEO_VIEW_WIDTH * Constant.getRatio()), (int) (LIVE_VIDEO_VIEW_HEIGHT * Constant.getRatio()));
         mVideoView.setOnPreparedListener(this);
         mVideoView.setOnCompletionListener(this);
         mVideoView.setOnErrorListener(this);
         mVideoView.setOnInfoListener(this);
 
         mFloatLayout = (FrameLayout) stubView.findViewById(R.id.frameLayout_video_float);
-        SyntrolResource.resize(mFloatLayout, (int) (1200 * Constant.getRatio()), (int) (675 * Constant.getRatio()));
+        SyntrolResource.resize(mFloatLayout, (int) (LIVE_VIDEO_VIEW_WIDTH * Constant.getRatio()), (int) (LIVE_VIDEO_VIEW_HEIGHT * Constant.getRatio()));
 
         mSplashImage = (ImageView) mFloatLayout.findViewById(R.id.imageView_video_splash);
         mTitleText = (TextView) mFloatLayout.findViewById(R.id.textView_video_title);
@@ -115,7 +115,7 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult");
         switch (requestCode) {
-            case 11:
+            case REQUEST_CODE_LIVE:
                 // mAsResult is reset at the next onPause. data is read without a null check.
                 mAsResult = true;
                 currentPage = data.getIntExtra("currentPage", 0);
@@ -159,7 +159,7 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
                         mVideoView.stopPlayback();
                         mVideoView.release(true);
                         mVideoView.stopBackgroundPlay();
-                        startActivityForResult(intent, 11);
+                        startActivityForResult(intent, REQUEST_CODE_LIVE);
                     }
                     // Consumes both down and up of the confirm keys; only ACTION_UP opens
                     // LiveActivity.

@@ -39,7 +39,7 @@ public class ScreenShotFragment extends BaseFragment {
     @Override
     void initView(FrameLayout title, ViewStub stub) {
         ImageView titleView = new ImageView(getContext());
-        titleView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (44 * Constant.getRatio()), Gravity.CENTER));
+        titleView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (FRAGMENT_TITLE_IMAGE_HEIGHT * Constant.getRatio()), Gravity.CENTER));
         titleView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         titleView.setImageResource(R.drawable.title_open_game);
         setTitleView(titleView);
@@ -70,12 +70,12 @@ public class ScreenShotFragment extends BaseFragment {
         // The arrows are looked up after the page listener is added; it only reads them once a
         // page change happens, by which point both are set.
         left_arrow = (ImageView) root.findViewById(R.id.imageView_screenshoot_left_arrow);
-        SyntrolResource.resize(left_arrow, (int) (40 * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(left_arrow, (int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
         // The first page is shown at start, so the left arrow starts hidden.
         left_arrow.setVisibility(View.INVISIBLE);
         titleView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         right_arrow = (ImageView) root.findViewById(R.id.imageView_screenshoot_right_arrow);
-        SyntrolResource.resize(right_arrow, (int) (40 * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(right_arrow, (int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
     }
 
     final class GameHolder extends RecyclerView.ViewHolder {

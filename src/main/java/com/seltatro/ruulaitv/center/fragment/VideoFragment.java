@@ -30,8 +30,8 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
      * Defaults until the pager's first layout; the onGlobalLayout listener below overwrites both
      * with the fitted 16:9 size, and every VideoHolder layout reads them.
      */
-    public static int VIDEO_WIDTH = 1920;
-    public static int VIDEO_HEIGHT = 1080;
+    public static int VIDEO_WIDTH = VIDEO_BASE_WIDTH;
+    public static int VIDEO_HEIGHT = VIDEO_BASE_HEIGHT;
 
     VideoPagerAdapter adapter;
 
@@ -47,7 +47,7 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
 
         ImageView title = new ImageView(getContext());
         title.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT
-                , (int)(44 * Constant.getRatio())
+                , (int)(FRAGMENT_TITLE_IMAGE_HEIGHT * Constant.getRatio())
                 , Gravity.CENTER));
         title.setScaleType(ImageView.ScaleType.FIT_CENTER);
         title.setImageResource(R.drawable.title_click_to_play);
@@ -60,7 +60,7 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
         pager = (RecyclerViewPager) itemView.findViewById(R.id.viewpager_video_pager);
         pager.setLayoutManager(layoutManager = new LinearLayoutManager(getContext()
                 , LinearLayoutManager.HORIZONTAL, false));
-        SyntrolResource.resize(pager,(int)(1200 * Constant.getRatio()), (int) (675 * Constant.getRatio()));
+        SyntrolResource.resize(pager,(int)(LIVE_VIDEO_VIEW_WIDTH * Constant.getRatio()), (int) (LIVE_VIDEO_VIEW_HEIGHT * Constant.getRatio()));
         pager.setAdapter(adapter = new VideoPagerAdapter());
         pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -71,10 +71,10 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
                 // Integer math keeps 16:9: a 1200x700 pager gives 1200*1080/1920 = 675 <= 700, so
                 // height becomes 675; a 1300x675 pager gives 731 > 675, so width becomes
                 // 675*1920/1080 = 1200.
-                if(VIDEO_WIDTH * 1080 / 1920 > VIDEO_HEIGHT){
-                    VIDEO_WIDTH = VIDEO_HEIGHT * 1920 / 1080;
+                if(VIDEO_WIDTH * VIDEO_BASE_HEIGHT / VIDEO_BASE_WIDTH > VIDEO_HEIGHT){
+                    VIDEO_WIDTH = VIDEO_HEIGHT * VIDEO_BASE_WIDTH / VIDEO_BASE_HEIGHT;
                 }else{
-                    VIDEO_HEIGHT = VIDEO_WIDTH * 1080 / 1920;
+                    VIDEO_HEIGHT = VIDEO_WIDTH * VIDEO_BASE_HEIGHT / VIDEO_BASE_WIDTH;
                 }
 
                 // Remove after the first layout so the size is computed once;
@@ -113,13 +113,13 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
         // Starts hidden because the pager opens on position 0; right_arrow keeps its layout
         // visibility.
         left_arrow = (ImageView) itemView.findViewById(R.id.imageView_video_left_arrow);
-        SyntrolResource.resize(left_arrow,(int) (40 * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(left_arrow,(int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
         left_arrow.setVisibility(View.INVISIBLE);
 
         title.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         right_arrow = (ImageView) itemView.findViewById(R.id.imageView_video_right_arrow);
-        SyntrolResource.resize(right_arrow,(int) (40 * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(right_arrow,(int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
     }
 
 
