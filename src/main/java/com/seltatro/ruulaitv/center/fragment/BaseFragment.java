@@ -29,11 +29,9 @@ public abstract class BaseFragment extends Fragment implements IConstant, OnFrag
         View root = inflater.inflate(R.layout.fragment_base, container, false);
         title = (FrameLayout) root.findViewById(R.id.frameLayout_fragment_title);
         stub = (ViewStub) root.findViewById(R.id.viewStub_fragment);
-        int width = -1;
         // Title height is 110 design units times the screen ratio; at ratio 1.5 that is 165 px.
         // Width -1 is MATCH_PARENT.
-        int tileHeight = (int) (110 * Constant.getRatio());
-        SyntrolResource.resize(title, width, tileHeight);
+        SyntrolResource.resize(title, ViewGroup.LayoutParams.MATCH_PARENT, (int) (FRAGMENT_TITLE_HEIGHT * Constant.getRatio()));
         // Runs after title and stub are found, so subclasses may use both at once.
         initView(title, stub);
         return root;
