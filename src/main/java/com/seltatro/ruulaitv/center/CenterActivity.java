@@ -382,15 +382,13 @@ public class CenterActivity extends FragmentActivity implements
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        String requestTag = "TAG_UPDATE_VIDEO";
-        Presenter.getInstance().request(this, requestTag);
+        Presenter.getInstance().request(this, Presenter.TAG_UPDATE_VIDEO);
     }
 
     @Override
     protected void onStop() {
         Log.d(TAG, "onStop");
-        String requestTag = "TAG_UPDATE_VIDEO";
-        Presenter.getInstance().cancelRequest(requestTag);
+        Presenter.getInstance().cancelRequest(Presenter.TAG_UPDATE_VIDEO);
         super.onStop();
     }
 

@@ -88,8 +88,8 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
             mLoadingLayout.setVisibility(View.VISIBLE);
             // Blocks key handling until onResponse sets a valid index.
             currentPage = -1;
-            Presenter.getInstance().addOnResponseListener("TAG_UPDATE_LIVE", this);
-            Presenter.getInstance().request(getContext(), "TAG_UPDATE_LIVE");
+            Presenter.getInstance().addOnResponseListener(Presenter.TAG_UPDATE_LIVE, this);
+            Presenter.getInstance().request(getContext(), Presenter.TAG_UPDATE_LIVE);
         }
     }
 
@@ -98,7 +98,7 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
         Log.d(TAG, "onPause");
         // The listener was only added when mAsResult was false at onResume.
         if (!mAsResult) {
-            Presenter.getInstance().cancelRequest("TAG_UPDATE_LIVE");
+            Presenter.getInstance().cancelRequest(Presenter.TAG_UPDATE_LIVE);
             Presenter.getInstance().removeOnResponseListener(this);
         }
         // Only the onResume right after a result resumes; a later restart reloads the list.

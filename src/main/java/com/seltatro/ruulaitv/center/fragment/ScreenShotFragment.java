@@ -119,7 +119,7 @@ public class ScreenShotFragment extends BaseFragment {
                 String screenshot = screenshotList.get(position);
                 // Images are read from assets/screenshot/<name>. A file that fails to open leaves
                 // the holder's old bitmap, which may belong to a recycled item.
-                InputStream in = getContext().getAssets().open("screenshot" + File.separator + screenshot);
+                InputStream in = getContext().getAssets().open(Presenter.PATH_SCREENTSHOT_IN_ASSETS + File.separator + screenshot);
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 in.close();
                 holder.img.setImageBitmap(bitmap);

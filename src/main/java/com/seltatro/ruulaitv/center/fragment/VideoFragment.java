@@ -142,7 +142,7 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
         super.onStart();
         // Registered in onStart and removed in onStop, so list updates arrive only while the
         // fragment is started.
-        Presenter.getInstance().addOnResponseListener("TAG_UPDATE_VIDEO", this);
+        Presenter.getInstance().addOnResponseListener(Presenter.TAG_UPDATE_VIDEO, this);
     }
 
     @Override
