@@ -141,7 +141,7 @@ public class CenterService extends BaseService {
         String path = null;
         List<ExternalStorageInfo> list = ExternalStorageHelper.listAvaliableStorage(this);
         for (ExternalStorageInfo info : list) {
-            if (info.getType() == 0) {
+            if (info.getType() == ExternalStorageInfo.TYPE_LOCAL) {
                 path = info.getPath();
                 break;
             }
