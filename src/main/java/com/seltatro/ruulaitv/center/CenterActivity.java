@@ -104,7 +104,7 @@ public class CenterActivity extends FragmentActivity implements
      * Consecutive BACK presses. Any other key resets it to 0, so exiting needs two BACK presses in
      * a row.
      */
-    private int count = 0;
+    private int backPressCount = 0;
     /**
      * -1 means no tab is shown yet, so the first setCurrentItem call always runs.
      */
@@ -131,7 +131,7 @@ public class CenterActivity extends FragmentActivity implements
      * True while a bind to the game service is in progress. Both connection callbacks clear it so
      * the heartbeat can ask for a new bind.
      */
-    Boolean mConnectHolder = false;
+    Boolean mBindPending = false;
     /** True while serviceConnection is bound, so onDestroy unbinds only a connection it holds. */
     private boolean mBound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -153,7 +153,7 @@ public class CenterActivity extends FragmentActivity implements
             }
 
             // Cleared whether or not init succeeded, so the next heartbeat can try again.
-            mConnectHolder = false;
+            mBindPending = false;
             Log.d(TAG, "run time:" + (System.currentTimeMillis() - startTime));
         }
 
@@ -161,7 +161,7 @@ public class CenterActivity extends FragmentActivity implements
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "onServiceDisconnected");
             CenterActivity.this.gamePackages = null;
-            mConnectHolder = false;
+            mBindPending = false;
         }
     };
 
@@ -258,12 +258,12 @@ public class CenterActivity extends FragmentActivity implements
                     // The views stay null until initView runs after the splash delay, so an early
                     // reset updates nothing.
                     if (!TextUtils.isEmpty(Presenter.getInstance().getDeviceName()) && deviceName != null) {
-                        String rtext = String.format("设备名 : %s",
+                        String deviceText = String.format("设备名 : %s",
                                 Presenter.getInstance().getDeviceName());
                         if(Presenter.getInstance().isDebug()){
-                            rtext += "-DEBUG";
+                            deviceText += "-DEBUG";
                         }
-                        deviceName.setText(rtext);
+                        deviceName.setText(deviceText);
                     }
                     if (!TextUtils.isEmpty(Presenter.getInstance().getIpAddress()) && ipaddrName != null && qrcodeView != null) {
                         Bitmap src = Util.createQRCode(String.format(
@@ -445,16 +445,16 @@ public class CenterActivity extends FragmentActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The first BACK shows a toast and is consumed. A second BACK in a row kills the process.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (count > 0) {
+            if (backPressCount > 0) {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
             } else {
-                count++;
+                backPressCount++;
                 Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
                 return true;
             }
         } else {
-            count = 0;
+            backPressCount = 0;
             // DPAD up and down move between tabs. The event still goes on to the default handling.
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 previous();
@@ -520,13 +520,13 @@ public class CenterActivity extends FragmentActivity implements
                     (int) (BTN_SIDE_HEIGHT * Constant.getRatio()));
         }
 
-        AutofitHelper helper0 = AutofitHelper.create((TextView) findViewById(R.id.textView_center_emulator_notice));
-        helper0.setMinTextSize(1.0F);
-        helper0.setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, SETTING_DISK_SPACE * Constant.getRatio());
+        AutofitHelper emulatorNoticeHelper = AutofitHelper.create((TextView) findViewById(R.id.textView_center_emulator_notice));
+        emulatorNoticeHelper.setMinTextSize(1.0F);
+        emulatorNoticeHelper.setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, SETTING_DISK_SPACE * Constant.getRatio());
 
-        AutofitHelper helper1 = AutofitHelper.create((TextView) findViewById(R.id.textView_center_emulator_url));
-        helper1.setMinTextSize(1.0F);
-        helper1.setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, MAIN_TEXT_MAX_HEIGHT * Constant.getRatio());
+        AutofitHelper emulatorUrlHelper = AutofitHelper.create((TextView) findViewById(R.id.textView_center_emulator_url));
+        emulatorUrlHelper.setMinTextSize(1.0F);
+        emulatorUrlHelper.setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, MAIN_TEXT_MAX_HEIGHT * Constant.getRatio());
 
         deviceName = (TextView) findViewById(R.id.textView_center_devicename);
         ipaddrName = (TextView) findViewById(R.id.textView_center_ipaddress);
@@ -547,12 +547,12 @@ public class CenterActivity extends FragmentActivity implements
         qrcodeView = (ImageView) findViewById(R.id.imageView_center_connect_qrcode);
         // Same display logic as the onReset handler in updateListener. Keep the two in step.
         if (!TextUtils.isEmpty(Presenter.getInstance().getDeviceName()) && deviceName != null) {
-            String rtext = String.format("设备名 : %s",
+            String deviceText = String.format("设备名 : %s",
                     Presenter.getInstance().getDeviceName());
             if(Presenter.getInstance().isDebug()){
-                rtext += "-DEBUG";
+                deviceText += "-DEBUG";
             }
-            deviceName.setText(rtext);
+            deviceName.setText(deviceText);
         }
         if (!TextUtils.isEmpty(Presenter.getInstance().getIpAddress()) &&
                 ipaddrName != null && qrcodeView != null) {
@@ -668,10 +668,10 @@ public class CenterActivity extends FragmentActivity implements
      */
     private void connectBindToSyntrol(){
         // Only one bind is requested at a time. The connection callbacks reset the flag.
-        synchronized (mConnectHolder) {
-            if (mConnectHolder)
+        synchronized (mBindPending) {
+            if (mBindPending)
                 return;
-            mConnectHolder = true;
+            mBindPending = true;
         }
         Intent intent = new Intent(IGamePackages.class.getName());
         try {
