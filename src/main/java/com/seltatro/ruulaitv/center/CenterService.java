@@ -76,17 +76,17 @@ public class CenterService extends BaseService {
                     }
                 }
             } else if ("com.seltatro.rtvservice.ACTION_LIBRARY_ADD".equals(action)) {
-                String sstr = intent.getData().getSchemeSpecificPart();
-                if (sstr != null) {
-                    if (sstr.equals(mHashCode)) {
+                String hashCode = intent.getData().getSchemeSpecificPart();
+                if (hashCode != null) {
+                    if (hashCode.equals(mHashCode)) {
                         onLaunch();
                         mHashCode = null;
                     }
                 }
             } else if ("com.seltatro.rtvservice.ACTION_LIBRARY_UNADD".equals(action)) {
-                String sstr = intent.getData().getSchemeSpecificPart();
-                if (sstr != null) {
-                    if (sstr.equals(mHashCode)) {
+                String hashCode = intent.getData().getSchemeSpecificPart();
+                if (hashCode != null) {
+                    if (hashCode.equals(mHashCode)) {
                         onError();
                         mHashCode = null;
                     }
@@ -109,17 +109,17 @@ public class CenterService extends BaseService {
                 if (onReady()) {
                     onLaunch();
                 } else {
-                    Intent mIntent = new Intent();
-                    mIntent.setPackage(getPackageName());
+                    Intent loadIntent = new Intent();
+                    loadIntent.setPackage(getPackageName());
                     if (!TextUtils.isEmpty(mHashCode)) {
-                        mIntent.setAction("com.seltatro.rtvservice.ACTION_LOAD_LIBRARY_INVALID");
+                        loadIntent.setAction("com.seltatro.rtvservice.ACTION_LOAD_LIBRARY_INVALID");
                     } else {
-                        mIntent.setAction("com.seltatro.rtvservice.ACTION_LOAD_LIBRARY");
+                        loadIntent.setAction("com.seltatro.rtvservice.ACTION_LOAD_LIBRARY");
                         mHashCode = String.valueOf(System.currentTimeMillis());
-                        mIntent.putExtra("hashCode", mHashCode);
-                        mIntent.putParcelableArrayListExtra("list", libs);
+                        loadIntent.putExtra("hashCode", mHashCode);
+                        loadIntent.putParcelableArrayListExtra("list", libs);
                     }
-                    startService(mIntent);
+                    startService(loadIntent);
                 }
             } else if (ACTION_START_GAME.equals(action)) {
                 lastDisk = intent.getStringExtra("diskId");
