@@ -274,7 +274,7 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         // A player error is shown as the broadcast-over screen, not as the network error layout.
         Log.d(TAG, "onError: ");
         mLoadingLayout.setVisibility(View.GONE);
@@ -288,9 +288,9 @@ public class LiveFragment extends BaseFragment implements IConstant, Presenter.O
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
         Log.d(TAG, "onInfo: ");
-        switch (i) {
+        switch (what) {
             // Info code 3 is the first rendered video frame, so the loading and cover views are
             // hidden.
             case 3:
