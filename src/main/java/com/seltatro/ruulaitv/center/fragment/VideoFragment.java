@@ -55,9 +55,9 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
         setTitleView(title);
 
         viewStub.setLayoutResource(R.layout.layout_video);
-        final View itemView = viewStub.inflate();
+        final View root = viewStub.inflate();
 
-        pager = (RecyclerViewPager) itemView.findViewById(R.id.viewpager_video_pager);
+        pager = (RecyclerViewPager) root.findViewById(R.id.viewpager_video_pager);
         pager.setLayoutManager(layoutManager = new LinearLayoutManager(getContext()
                 , LinearLayoutManager.HORIZONTAL, false));
         SyntrolResource.resize(pager,(int)(LIVE_VIDEO_VIEW_WIDTH * Constant.getRatio()), (int) (LIVE_VIDEO_VIEW_HEIGHT * Constant.getRatio()));
@@ -112,13 +112,13 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
 
         // Starts hidden because the pager opens on position 0; right_arrow keeps its layout
         // visibility.
-        left_arrow = (ImageView) itemView.findViewById(R.id.imageView_video_left_arrow);
+        left_arrow = (ImageView) root.findViewById(R.id.imageView_video_left_arrow);
         SyntrolResource.resize(left_arrow,(int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
         left_arrow.setVisibility(View.INVISIBLE);
 
         title.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        right_arrow = (ImageView) itemView.findViewById(R.id.imageView_video_right_arrow);
+        right_arrow = (ImageView) root.findViewById(R.id.imageView_video_right_arrow);
         SyntrolResource.resize(right_arrow,(int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
     }
 
@@ -157,7 +157,7 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean r = true;
+        boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
@@ -178,7 +178,7 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
                 }
                 // Left and right only swap the arrow image; navigation itself stays with the base
                 // class.
-                r = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -186,13 +186,13 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
                 } else if (event.getAction() == KeyEvent.ACTION_UP){
                     right_arrow.setImageResource(R.drawable.icon_side_arrow);
                 }
-                r = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
             default:
-                r = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return r;
+        return handled;
     }
 
     @Override
