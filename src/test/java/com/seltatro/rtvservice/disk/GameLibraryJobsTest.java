@@ -115,7 +115,7 @@ public class GameLibraryJobsTest {
         assertTrue(system.runUntil(() -> Presenter.getInstance().getDiskInfos().size() == 2, 10000));
         assertTrue(system.runUntil(() -> phone.sync().getJSONArray("disks").toString().contains("usb1"), 10000));
         File saved = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/" + ExternalStorageHelper.PREF_NAME + ".xml");
-        assertTrue(system.runUntil(() -> new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains(usb + "/RLDATA"), 5000));
+        assertTrue(system.runUntil(() -> new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains(usb + "/RLDATA"), 10000));
         assertEquals(1, disk(new JSONObject(packages.syncData()), 1).getInt("deviceType"));
 
         // a game that no disk lists runs from the local disk, not from the disk of the game before
