@@ -17,7 +17,7 @@ public class SlidingProgress extends ViewGroup {
     private static final String TAG = SlidingProgress.class.getSimpleName();
     int offset;
     int width;
-    View back;
+    View cube;
     Rect rect;
     private final Handler handler = new Handler() {
         @Override
@@ -25,16 +25,16 @@ public class SlidingProgress extends ViewGroup {
             // Ticks before the first layout are dropped, and because this branch is the only place
             // that reschedules, the loop then stops until the next attach.
             if (msg.what == 0 && rect != null) {
-                offset += accuracy;
+                offset += step;
                 // The step flips only after the offset has passed an edge, so the cube can
                 // overshoot by one step. For example, with a width of 100 it reaches 105 before it
                 // turns back, and -5 before it turns forward.
                 if (offset > rect.right - rect.left) {
-                    accuracy = -5;
+                    step = -5;
                 } else if (offset < 0) {
-                    accuracy = 5;
+                    step = 5;
                 }
-                back.layout(offset, 0, offset + width, rect.bottom);
+                cube.layout(offset, 0, offset + width, rect.bottom);
 
                 // Each tick queues the next one 100 ms later, so the cube moves 5 px per tick,
                 // about 50 px per second.
@@ -42,21 +42,21 @@ public class SlidingProgress extends ViewGroup {
             }
         }
     };
-    int accuracy = 5;
+    int step = 5;
 
     public SlidingProgress(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        back = new View(context);
+        cube = new View(context);
         width = 10;
 
         LayoutParams layout = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         layout.width = width;
-        back.setLayoutParams(layout);
-        back.setBackgroundColor(0);
+        cube.setLayoutParams(layout);
+        cube.setBackgroundColor(0);
         offset = 0;
-        addView(back, 0);
+        addView(cube, 0);
     }
 
     /**
@@ -67,7 +67,7 @@ public class SlidingProgress extends ViewGroup {
     }
 
     public void setCubeColor(final int color) {
-        back.setBackgroundColor(color);
+        cube.setBackgroundColor(color);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SlidingProgress extends ViewGroup {
         if (rect == null) {
             rect = new Rect(left, top, right, bottom);
         }
-        back.layout(offset, 0, offset + width, rect.bottom);
+        cube.layout(offset, 0, offset + width, rect.bottom);
     }
 
     @Override
