@@ -11,7 +11,7 @@ public abstract class BaseDownloadTask implements Runnable {
     protected String iconUrl;
     /** current download's progress */
     protected float progress;
-    protected Object mObject;
+    protected Object mTag;
     /** shows whether is cancel or not. true for cancel,false for opposite. */
     protected volatile boolean isCancel;
     protected OnDownloadListener mOnDownloadListener;
@@ -42,11 +42,11 @@ public abstract class BaseDownloadTask implements Runnable {
     }
 
     public Object getTag() {
-        return mObject;
+        return mTag;
     }
 
     public void setTag(Object object) {
-        mObject = object;
+        mTag = object;
     }
 
     public OnDownloadListener getOnDownloadListener() {
