@@ -162,7 +162,7 @@ public class DownloadService extends BaseService {
 						}
 
 						@Override
-						public void onRebindDownloadDownloadNotification() {
+						public void onRebindDownloadNotification() {
 							downloadNotification = (DownloadNotification) NotificationManager
 									.getNotification("download_notification");
 							downloadNotification.register(getApplicationContext());

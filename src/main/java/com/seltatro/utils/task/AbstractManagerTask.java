@@ -175,7 +175,7 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
         if (TextUtils.isEmpty(taskId)) {
             taskId = DownloadNotification.createDownloadTaskId(title, imageURL);
             if (mOnNeedRebinded != null) {
-                mOnNeedRebinded.onRebindDownloadDownloadNotification();
+                mOnNeedRebinded.onRebindDownloadNotification();
             }
         }
         return taskId;
@@ -185,7 +185,7 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
         if (mDownloadNotification != null) {
             if (!mDownloadNotification.updateDownloadProgress(taskId, progress,title,imageURL)) {
                 if (mOnNeedRebinded != null) {
-                    mOnNeedRebinded.onRebindDownloadDownloadNotification();
+                    mOnNeedRebinded.onRebindDownloadNotification();
                 }
             }
         }
@@ -195,7 +195,7 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
         if (mDownloadNotification != null) {
             if (!mDownloadNotification.updateDownloadProgress(taskId, title, content, imageURL)) {
                 if (mOnNeedRebinded != null) {
-                    mOnNeedRebinded.onRebindDownloadDownloadNotification();
+                    mOnNeedRebinded.onRebindDownloadNotification();
                 }
             }
         }
@@ -205,7 +205,7 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
         if (mDownloadNotification != null) {
             if (!mDownloadNotification.finishDownload(taskId)) {
                 if (mOnNeedRebinded != null) {
-                    mOnNeedRebinded.onRebindDownloadDownloadNotification();
+                    mOnNeedRebinded.onRebindDownloadNotification();
                 }
             }
         }
@@ -331,7 +331,7 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
      */
     public interface OnNeedRebinded {
 
-        void onRebindDownloadDownloadNotification();
+        void onRebindDownloadNotification();
 
         void onRebindNoticeNotification();
 
