@@ -156,12 +156,12 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
     }
 
     @Override
-    public void onDownloadCompletion(String path) {
+    public void onDownloadCompletion(String uid) {
         updateDownloadProgress(taskId, String.format("安装游戏《%s》", getTitle()), "安装游戏中...", RESOURCE_URL + getUuid() + "/splash.jpg");
     }
 
     @Override
-    public void onDownloadCancel(String path) {
+    public void onDownloadCancel(String uid) {
         finishDownload(taskId);
         popNotice("下载游戏《" + getTitle() + "》", "下载失败", RESOURCE_URL + getUuid() + "/splash.jpg");
     }
