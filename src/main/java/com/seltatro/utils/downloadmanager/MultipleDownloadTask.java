@@ -39,9 +39,9 @@ public class MultipleDownloadTask extends BaseDownloadTask {
         mList = tasks;
     }
 
-    protected MultipleDownloadTask(List<DownloadTask> sourceUrlList, String uid) {
+    protected MultipleDownloadTask(List<DownloadTask> downloadTasks, String uid) {
         this.uid = uid;
-        mList = sourceUrlList;
+        mList = downloadTasks;
     }
 
     @Override
