@@ -108,8 +108,8 @@ public class DownloadTask extends BaseDownloadTask {
                 getOnDownloadListener().onDownloadStart();
             }
 
-            final int DOWNLOAD_BUFFER_SIZE = 32 * 1024;//32k
-            int downloadUnWriteBufferSize = 0;
+            final int PROGRESS_UPDATE_SIZE = 32 * 1024;//32k
+            int sizeSinceUpdate = 0;
             Log.d(TAG, "donwload url:" +getUrl());
             connectionUrl = new URL(getUrl());
             httpConnection = (HttpURLConnection) connectionUrl.openConnection();
@@ -152,16 +152,16 @@ public class DownloadTask extends BaseDownloadTask {
                             break;
                         }
                         nPos += nReadSize;
-                        downloadUnWriteBufferSize += nReadSize;
+                        sizeSinceUpdate += nReadSize;
 
                         oSavedBuffer.write(buffer, 0, nReadSize);
                         //record file progress
-                        if (downloadUnWriteBufferSize > DOWNLOAD_BUFFER_SIZE) {
+                        if (sizeSinceUpdate > PROGRESS_UPDATE_SIZE) {
                             this.setProgress(nPos * 100.0f / fileSize);
                             if (null != getOnDownloadListener()) {
                                 getOnDownloadListener().onDownloadUpdate(this);
                             }
-                            downloadUnWriteBufferSize = 0;
+                            sizeSinceUpdate = 0;
                         }
                     }
                     // Reported as 100 even when the loop ended because of cancellation.

@@ -129,8 +129,8 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                             oSavedBuffer.setLength(0);
                         }
                         iStream = httpConnection.getInputStream();
-                        final int DOWNLOAD_BUFFER_SIZE = 32 * 1024;//32k
-                        int downloadUnWriteBufferSize = 0;
+                        final int PROGRESS_UPDATE_SIZE = 32 * 1024;//32k
+                        int sizeSinceUpdate = 0;
                         while (true) {
                             int nReadSize = iStream.read(buffer, 0, BUFFER_SIZE);
                             if (nReadSize <= 0 || isCancel()) {  //下载完成或者取消都退出循环
@@ -138,10 +138,10 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                             }
                             nPos += nReadSize;
                             haveReadSize += nReadSize;
-                            downloadUnWriteBufferSize += nReadSize;
+                            sizeSinceUpdate += nReadSize;
                             oSavedBuffer.write(buffer, 0, nReadSize);
                             //record file progress
-                            if (downloadUnWriteBufferSize > DOWNLOAD_BUFFER_SIZE) {
+                            if (sizeSinceUpdate > PROGRESS_UPDATE_SIZE) {
                                 // Example: 30 MB read of a 120 MB total gives 25. A total of zero,
                                 // when no size was known, gives infinity or NaN.
                                 this.setProgress(haveReadSize * 100.0f / totalSize);
@@ -149,7 +149,7 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                                 if (getOnDownloadListener() != null) {
                                     getOnDownloadListener().onDownloadUpdate(task);
                                 }
-                                downloadUnWriteBufferSize = 0;
+                                sizeSinceUpdate = 0;
                             }
                         }
                         // Set to 100 even after a cancel, since the loop exits the same way for
