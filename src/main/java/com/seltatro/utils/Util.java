@@ -143,7 +143,7 @@ public class Util {
         // folders ending in ".tmp" are deleted.
         File temp = new File(path.getAbsolutePath() + System.currentTimeMillis() + postfix);
         path.renameTo(temp);
-        m_deleteFile(temp, postfix);
+        deleteTree(temp, postfix);
         // Anything left (non-matching entries) is renamed back to the original path.
         if (temp.exists())
             temp.renameTo(new File(oldPath));
@@ -153,14 +153,14 @@ public class Util {
         File temp = new File(path.getAbsolutePath() + System.currentTimeMillis());
         // After the rename the original path is free again before the recursive delete finishes.
         path.renameTo(temp);
-        m_deleteFile(temp, null);
+        deleteTree(temp, null);
     }
 
-    private static void m_deleteFile(File path, String postfix) {
+    private static void deleteTree(File path, String postfix) {
         File[] fs = path.listFiles();
         if (fs != null)
             for (File f : fs)
-                m_deleteFile(f, postfix);
+                deleteTree(f, postfix);
         // With no postfix every entry is deleted; children go first, so directories are empty when
         // their own delete runs.
         if (TextUtils.isEmpty(postfix))
