@@ -304,21 +304,21 @@ public class Util {
         if (apps.size() == 1)
             info = apps.get(0);
         else {
-            boolean found = true;
+            boolean searching = true;
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
             for (ActivityManager.RunningServiceInfo service : services) {
                 // Order of preference: a match that is already running, then one from this app's
                 // own package, then the first result.
-                if (!found)
+                if (!searching)
                     break;
                 for (ResolveInfo ri : apps) {
                     if (ri.serviceInfo.packageName.equals(context.getPackageName()))
                         info = ri;
                     if (service.service.getPackageName().equals(ri.serviceInfo.packageName) &&
                             service.service.getClassName().equals(ri.serviceInfo.name)) {
-                        // found is cleared to stop both loops once a running service matches.
-                        found = false;
+                        // searching is cleared to stop both loops once a running service matches.
+                        searching = false;
                         info = ri;
                         break;
                     }
