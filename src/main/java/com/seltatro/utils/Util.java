@@ -131,7 +131,7 @@ public class Util {
         ins.close();
     }
 
-    public static boolean judge(String reg, String text) {
+    public static boolean containsMatch(String reg, String text) {
         Pattern p = Pattern.compile(reg);
         Matcher m = p.matcher(text);
         return m.find();

@@ -71,8 +71,8 @@ public class IconBitmapHelper {
         if (TextUtils.isEmpty(url)) return;
         // Strings with a URL scheme go through the cache or the network. Any other string is
         // parsed as a drawable resource id.
-        boolean res = Util.judge("^((https|http|ftp|rtsp|mms)?://)", url);
-        if (res) {
+        boolean isUrl = Util.containsMatch("^((https|http|ftp|rtsp|mms)?://)", url);
+        if (isUrl) {
             Bitmap bitmap = mCache.getBitmap(url);
             if (bitmap != null) {
                 Log.d(TAG, "get cache bitmap");
