@@ -268,11 +268,7 @@ public class Util {
                 File[] flist = f.listFiles();
                 // Directory size is the recursive sum of all regular files beneath it.
                 for (int i = 0; i < flist.length; i++) {
-                    if (flist[i].isDirectory()) {
-                        size = size + getFileSizes(flist[i]);
-                    } else {
-                        size = size + getFileSizes(flist[i]);
-                    }
+                    size = size + getFileSizes(flist[i]);
                 }
             }
         }
