@@ -34,10 +34,10 @@ public class LibraryHolder implements Parcelable {
 	 * The constructor takes the name, the url and then the parent, matching the parcel order
 	 * rather than the field order.
 	 */
-	public LibraryHolder(String mLibraryName, String mLibraryUrl, String parent) {
+	public LibraryHolder(String libraryName, String libraryUrl, String parent) {
 		super();
-		this.mLibraryName = mLibraryName;
-		this.mLibraryUrl = mLibraryUrl;
+		this.mLibraryName = libraryName;
+		this.mLibraryUrl = libraryUrl;
 		this.mParent = parent;
 	}
 	
