@@ -169,12 +169,12 @@ public class ExternalStorageHelper {
                 // the volumes collected so far are kept.
                 Method getVolumeList = StorageManager.class.getMethod("getVolumeList");
                 getVolumeList.setAccessible(true);
-                Object[] arrayList = (Object[]) getVolumeList.invoke(sm);
-                if (arrayList != null) {
-                    for (int i = 0; i < arrayList.length; i++) {
-                        Object object = arrayList[i];
-                        Method getPath = object.getClass().getMethod("getPath");
-                        String path = (String) getPath.invoke(object);
+                Object[] volumes = (Object[]) getVolumeList.invoke(sm);
+                if (volumes != null) {
+                    for (int i = 0; i < volumes.length; i++) {
+                        Object volume = volumes[i];
+                        Method getPath = volume.getClass().getMethod("getPath");
+                        String path = (String) getPath.invoke(volume);
                         ExternalStorageInfo info = new ExternalStorageInfo();
                         File file = new File(path);
                         if (file.exists() && file.isDirectory()) {
