@@ -197,7 +197,7 @@ public class ExternalStorageHelper {
                                 if (info.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                                     info.setType(ExternalStorageInfo.TYPE_LOCAL);
                                     hasExternalStorage = true;
-                                } else if (!info.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+                                } else {
                                     info.setType(ExternalStorageInfo.TYPE_EXTERNAL);
                                 }
                                 info.setTotalSize(getExternalStorageTotalSize(info.getPath()));
@@ -250,7 +250,7 @@ public class ExternalStorageHelper {
                     if (info.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         info.setType(ExternalStorageInfo.TYPE_LOCAL);
                         hasExternalStorage = true;
-                    } else if (!info.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+                    } else {
                         info.setType(ExternalStorageInfo.TYPE_EXTERNAL);
                     }
                     info.setAvaliableSize(getExternalStorageAvaliableSize(info.getPath()));
