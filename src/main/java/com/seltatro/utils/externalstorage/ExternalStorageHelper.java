@@ -162,7 +162,7 @@ public class ExternalStorageHelper {
         ArrayList<ExternalStorageInfo> paths = new ArrayList<ExternalStorageInfo>();
         String line;
         boolean hasExternalStorage = false;
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             try {
                 // getVolumeList is reached by reflection. Any reflection failure is logged, and

@@ -55,7 +55,7 @@ public class IconBitmapHelper {
             conn.setRequestProperty("Referer", url);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 bitmap = BitmapFactory.decodeStream(conn.getInputStream());
                 mCache.putBitmap(url, bitmap);
             }
