@@ -88,7 +88,7 @@ public interface INotificationSender extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj
+			IInterface iin = obj
 					.queryLocalInterface(DESCRIPTOR);
 			// Callers in the same process get the Stub itself, with no parcelling.
 			if (((iin != null) && (iin instanceof INotificationSender))) {
