@@ -111,8 +111,7 @@ public class ExternalStorageHelper {
         SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         Set<String> strings = preferences.getStringSet("path", null);
         if (strings != null) {
-            String[] paths = strings.toArray(new String[]{});
-            return paths;
+            return strings.toArray(new String[]{});
         }
         return null;
     }

@@ -17,8 +17,7 @@ class IconBitmapCache extends LruCache<String, Bitmap> implements ImageLoader.Im
      */
     private static int getDefaultLruCacheSize() {
         int maxmem = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        int cacheSize = maxmem / 8;
-        return cacheSize;
+        return maxmem / 8;
     }
 
     protected IconBitmapCache() {
