@@ -45,8 +45,8 @@ public class ExternalStorageReceiver extends BroadcastReceiver {
         this.mExternalStorageListener = externalStorageListener;
     }
 
-    public String getRealPathFromURI(Uri uriIntent) {
-        String result = uriIntent.getSchemeSpecificPart();
+    public String getRealPathFromURI(Uri uri) {
+        String result = uri.getSchemeSpecificPart();
         Matcher matcher = Pattern.compile("(/[^/]+)+").matcher(result);
         if (matcher.find())
             result = matcher.group();
