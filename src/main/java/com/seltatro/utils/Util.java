@@ -131,7 +131,7 @@ public class Util {
         ins.close();
     }
 
-    public static boolean judge(String reg, String text) {
+    public static boolean containsMatch(String reg, String text) {
         Pattern p = Pattern.compile(reg);
         Matcher m = p.matcher(text);
         return m.find();
@@ -143,7 +143,7 @@ public class Util {
         // folders ending in ".tmp" are deleted.
         File temp = new File(path.getAbsolutePath() + System.currentTimeMillis() + postfix);
         path.renameTo(temp);
-        m_deleteFile(temp, postfix);
+        deleteTree(temp, postfix);
         // Anything left (non-matching entries) is renamed back to the original path.
         if (temp.exists())
             temp.renameTo(new File(oldPath));
@@ -153,14 +153,14 @@ public class Util {
         File temp = new File(path.getAbsolutePath() + System.currentTimeMillis());
         // After the rename the original path is free again before the recursive delete finishes.
         path.renameTo(temp);
-        m_deleteFile(temp, null);
+        deleteTree(temp, null);
     }
 
-    private static void m_deleteFile(File path, String postfix) {
+    private static void deleteTree(File path, String postfix) {
         File[] fs = path.listFiles();
         if (fs != null)
             for (File f : fs)
-                m_deleteFile(f, postfix);
+                deleteTree(f, postfix);
         // With no postfix every entry is deleted; children go first, so directories are empty when
         // their own delete runs.
         if (TextUtils.isEmpty(postfix))
@@ -268,11 +268,7 @@ public class Util {
                 File[] flist = f.listFiles();
                 // Directory size is the recursive sum of all regular files beneath it.
                 for (int i = 0; i < flist.length; i++) {
-                    if (flist[i].isDirectory()) {
-                        size = size + getFileSizes(flist[i]);
-                    } else {
-                        size = size + getFileSizes(flist[i]);
-                    }
+                    size = size + getFileSizes(flist[i]);
                 }
             }
         }
@@ -304,21 +300,21 @@ public class Util {
         if (apps.size() == 1)
             info = apps.get(0);
         else {
-            boolean found = true;
+            boolean searching = true;
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
             for (ActivityManager.RunningServiceInfo service : services) {
                 // Order of preference: a match that is already running, then one from this app's
                 // own package, then the first result.
-                if (!found)
+                if (!searching)
                     break;
                 for (ResolveInfo ri : apps) {
                     if (ri.serviceInfo.packageName.equals(context.getPackageName()))
                         info = ri;
                     if (service.service.getPackageName().equals(ri.serviceInfo.packageName) &&
                             service.service.getClassName().equals(ri.serviceInfo.name)) {
-                        // found is cleared to stop both loops once a running service matches.
-                        found = false;
+                        // searching is cleared to stop both loops once a running service matches.
+                        searching = false;
                         info = ri;
                         break;
                     }

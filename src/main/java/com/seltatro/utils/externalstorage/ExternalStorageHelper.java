@@ -111,8 +111,7 @@ public class ExternalStorageHelper {
         SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         Set<String> strings = preferences.getStringSet("path", null);
         if (strings != null) {
-            String[] paths = strings.toArray(new String[]{});
-            return paths;
+            return strings.toArray(new String[]{});
         }
         return null;
     }
@@ -162,19 +161,19 @@ public class ExternalStorageHelper {
         ArrayList<ExternalStorageInfo> paths = new ArrayList<ExternalStorageInfo>();
         String line;
         boolean hasExternalStorage = false;
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             try {
                 // getVolumeList is reached by reflection. Any reflection failure is logged, and
                 // the volumes collected so far are kept.
                 Method getVolumeList = StorageManager.class.getMethod("getVolumeList");
                 getVolumeList.setAccessible(true);
-                Object[] arrayList = (Object[]) getVolumeList.invoke(sm);
-                if (arrayList != null) {
-                    for (int i = 0; i < arrayList.length; i++) {
-                        Object object = arrayList[i];
-                        Method getPath = object.getClass().getMethod("getPath");
-                        String path = (String) getPath.invoke(object);
+                Object[] volumes = (Object[]) getVolumeList.invoke(sm);
+                if (volumes != null) {
+                    for (int i = 0; i < volumes.length; i++) {
+                        Object volume = volumes[i];
+                        Method getPath = volume.getClass().getMethod("getPath");
+                        String path = (String) getPath.invoke(volume);
                         ExternalStorageInfo info = new ExternalStorageInfo();
                         File file = new File(path);
                         if (file.exists() && file.isDirectory()) {
@@ -197,7 +196,7 @@ public class ExternalStorageHelper {
                                 if (info.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                                     info.setType(ExternalStorageInfo.TYPE_LOCAL);
                                     hasExternalStorage = true;
-                                } else if (!info.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+                                } else {
                                     info.setType(ExternalStorageInfo.TYPE_EXTERNAL);
                                 }
                                 info.setTotalSize(getExternalStorageTotalSize(info.getPath()));
@@ -250,7 +249,7 @@ public class ExternalStorageHelper {
                     if (info.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         info.setType(ExternalStorageInfo.TYPE_LOCAL);
                         hasExternalStorage = true;
-                    } else if (!info.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+                    } else {
                         info.setType(ExternalStorageInfo.TYPE_EXTERNAL);
                     }
                     info.setAvaliableSize(getExternalStorageAvaliableSize(info.getPath()));
