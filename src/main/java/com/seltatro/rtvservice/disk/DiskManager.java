@@ -51,8 +51,8 @@ public class DiskManager {
         return currentVolume;
     }
 
-    public String getCurrentGamePath() {
-        return currentVolume != null ? currentVolume.getGamePath() : null;
+    public String getCurrentGameId() {
+        return currentVolume != null ? currentVolume.getCurrentGameId() : null;
     }
 
     public StorageVolume getLocalVolume() {
@@ -73,32 +73,32 @@ public class DiskManager {
     }
 
     /*
-    从指定的volume删除游戏，找不到volume时从本地volume删除
+    在指定的volume安装游戏，找不到volume时在本地volume安装
      */
-    public synchronized void addGameToVolume(String volumeid, String gameid) {
+    public synchronized void installGame(String volumeid, String gameid) {
         //根据id获得volume
         StorageVolume volume = volumes.get(volumeid);
 
         if (volume != null) {
-            //删除游戏
-            volume.deleteGame(gameid);
+            //安装游戏
+            volume.installGame(gameid);
         } else {
-            //删除游戏
-            getLocalVolume().deleteGame(gameid);
+            //安装游戏
+            getLocalVolume().installGame(gameid);
         }
     }
 
     /*
-    更新游戏
+    取消安装游戏
      */
-    public synchronized void updateGameInVolume(String volumeid, String gameid) {
+    public synchronized void cancelInstallGame(String volumeid, String gameid) {
         //根据id获得volume
         StorageVolume volume = volumes.get(volumeid);
 
         //根据情况更新游戏
         if (volume != null) {
             //修改游戏状态
-            volume.updateGame(gameid);
+            volume.cancelInstallGame(gameid);
         } else {
             // An unknown volume id means the game is updated in the first volume that lists it,
             // and HashMap order decides which one.
@@ -109,28 +109,28 @@ public class DiskManager {
                 //如果找到拥有该游戏的volume
                 if (v.getGames().contains(gameid)) {
                     //修改游戏状态
-                    v.updateGame(gameid);
+                    v.cancelInstallGame(gameid);
                     break;
                 }
             }
         }
     }
 
-    public synchronized void refreshVolumeGame(String volumeid, String gameid) {
+    public synchronized void uninstallGame(String volumeid, String gameid) {
         //根据id获得volume
         StorageVolume volume = volumes.get(volumeid);
         if (volume != null) {
             //修改游戏状态
-            volume.markGame(gameid);
+            volume.uninstallGame(gameid);
         }
     }
 
-    public synchronized void updateGameAll(String gameid) {
+    public synchronized void updateGame(String gameid) {
         for (StorageVolume v : volumes.values()) {
             //如果找到拥有游戏的volume
             if (v.getGames().contains(gameid)) {
                 //修改游戏状态
-                v.unmarkGame(gameid);
+                v.updateGame(gameid);
             }
         }
     }
@@ -159,13 +159,13 @@ public class DiskManager {
         if (currentVolume == null) {
             currentVolume = getLocalVolume();
         }
-        currentVolume.addGame(gameid);
+        currentVolume.setCurrentGame(gameid);
     }
 
     /**
      * Also sets currentVolume as a side effect, and it can set it to null for an unknown id.
      */
-    public boolean hasGameIn(String volumeid, String gameid) {
+    public boolean launchGame(String volumeid, String gameid) {
         if (TextUtils.isEmpty(volumeid)) {
             Iterator<StorageVolume> iterator = volumes.values().iterator();
             while (iterator.hasNext()) {
@@ -179,13 +179,13 @@ public class DiskManager {
             currentVolume = volumes.get(volumeid);
         }
 
-        return currentVolume != null ? currentVolume.hasGame(gameid) : false;
+        return currentVolume != null ? currentVolume.launchGame(gameid) : false;
     }
 
 
-    public void clearGame(String gameid) {
+    public void clearCurrentGame(String gameid) {
         if (currentVolume != null) {
-            currentVolume.clearGame(gameid);
+            currentVolume.clearCurrentGame(gameid);
         }
     }
 
@@ -362,15 +362,15 @@ public class DiskManager {
 
     }
 
-    public void refreshVolumes(String gameid) {
+    public void onTaskSucceeded(String gameid) {
         for (StorageVolume volume : volumes.values()) {
-            volume.refresh(gameid);
+            volume.onTaskSucceeded(gameid);
         }
     }
 
-    public void removeGameAll(String gameid) {
+    public void onTaskFailed(String gameid) {
         for (StorageVolume v : volumes.values()) {
-            v.removeGame(gameid);
+            v.onTaskFailed(gameid);
         }
     }
 

@@ -24,8 +24,8 @@ public class StorageVolume {
     private final VolumeType type;
 
     /**
-     * info is null for the ANONYMOUS type; refresh and removeGame skip its size figures, and the
-     * other methods that call into info will then throw.
+     * info is null for the ANONYMOUS type; onTaskSucceeded and onTaskFailed skip its size
+     * figures, and the other methods that call into info will then throw.
      */
     public StorageVolume(String id, ExternalStorageInfo info, VolumeType type) {
         this.id = id;
@@ -48,15 +48,15 @@ public class StorageVolume {
     }
 
     public GameList getGames() {
-        return gameStore.getQueue();
+        return gameStore.getGameList();
     }
 
-    protected String getGamePath() {
+    protected String getCurrentGameId() {
         return gameStore.getCurrentUuid();
     }
 
-    protected void addGame(String gameid) {
-        gameStore.enqueue(gameid);
+    protected void setCurrentGame(String gameid) {
+        gameStore.setCurrent(gameid);
     }
 
     public VolumeType getType() {
@@ -64,43 +64,43 @@ public class StorageVolume {
     }
 
     /**
-     * Updates the size figures (a volume with info) before pausing the game.
+     * Updates the size figures (a volume with info) before the success is applied.
      */
-    protected void refresh(String gameid) {
+    protected void onTaskSucceeded(String gameid) {
         if (info != null) info.update();
-        gameStore.pauseGame(gameid);
+        gameStore.onTaskSucceeded(gameid);
     }
 
     /**
-     * Resumes the game and then updates the size figures.
+     * Applies the failure and then updates the size figures.
      */
-    protected void removeGame(String gameid) {
-        gameStore.resumeGame(gameid);
+    protected void onTaskFailed(String gameid) {
+        gameStore.onTaskFailed(gameid);
         if (info != null) info.update();
     }
 
-    protected void deleteGame(String gameid) {
-        gameStore.deleteGame(gameid);
+    protected void installGame(String gameid) {
+        gameStore.installGame(gameid);
+    }
+
+    protected void cancelInstallGame(String gameid) {
+        gameStore.cancelInstallGame(gameid);
+    }
+
+    protected void uninstallGame(String gameid) {
+        gameStore.uninstallGame(gameid);
     }
 
     protected void updateGame(String gameid) {
         gameStore.updateGame(gameid);
     }
 
-    protected void markGame(String gameid) {
-        gameStore.markGame(gameid);
+    protected boolean launchGame(String gameid) {
+        return gameStore.launchGame(gameid);
     }
 
-    protected void unmarkGame(String gameid) {
-        gameStore.finishGame(gameid);
-    }
-
-    protected boolean hasGame(String gameid) {
-        return gameStore.hasGame(gameid);
-    }
-
-    protected void clearGame(String gameid) {
-        gameStore.loadGame(gameid);
+    protected void clearCurrentGame(String gameid) {
+        gameStore.clearCurrent(gameid);
     }
 
     protected void addGameInfo(String rootPath, JSONObject gameinfo) {
@@ -112,7 +112,7 @@ public class StorageVolume {
 
     public void updateGameInfo(String rootPath, JSONObject json) {
         synchronized (gameStore) {
-            gameStore.loadVolume(rootPath, json);
+            gameStore.loadCategory(rootPath, json);
         }
     }
 

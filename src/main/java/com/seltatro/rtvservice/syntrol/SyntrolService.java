@@ -72,7 +72,7 @@ public class SyntrolService extends BaseService {
         public void ready(IRTVGame game, String currentGame) throws RemoteException {
             Logger.d("on ready " + currentGame);
 
-            final String currentGamePath = DiskManager.getInstance().getCurrentGamePath();
+            final String currentGamePath = DiskManager.getInstance().getCurrentGameId();
             if (currentGamePath != null && !currentGamePath.equals(currentGame)) {
                 finishGame(currentGamePath);
             }
@@ -183,7 +183,7 @@ public class SyntrolService extends BaseService {
             RuulaiTVApi.event("game_reinstall", id);
             RuulaiTVApi.flush();
             popGameInfo("更新游戏", "马上开始更新游戏", id, false);
-            DiskManager.getInstance().updateGameAll(id);
+            DiskManager.getInstance().updateGame(id);
             return "";
         }
     };
@@ -236,7 +236,7 @@ public class SyntrolService extends BaseService {
                     JSONObject json = new JSONObject(info);
                     GameItem item = DiskManager.getInstance().getLocalVolume().getGames().addGameInfo(DiskManager.getInstance().getLocalVolume().getInfo().getPath() + "/RLDATA", json);
                     item.setStatus(GameItem.GameStatus.INSTALLING);
-                    DiskManager.getInstance().refreshVolumes(item.getUuid());
+                    DiskManager.getInstance().onTaskSucceeded(item.getUuid());
                     syncToAll();
 
                     Log.d(LOG_TAG, json.toString());
@@ -289,7 +289,7 @@ public class SyntrolService extends BaseService {
 
                         final String currentGame = intent.getStringExtra("gameId");
 
-                        DiskManager.getInstance().refreshVolumes(currentGame);
+                        DiskManager.getInstance().onTaskSucceeded(currentGame);
 
                         if (gamePackagesListener != null) {
                             try {
@@ -305,7 +305,7 @@ public class SyntrolService extends BaseService {
                         Log.d(LOG_TAG, "------update game failed------");
 
                         String gameId = intent.getStringExtra("gameId");
-                        DiskManager.getInstance().removeGameAll(gameId);
+                        DiskManager.getInstance().onTaskFailed(gameId);
 
                         if (gamePackagesListener != null) {
                             try {
@@ -321,7 +321,7 @@ public class SyntrolService extends BaseService {
                     } else if ("com.seltatro.rtvgame.ACTION_LAUNCHER_GAME_FAILED".equals(action)) {
                         final String currentGame = intent.getStringExtra("gameId");
                         finishGame(currentGame);
-                        DiskManager.getInstance().updateGameAll(currentGame);
+                        DiskManager.getInstance().updateGame(currentGame);
                     }
                 }
             } catch (Exception e) {
@@ -622,7 +622,7 @@ public class SyntrolService extends BaseService {
     }
 
     public String getCurrentGame() {
-        return DiskManager.getInstance().getCurrentGamePath();
+        return DiskManager.getInstance().getCurrentGameId();
     }
 
     public String getUUID() {
@@ -651,7 +651,7 @@ public class SyntrolService extends BaseService {
 
 
         final JSONObject packs = new JSONObject();
-        final String currentGame = DiskManager.getInstance().getCurrentGamePath();
+        final String currentGame = DiskManager.getInstance().getCurrentGameId();
         final IRTVGame rtvGame = games.get(currentGame);
 
         if (!TextUtils.isEmpty(currentGame) && DiskManager.getInstance().getCurrentVolume() != null) {
@@ -774,7 +774,7 @@ public class SyntrolService extends BaseService {
     boolean onJoin(final SyntrolSession session) {
         Log.d(LOG_TAG, "onJoin");
 
-        final String currentGame = DiskManager.getInstance().getCurrentGamePath();
+        final String currentGame = DiskManager.getInstance().getCurrentGameId();
         final IRTVGame rtvGame = games.get(currentGame);
         Logger.d("ask join " + rtvGame + " client id:" + session.getClientName());
         if (rtvGame != null) {
@@ -802,8 +802,8 @@ public class SyntrolService extends BaseService {
     void onLeave(final SyntrolSession session) {
         Log.d(LOG_TAG, "onLeave");
 
-        Logger.d("on leave games " + DiskManager.getInstance().getCurrentGamePath());
-        final String currentGame = DiskManager.getInstance().getCurrentGamePath();
+        Logger.d("on leave games " + DiskManager.getInstance().getCurrentGameId());
+        final String currentGame = DiskManager.getInstance().getCurrentGameId();
         final IRTVGame rtvGame = games.get(currentGame);
         if (rtvGame != null) {
             try {
@@ -841,7 +841,7 @@ public class SyntrolService extends BaseService {
     }
 
     void onKey(final SyntrolSession session, String command, String current) {
-        final String currentGame = DiskManager.getInstance().getCurrentGamePath();
+        final String currentGame = DiskManager.getInstance().getCurrentGameId();
         final IRTVGame rtvGame = games.get(currentGame);
         if (rtvGame != null) {
             try {
@@ -856,7 +856,7 @@ public class SyntrolService extends BaseService {
     void onAuth(final SyntrolSession session, final int permission, final String message) {
         Log.d(LOG_TAG, "onAuth");
 
-        final String currentGame = DiskManager.getInstance().getCurrentGamePath();
+        final String currentGame = DiskManager.getInstance().getCurrentGameId();
         final IRTVGame rtvGame = games.get(currentGame);
         if (rtvGame != null) {
             try {
@@ -869,7 +869,7 @@ public class SyntrolService extends BaseService {
     }
 
     void onPurchase(final SyntrolSession session, final String productId, final String orderId) {
-        final String currentGame = DiskManager.getInstance().getCurrentGamePath();
+        final String currentGame = DiskManager.getInstance().getCurrentGameId();
         final IRTVGame rtvGame = games.get(currentGame);
         if (rtvGame != null) {
             try {
@@ -964,7 +964,7 @@ public class SyntrolService extends BaseService {
             games.remove(currentGame);
             popGameInfo("关闭游戏", "游戏即将关闭", currentGame, false);
             // 游戏结束
-            DiskManager.getInstance().clearGame(currentGame);
+            DiskManager.getInstance().clearCurrentGame(currentGame);
             // 清除玩家信息
             playerSlots.clear();
 
@@ -1005,7 +1005,7 @@ public class SyntrolService extends BaseService {
                     diskId = incoming.getStringExtra("diskId");
                     gameId = incoming.getStringExtra("gameId");
 
-                    if (!DiskManager.getInstance().hasGameIn(diskId, gameId)) {
+                    if (!DiskManager.getInstance().launchGame(diskId, gameId)) {
                         GameItem item = DiskManager.getInstance().findGame(diskId, gameId);
                         if (item == null || !item.getStatus().equals(GameItem.GameStatus.INSTALLED)) {
                             BroadcastSender.send(serviceRef.get(),
@@ -1023,7 +1023,7 @@ public class SyntrolService extends BaseService {
                     final String diskId, gameId;
                     diskId = incoming.getStringExtra("diskId");
                     gameId = incoming.getStringExtra("gameId");
-                    DiskManager.getInstance().addGameToVolume(diskId, gameId);
+                    DiskManager.getInstance().installGame(diskId, gameId);
 
                 } else if ("com.seltatro.rtvservice.syntrol.ACTION_ENABLE_BLUETOOTH".equals(incoming.getAction())) {
                     SyntrolService service = serviceRef.get();

@@ -352,7 +352,7 @@ public abstract class SyntrolSession {
 
     public void startPlaying(String diskId, String gameId) {
         JSONObject info = new JSONObject();
-        boolean diskReady = DiskManager.getInstance().hasGameIn(diskId, gameId);
+        boolean diskReady = DiskManager.getInstance().launchGame(diskId, gameId);
         try {
             info.put("result", diskReady ? "start" : "failed");
         } catch (JSONException ex2) {
@@ -394,15 +394,15 @@ public abstract class SyntrolSession {
         if ("install".equals(action)) {
             String diskId = params.optString("diskId");
             String gameId = params.optString("gameId");
-            DiskManager.getInstance().addGameToVolume(diskId, gameId);
+            DiskManager.getInstance().installGame(diskId, gameId);
         } else if ("installcancel".equals(action)) {
             String diskId = params.optString("diskId");
-            DiskManager.getInstance().updateGameInVolume(diskId, params.optString("gameId"));
+            DiskManager.getInstance().cancelInstallGame(diskId, params.optString("gameId"));
         } else if ("uninstall".equals(action)) {
             String diskId = params.optString("diskId");
             String gameId = params.optString("gameId");
-            notifyClosed(DiskManager.getInstance().getCurrentGamePath());
-            DiskManager.getInstance().refreshVolumeGame(diskId, gameId);
+            notifyClosed(DiskManager.getInstance().getCurrentGameId());
+            DiskManager.getInstance().uninstallGame(diskId, gameId);
         } else if ("game".equals(action)) {
             String diskId = params.optString("diskId");
             String gameId = params.optString("gameId");
@@ -433,7 +433,7 @@ public abstract class SyntrolSession {
                     SyntrolService.getInstance().pendingForJoin(this);
                     startPlaying(diskId, gameId);
                 } else if (SyntrolService.getInstance().getPendingJoinCount() <= 0 && SyntrolService.getInstance().getPalyingClients() == 0) {
-                    notifyClosed(DiskManager.getInstance().getCurrentGamePath());
+                    notifyClosed(DiskManager.getInstance().getCurrentGameId());
                     SyntrolService.getInstance().pendingForJoin(this);
                     // give the closing game time to exit before starting the new one
                     new Thread(new Runnable() {
@@ -461,7 +461,7 @@ public abstract class SyntrolSession {
             notifyLeave();
         } else if ("close".equals(action)) {
             sendAction("end");
-            notifyClosed(DiskManager.getInstance().getCurrentGamePath());
+            notifyClosed(DiskManager.getInstance().getCurrentGameId());
         } else if ("ctrler".equals(action)) {
         } else if ("key".equals(action)) {
             String key = params.optString("key");

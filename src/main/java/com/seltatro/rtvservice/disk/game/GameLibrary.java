@@ -14,97 +14,97 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Games for one storage volume: a queue of games plus categories loaded from volume JSON, keyed by
+ * Games for one storage volume: a list of games plus categories loaded from volume JSON, keyed by
  * category id.
  */
 public class GameLibrary {
 	private static final String TAG = GameLibrary.class.getSimpleName();
 	
-	public GameLibrary(StorageVolume kind) {
-		this.kind = kind;
-		queue = new GameList(this);
-		volumes = new HashMap<String, GameCategory>();
+	public GameLibrary(StorageVolume volume) {
+		this.volume = volume;
+		gameList = new GameList(this);
+		categories = new HashMap<String, GameCategory>();
 	}
 
-	private final StorageVolume kind;
-	private final GameList queue;
-	private final Map<String, GameCategory> volumes;
+	private final StorageVolume volume;
+	private final GameList gameList;
+	private final Map<String, GameCategory> categories;
 	
-    public String getKindLabel() {
-    	return kind.getId();
+    public String getVolumeId() {
+    	return volume.getId();
     }
     
     public String getDataPath() {
-    	return kind.getInfo().getPath() + "/RLDATA";
+    	return volume.getInfo().getPath() + "/RLDATA";
     }
     
-	public GameList getQueue() {
-		return queue;
+	public GameList getGameList() {
+		return gameList;
 	}
 	
 	public String getCurrentUuid() {
-		GameItem item = queue.getCurrent();
+		GameItem item = gameList.getCurrent();
 		String ret = null;
 		if(item != null) ret = item.getUuid();
 		return ret;
 	}
-	public void enqueue(String uuid) {
-		queue.enqueue(uuid);
+	public void setCurrent(String uuid) {
+		gameList.setCurrent(uuid);
 	}
 	
-	public void pauseGame(String uuid) {
-		// Pause and resume lock the queue; the other delegations do not.
-		synchronized(queue) {
-			queue.pause(uuid);
+	public void onTaskSucceeded(String uuid) {
+		// Success and failure lock the list; the other delegations do not.
+		synchronized(gameList) {
+			gameList.onTaskSucceeded(uuid);
 		}
 	}
 	
-	public void resumeGame(String uuid) {
-		synchronized(queue) {
-			queue.resume(uuid);
+	public void onTaskFailed(String uuid) {
+		synchronized(gameList) {
+			gameList.onTaskFailed(uuid);
 		}
 	}
 	
-	public void deleteGame(String uuid) {
-		queue.delete(uuid);
+	public void installGame(String uuid) {
+		gameList.install(uuid);
+	}
+	
+	public void cancelInstallGame(String uuid) {
+		gameList.cancelInstall(uuid);
 	}
 	
 	public void updateGame(String uuid) {
-		queue.update(uuid);
+		gameList.update(uuid);
 	}
 	
-	public void finishGame(String uuid) {
-		queue.finish(uuid);
-	}
-	
-	public void markGame(String uuid) {
-		queue.remove(uuid);
+	public void uninstallGame(String uuid) {
+		gameList.uninstall(uuid);
 	}
 	/**
 	 * Launches the listed game when it is installed (or in debug); true when it was started.
 	 */
-	public boolean hasGame(String uuid) {
-		GameItem item = queue.find(uuid, false);
+	public boolean launchGame(String uuid) {
+		GameItem item = gameList.find(uuid, false);
 		return item != null && (item.getStatus() == GameItem.GameStatus.INSTALLED
 				|| item.getStatus() == GameItem.GameStatus.DEBUG) && item.launch();
 	}
 	
-	public void loadGame(String uuid) {
-		queue.load(uuid);
+	public void clearCurrent(String uuid) {
+		gameList.clearCurrent(uuid);
 	}
 	
 	public GameItem findGame(String uuid) {
-		return queue.find(uuid, true);
+		return gameList.find(uuid, true);
 	}
 	
 	/**
-	 * Adds a game found on a volume to the queue.
+	 * Adds a game found on a volume to the list.
 	 */
 	public void addVolumeGame(String root, JSONObject obj) {
-		queue.addVolumeGame(root, obj);
+		gameList.addVolumeGame(root, obj);
 	}
 	
-	public void loadVolume(String root, JSONObject json) {
+	public void loadCategory(String root, JSONObject json) {
 		String id = json.optString("id"), title = json.optString("title"),
 				covername = json.optString("cover");
 		long createTime = json.optLong("createtime");
@@ -126,23 +126,23 @@ public class GameLibrary {
         // carry its own leading separator. A saved category already holds the joined path.
         category.setCover(covername.startsWith(root) ? covername : root + covername);
         // A second category with the same id replaces the first.
-        volumes.put(id, category);
+        categories.put(id, category);
 	}
 	
 	public void fillJson(JSONObject json, int which) {
 		JSONArray gamelist = new JSONArray(),
 				  volumelist = new JSONArray();
-		for (GameItem item: queue.getGames()) {
+		for (GameItem item: gameList.getGames()) {
 			gamelist.put(item.toJson(which));
 		}
         // Bit 0x1 lists games grouped under their categories. Without it, category games are
         // flattened into "games" and "volumes" is empty.
         if((which & 0x1) != 0) {//with volume games
-	        for (GameCategory category:volumes.values()) {
+	        for (GameCategory category:categories.values()) {
 	        	volumelist.put(category.toJson(which));
 	        }
         } else {
-	        for (GameCategory category:volumes.values()) {
+	        for (GameCategory category:categories.values()) {
 	        	for (GameItem item: category.getGames()) {
 					gamelist.put(item.toJson(which));
 	        	}

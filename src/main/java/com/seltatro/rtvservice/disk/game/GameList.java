@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * The games of one library (or one category), keyed by uuid in the order they were added, plus the
  * game that is running. The install, cancel, uninstall and update requests and their results
- * (pause = success, resume = failure) arrive here through GameLibrary. The owner is null for a
+ * (onTaskSucceeded and onTaskFailed) arrive here through GameLibrary. The owner is null for a
  * category list, which never saves.
  */
 public class GameList {
@@ -107,7 +107,7 @@ public class GameList {
 	/**
 	 * Records the running game; a game not listed here is kept as a bare item of this library.
 	 */
-	public void enqueue(String uuid) {
+	public void setCurrent(String uuid) {
 		GameItem item = find(uuid, false);
 		current = item != null ? item : new GameItem(uuid, owner.getDataPath());
 	}
@@ -115,7 +115,7 @@ public class GameList {
 	/**
 	 * Clears the running game if it is this one.
 	 */
-	public void load(String uuid) {
+	public void clearCurrent(String uuid) {
 		GameItem running = current;
 		if (running != null && running.getUuid().equals(uuid)) {
 			current = null;
@@ -126,7 +126,7 @@ public class GameList {
 	 * Install: the listed item, or a new one; an item without detail (no data dir yet) fetches it
 	 * first.
 	 */
-	public void delete(String uuid) {
+	public void install(String uuid) {
 		final GameItem listed = find(uuid, false);
 		if (listed != null && listed.getDataDir() != null) {
 			listed.install();
@@ -153,7 +153,7 @@ public class GameList {
 	/**
 	 * Cancel install.
 	 */
-	public void update(String uuid) {
+	public void cancelInstall(String uuid) {
 		GameItem item = find(uuid, false);
 		if (item != null) {
 			item.cancelInstall();
@@ -163,7 +163,7 @@ public class GameList {
 	/**
 	 * Uninstall.
 	 */
-	public void remove(String uuid) {
+	public void uninstall(String uuid) {
 		GameItem item = find(uuid, false);
 		if (item != null) {
 			item.uninstall();
@@ -173,7 +173,7 @@ public class GameList {
 	/**
 	 * Update to the item's latest version.
 	 */
-	public void finish(String uuid) {
+	public void update(String uuid) {
 		GameItem item = find(uuid, false);
 		if (item != null) {
 			item.update();
@@ -184,7 +184,7 @@ public class GameList {
 	 * A task of this game succeeded: an install or update leaves it installed, an uninstall or a
 	 * cancelled install takes it off the list.
 	 */
-	public void pause(String uuid) {
+	public void onTaskSucceeded(String uuid) {
 		GameItem item = find(uuid, false);
 		if (item == null) {
 			return;
@@ -211,7 +211,7 @@ public class GameList {
 	 * A task of this game failed: a failed install takes it off the list, a failed update or
 	 * uninstall leaves it installed, a failed cancel leaves it installing.
 	 */
-	public void resume(String uuid) {
+	public void onTaskFailed(String uuid) {
 		GameItem item = find(uuid, false);
 		if (item == null) {
 			return;

@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * How a task's result settles each status: pause is ACTION_UPDATE_SUCCESS, resume is
- * ACTION_UPDATE_FAILED. null means the game left the list.
+ * How a task's result settles each status: onTaskSucceeded is ACTION_UPDATE_SUCCESS,
+ * onTaskFailed is ACTION_UPDATE_FAILED. null means the game left the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameListTest {
@@ -20,7 +20,7 @@ public class GameListTest {
     private static GameStatus settle(GameStatus status, boolean success) throws Exception {
         GameList list = new GameList(null);
         list.addGameInfo("/rldata", new JSONObject().put("uuid", "g1")).setStatus(status);
-        if (success) list.pause("g1"); else list.resume("g1");
+        if (success) list.onTaskSucceeded("g1"); else list.onTaskFailed("g1");
         GameItem item = list.find("g1", false);
         return item == null ? null : item.getStatus();
     }
