@@ -305,7 +305,7 @@ public class NotificationService extends BaseService {
 					String bgUrl = json.optString("bg_url");
 					ImageWidget download = ImageWidget.create(id, title, subTitle, iconUrl, titleColor, subTitleColor);
 					if(!TextUtils.isEmpty(bgUrl)){
-						download.setUrl(bgUrl);
+						download.setBackgroundUrl(bgUrl);
 					}
 					Message msg = handler.obtainMessage(MSG_POP_NOTICE, download);
 					handler.sendMessage(msg);
@@ -315,8 +315,6 @@ public class NotificationService extends BaseService {
 					String title = json.optString("title");
 					String iconUrl = json.optString("icon_url");
 					String subTitle = json.optString("sub_title");
-					// The icon URL is passed in the third position and the subtitle in the fourth,
-					// matching how DownloadDelegate reads title and link.
 					Message msg = handler.obtainMessage(parseOperation(opt), TextWidget.create(id, title, subTitle, iconUrl));
 					handler.sendMessage(msg);
 				}

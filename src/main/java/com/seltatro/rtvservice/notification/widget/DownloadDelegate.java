@@ -23,8 +23,7 @@ import com.seltatro.utils.downloadmanager.cache.IconBitmapHelper;
 import java.util.List;
 
 /**
- * Binds TextWidget download rows: the body goes into the title text, the title holds the icon
- * source, and the link holds the progress text.
+ * Binds TextWidget download rows: the title text, the icon and the progress text (the subtitle).
  */
 public class DownloadDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
 	private Context context;
@@ -51,25 +50,25 @@ public class DownloadDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
 	public void onBindViewHolder(List<WidgetItem> items, int position, RecyclerView.ViewHolder holder) {
 		DownloadViewHolder vh = (DownloadViewHolder) holder;
 		TextWidget download = (TextWidget)items.get(position);
-		vh.title.setText(download.getBody());
+		vh.title.setText(download.getTitle());
 		
 		// The icon's view tag caches the last source loaded. A rebind with the same source skips
 		// reloading, which avoids flicker on progress updates.
-		if (!TextUtils.isEmpty(download.getTitle())
-				&& !download.getTitle().equals(vh.icon.getTag())) {
-			if (download.getTitle().startsWith("assets://")) {
+		if (!TextUtils.isEmpty(download.getIconUrl())
+				&& !download.getIconUrl().equals(vh.icon.getTag())) {
+			if (download.getIconUrl().startsWith("assets://")) {
 				vh.icon.setImageBitmap(SyntrolResource.getBitmapFromAssets(
-						context, download.getTitle().replace("assets://", ""),
+						context, download.getIconUrl().replace("assets://", ""),
 						140, 140));
-			} else if (TextUtils.isDigitsOnly(download.getTitle())) {
+			} else if (TextUtils.isDigitsOnly(download.getIconUrl())) {
 				// Integer.valueOf throws on a digit string too large for an int.
-				vh.icon.setImageResource(Integer.valueOf(download.getTitle()));
+				vh.icon.setImageResource(Integer.valueOf(download.getIconUrl()));
 			} else {
 				vh.icon.setImageBitmap(SyntrolResource.getBitmapFromAssets(
 						context, "bg_default_icon.png", 140, 140));
 				IconBitmapHelper.getInstance().setImageView(
 						context,
-						download.getTitle(),
+						download.getIconUrl(),
 						vh.icon,
 						SyntrolResource.getBitmapFromAssets(context,
 								"bg_default_icon.png", 140, 140));
@@ -77,11 +76,11 @@ public class DownloadDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
 
 			// The tag is set after the load starts, so a recycled holder with a different source
 			// always reloads.
-			vh.icon.setTag(download.getTitle());
+			vh.icon.setTag(download.getIconUrl());
 		}
 		
 		// The progress text is refreshed on every bind, including updates whose icon was cached.
-		vh.progress.setText(download.getLink());
+		vh.progress.setText(download.getSubTitle());
 	}
 
 	static class DownloadViewHolder extends RecyclerView.ViewHolder {

@@ -24,8 +24,7 @@ import com.seltatro.utils.Constant;
 import java.util.List;
 
 /**
- * Binds ImageWidget notice rows. The width and height fields carry the title and subtitle colors,
- * not sizes.
+ * Binds ImageWidget notice rows.
  */
 public class NoticeDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
 	private Context context;
@@ -53,36 +52,36 @@ public class NoticeDelegate extends AbsAdapterDelegate<List<WidgetItem>> {
 		final NoticeViewHolder vh = (NoticeViewHolder) holder;
 		ImageWidget notice = (ImageWidget)items.get(position);
 		vh.title.setText(notice.getTitle());
-		vh.title.setTextColor(notice.getWidth());
-		vh.subTitle.setText(notice.getCaption());
-		vh.subTitle.setTextColor(notice.getHeight());
+		vh.title.setTextColor(notice.getTitleColor());
+		vh.subTitle.setText(notice.getSubTitle());
+		vh.subTitle.setTextColor(notice.getSubTitleColor());
 		// Only asset and resource-ID backgrounds are applied. Other URLs get the holder's default
 		// one, not what a recycled row set before.
 		vh.itemView.setBackground(vh.background);
-		if(!TextUtils.isEmpty(notice.getUrl())){
-			if(notice.getUrl().startsWith("assets://")){
+		if(!TextUtils.isEmpty(notice.getBackgroundUrl())){
+			if(notice.getBackgroundUrl().startsWith("assets://")){
 				vh.itemView.setBackground(new BitmapDrawable(context.getResources(),
-						SyntrolResource.getBitmapFromAssets(context, notice.getUrl().replace("assets://", ""), -1, -1)));
-			}else if(TextUtils.isDigitsOnly(notice.getUrl())){
-				vh.itemView.setBackgroundResource(Integer.valueOf(notice.getUrl()));
+						SyntrolResource.getBitmapFromAssets(context, notice.getBackgroundUrl().replace("assets://", ""), -1, -1)));
+			}else if(TextUtils.isDigitsOnly(notice.getBackgroundUrl())){
+				vh.itemView.setBackgroundResource(Integer.valueOf(notice.getBackgroundUrl()));
 			}
 		}
 		
-		// The description is the icon source, in the same three forms as the download rows. An
-		// empty value shows the default icon.
-		if(!TextUtils.isEmpty(notice.getDescription())){
-			if(notice.getDescription().startsWith("assets://")){
+		// The icon URL takes the same three forms as in the download rows. An empty value
+		// shows the default icon.
+		if(!TextUtils.isEmpty(notice.getIconUrl())){
+			if(notice.getIconUrl().startsWith("assets://")){
 				vh.icon.setImageBitmap(SyntrolResource.getBitmapFromAssets(context,
-						notice.getDescription().replace("assets://", ""), 140, 140));
-			}else if(TextUtils.isDigitsOnly(notice.getDescription())){
-				vh.icon.setImageResource(Integer.valueOf(notice.getDescription()));
+						notice.getIconUrl().replace("assets://", ""), 140, 140));
+			}else if(TextUtils.isDigitsOnly(notice.getIconUrl())){
+				vh.icon.setImageResource(Integer.valueOf(notice.getIconUrl()));
 			}else{
 				vh.icon.setImageBitmap(SyntrolResource.getBitmapFromAssets(
 						context, "bg_default_icon.png", 140, 140));
 				// A remote icon shows the default image while loading and falls back to it again
 				// on error.
 				Picasso.with(context)
-			    .load(notice.getDescription())
+			    .load(notice.getIconUrl())
 			    .into(vh.icon, new Callback() {
 			       @Override
 			       public void onSuccess() {}

@@ -3,19 +3,19 @@ package com.seltatro.rtvservice.notification.widget.item;
 public class ImageWidget extends WidgetItem {
 
     public String title;
-    public String caption;
-    public String description;
-    public String url;
-    public int width;
-    public int height;
+    public String subTitle;
+    public String iconUrl;
+    public String backgroundUrl;
+    public int titleColor;
+    public int subTitleColor;
 
-    public static ImageWidget create(String tag, String title, String caption, String description, int width, int height) {
+    public static ImageWidget create(String tag, String title, String subTitle, String iconUrl, int titleColor, int subTitleColor) {
         ImageWidget imageWidget = new ImageWidget(tag);
         imageWidget.setTitle(title);
-        imageWidget.setCaption(caption);
-        imageWidget.setDescription(description);
-        imageWidget.setWidth(width);
-        imageWidget.setHeight(height);
+        imageWidget.setSubTitle(subTitle);
+        imageWidget.setIconUrl(iconUrl);
+        imageWidget.setTitleColor(titleColor);
+        imageWidget.setSubTitleColor(subTitleColor);
         return imageWidget;
     }
 
@@ -32,62 +32,62 @@ public class ImageWidget extends WidgetItem {
         this.title = title;
     }
 
-    public String getCaption() {
-        return this.caption;
+    public String getSubTitle() {
+        return this.subTitle;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setSubTitle(String subTitle) {
+        this.subTitle = subTitle;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getIconUrl() {
+        return this.iconUrl;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
-    public String getUrl() {
-        return this.url;
+    public String getBackgroundUrl() {
+        return this.backgroundUrl;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setBackgroundUrl(String backgroundUrl) {
+        this.backgroundUrl = backgroundUrl;
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getTitleColor() {
+        return this.titleColor;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setTitleColor(int titleColor) {
+        this.titleColor = titleColor;
     }
 
-    public int getHeight() {
-        return this.height;
+    public int getSubTitleColor() {
+        return this.subTitleColor;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setSubTitleColor(int subTitleColor) {
+        this.subTitleColor = subTitleColor;
     }
 
     @Override
     public void mergeFrom(WidgetItem from) {
-        if (((ImageWidget) from).description != null) {
-            this.description = ((ImageWidget) from).getDescription();
+        if (((ImageWidget) from).iconUrl != null) {
+            this.iconUrl = ((ImageWidget) from).getIconUrl();
         }
         if (((ImageWidget) from).title != null) {
             this.title = ((ImageWidget) from).getTitle();
         }
-        if (((ImageWidget) from).caption != null) {
-            this.caption = ((ImageWidget) from).getCaption();
+        if (((ImageWidget) from).subTitle != null) {
+            this.subTitle = ((ImageWidget) from).getSubTitle();
         }
-        if (((ImageWidget) from).url != null) {
-            this.url = ((ImageWidget) from).getUrl();
+        if (((ImageWidget) from).backgroundUrl != null) {
+            this.backgroundUrl = ((ImageWidget) from).getBackgroundUrl();
         }
-        this.width = ((ImageWidget) from).getWidth();
-        this.height = ((ImageWidget) from).getHeight();
+        this.titleColor = ((ImageWidget) from).getTitleColor();
+        this.subTitleColor = ((ImageWidget) from).getSubTitleColor();
     }
 
 }

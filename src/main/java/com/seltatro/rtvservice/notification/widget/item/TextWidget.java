@@ -2,21 +2,29 @@ package com.seltatro.rtvservice.notification.widget.item;
 
 public class TextWidget extends WidgetItem {
 
-    public String body;
-    public String link;
     public String title;
+    public String subTitle;
+    public String iconUrl;
 
-    public static TextWidget create(String tag, String body, String link, String title) {
+    public static TextWidget create(String tag, String title, String subTitle, String iconUrl) {
         TextWidget textWidget = new TextWidget(tag);
-        textWidget.setBody(body);
-        textWidget.setLink(link);
         textWidget.setTitle(title);
+        textWidget.setSubTitle(subTitle);
+        textWidget.setIconUrl(iconUrl);
         return textWidget;
     }
 
     private TextWidget(String tag) {
         super(tag);
         this.kind = 0;
+    }
+
+    public String getIconUrl() {
+        return this.iconUrl;
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
     public String getTitle() {
@@ -27,32 +35,24 @@ public class TextWidget extends WidgetItem {
         this.title = title;
     }
 
-    public String getBody() {
-        return this.body;
+    public String getSubTitle() {
+        return this.subTitle;
     }
 
-    public void setBody(String body) {
-        this.body = body;
-    }
-
-    public String getLink() {
-        return this.link;
-    }
-
-    public void setLink(String link) {
-        this.link = link;
+    public void setSubTitle(String subTitle) {
+        this.subTitle = subTitle;
     }
 
     @Override
     public void mergeFrom(WidgetItem from) {
+        if (((TextWidget) from).iconUrl != null) {
+            this.iconUrl = ((TextWidget) from).getIconUrl();
+        }
         if (((TextWidget) from).title != null) {
             this.title = ((TextWidget) from).getTitle();
         }
-        if (((TextWidget) from).body != null) {
-            this.body = ((TextWidget) from).getBody();
-        }
-        if (((TextWidget) from).link != null) {
-            this.link = ((TextWidget) from).getLink();
+        if (((TextWidget) from).subTitle != null) {
+            this.subTitle = ((TextWidget) from).getSubTitle();
         }
     }
 }
