@@ -1,6 +1,8 @@
 package com.seltatro.rtvservice.notification;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.IBinder;
@@ -180,15 +182,15 @@ public class NotificationService extends BaseService {
 		// The window is not focusable and not touchable, so the overlay never takes input from the
 		// app underneath.
 		wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 	
 		wmParams.gravity = Gravity.END | Gravity.BOTTOM;
 		wmParams.width = (int) (600 * Constant.getRatio()); 
-		// -1 is MATCH_PARENT, so the window fills the screen height. The width is 600 scaled by
+		// MATCH_PARENT makes the window fill the screen height. The width is 600 scaled by
 		// the ratio.
-		wmParams.height = -1;
+		wmParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 		wm.addView(view, wmParams);
 		updateTag();
     }
@@ -288,7 +290,7 @@ public class NotificationService extends BaseService {
 					String title = json.optString("title");
 					String subTitle = json.optString("sub_title");
 					String iconUrl = json.optString("icon_url");
-					int titleColor = 0xffffffff;
+					int titleColor = Color.WHITE;
 					try {
 						// The color must be a decimal int string. A missing or unparsable value
 						// keeps the opaque white default.
@@ -296,7 +298,7 @@ public class NotificationService extends BaseService {
 					} catch (Exception e) {
 						Log.e(logTag, "not avaliable color");
 					}
-					int subTitleColor = 0xffffffff;
+					int subTitleColor = Color.WHITE;
 					try {
 						subTitleColor = Integer.parseInt(json.optString("sub_title_color"));
 					} catch (Exception e) {

@@ -519,9 +519,8 @@ public final class GameItem {
 	        PackageInfo packageInfo;
 	        PackageManager packageManager = SyntrolService.getInstance().getPackageManager();
 	        try {
-	            // 1 is PackageManager.GET_ACTIVITIES. Only the existence of the package matters
-	            // here.
-	            packageInfo = packageManager.getPackageInfo(packagename, 1);
+	            // Only the existence of the package matters here.
+	            packageInfo = packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 	        } catch (PackageManager.NameNotFoundException e) {
 	            packageInfo = null;
 	        }
