@@ -243,9 +243,9 @@ public class DiskManager {
         return volume;
     }
 
-    public void removeVolume(String id) {
+    public void removeVolume(String path) {
         // Takes the raw path and hashes it the same way as addVolume.
-        volumes.remove(Util.EncodeMD5(id));
+        volumes.remove(Util.EncodeMD5(path));
     }
 
     public void clearVolumes() {

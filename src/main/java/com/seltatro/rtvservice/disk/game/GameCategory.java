@@ -7,15 +7,15 @@ import org.json.JSONObject;
 
 public class GameCategory {
 	// 类型
-	private String name;
+	private String id;
 	private String title;
 	private String cover;
-	private long updateTime;
+	private long createTime;
 	private GameList gameList = new GameList(null);
 	
-	public GameCategory(String name, long updateTime) {
-		this.name = name;
-		this.updateTime = updateTime;
+	public GameCategory(String id, long createTime) {
+		this.id = id;
+		this.createTime = createTime;
 	}
 	
 	public void setTitle(String title) {
@@ -37,8 +37,8 @@ public class GameCategory {
 	protected JSONObject toJson(int type) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("id", name);
-			jsonObject.put("createtime", updateTime);
+			jsonObject.put("id", id);
+			jsonObject.put("createtime", createTime);
 			jsonObject.put("title", title);
 			jsonObject.put("cover", cover);
 			jsonObject.put("games", gameList.toJson(type));
