@@ -27,7 +27,7 @@ public abstract class SyntrolPeer extends ConnectionListenerAdapter implements S
         return this.context;
     }
 
-    public abstract void start2();
+    public abstract void start();
 
     public void startBluetooth() {
         if (this.bluetooth == null) {
@@ -72,7 +72,7 @@ public abstract class SyntrolPeer extends ConnectionListenerAdapter implements S
         stopBluetooth();
     }
 
-    public void close2() {
+    public void close() {
         stopBluetooth();
     }
 

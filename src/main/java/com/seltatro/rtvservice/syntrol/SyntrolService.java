@@ -509,7 +509,7 @@ public class SyntrolService extends BaseService {
         }
 
         if (agent != null) {
-            agent.close2();
+            agent.close();
             agent = null;
         }
 
@@ -910,14 +910,14 @@ public class SyntrolService extends BaseService {
 
     public void startAgent() {
         if (clients.isEmpty() && agent != null) {
-            agent.close2();
+            agent.close();
             agent = null;
         }
 
         if (agent == null) {
             Log.d(LOG_TAG, "startAgent: new NioSyntrolAgent");
             agent = new ConnectionManager(SyntrolService.this);
-            agent.start2();
+            agent.start();
         }
 
         if (!DiskManager.getInstance().isScanning()) {

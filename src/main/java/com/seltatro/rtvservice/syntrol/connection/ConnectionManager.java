@@ -39,10 +39,10 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
     }
 
     @Override
-    public void start2() {
-        // Stops servers and drops sessions left by an earlier start, so calling start2 again never
+    public void start() {
+        // Stops servers and drops sessions left by an earlier start, so calling start again never
         // leaves two sets of listeners.
-        close2();
+        close();
         new Thread(this).start();
     }
 
@@ -77,7 +77,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
     }
 
     @Override
-    public void close2() {
+    public void close() {
         synchronized (clients) {
             // Sessions are only marked stale here and removed by removeClosed; no session is
             // disconnected.
@@ -93,7 +93,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
             // Cleared so the next run builds a fresh list instead of appending to stopped servers.
             channels.clear();
         }
-        super.close2();
+        super.close();
     }
 
     @Override

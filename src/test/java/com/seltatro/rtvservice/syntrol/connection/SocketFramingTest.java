@@ -27,7 +27,7 @@ public class SocketFramingTest {
     public void messagesEndAtBraceSemicolon() throws Exception {
         SyntrolService service = Robolectric.buildService(SyntrolService.class).create().get();
         ConnectionManager agent = new ConnectionManager(service);
-        agent.start2();
+        agent.start();
         int port = 0;
         for (int i = 0; i < 400 && port == 0; i++) {
             Thread.sleep(50);
@@ -73,7 +73,7 @@ public class SocketFramingTest {
             assertEquals("中", next(in).getJSONObject("detail").getString("token"));
         } finally {
             phone.close();
-            agent.close2();
+            agent.close();
         }
     }
 
