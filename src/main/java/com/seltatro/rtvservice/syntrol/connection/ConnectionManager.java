@@ -221,7 +221,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
                 // Matched by reference; every session on the failing socket is disconnected, then
                 // stale sessions are purged.
                 if (conn.getSocket() == channel) {
-                    conn.disconnect2();
+                    conn.close();
                 }
             }
             removeClosed();
@@ -244,7 +244,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
                         // getClientName can be null before a message has set it, and calling
                         // equals on it then throws.
                         if (c.getClientName().equals(clone.getClientName())) {
-                            clone.disconnect2();
+                            clone.close();
                             allow = false;
                         }
                     }

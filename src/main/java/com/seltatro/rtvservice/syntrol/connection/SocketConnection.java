@@ -107,7 +107,7 @@ public class SocketConnection extends SyntrolSession {
                     if (getClientName() == null) {
                         setClientName(uuid);
                     } else if (!uuid.equals(getClientName())) {
-                        disconnect2();
+                        close();
                         Log.d(TAG, "not equal uuid (" + uuid + "," + getClientName() + ")");
                         // Returning here skips the finally block's delete for later messages,
                         // leaving them unparsed in the buffer.
@@ -194,7 +194,7 @@ public class SocketConnection extends SyntrolSession {
             }
         } catch (Exception e) {
             Log.e(TAG, "send data failed", e);
-            disconnect2();
+            close();
         }
     }
 
@@ -358,7 +358,7 @@ public class SocketConnection extends SyntrolSession {
         }
     }
 
-    public void disconnect2() {
+    public void close() {
         Log.d(TAG, "disconnect");
         // The session is marked disconnected before its channels close, so later sends fail
         // instead of being queued.
