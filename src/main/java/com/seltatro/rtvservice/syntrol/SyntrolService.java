@@ -613,7 +613,7 @@ public class SyntrolService extends BaseService {
     }
 
 
-    public int getPalyingClients() {
+    public int getPlayingClients() {
         return playerSlots.size();
     }
 

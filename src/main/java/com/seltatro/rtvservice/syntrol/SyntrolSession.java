@@ -432,7 +432,7 @@ public abstract class SyntrolSession {
                 } else if (TextUtils.isEmpty(gamePlaying)) {
                     SyntrolService.getInstance().pendingForJoin(this);
                     startPlaying(diskId, gameId);
-                } else if (SyntrolService.getInstance().getPendingJoinCount() <= 0 && SyntrolService.getInstance().getPalyingClients() == 0) {
+                } else if (SyntrolService.getInstance().getPendingJoinCount() <= 0 && SyntrolService.getInstance().getPlayingClients() == 0) {
                     notifyClosed(DiskManager.getInstance().getCurrentGamePath());
                     SyntrolService.getInstance().pendingForJoin(this);
                     // give the closing game time to exit before starting the new one
