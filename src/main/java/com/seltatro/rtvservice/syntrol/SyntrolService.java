@@ -277,7 +277,7 @@ public class SyntrolService extends BaseService {
         return instance;
     }
 
-    private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver gameUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
@@ -456,7 +456,7 @@ public class SyntrolService extends BaseService {
         filter.addAction("com.seltatro.rtvservice.manager.ACTION_UPDATE_FAILED");
         filter.addAction("com.seltatro.rtvgame.ACTION_LAUNCHER_GAME_FAILED");
 
-        registerReceiver(screenReceiver, filter);
+        registerReceiver(gameUpdateReceiver, filter);
 
         noticeNotification = (NoticeNotification) NotificationManager.getNotification("notice_notification");
         noticeNotification.register(getApplicationContext());
