@@ -17,7 +17,7 @@ public abstract class SyntrolPeer extends ConnectionListenerAdapter implements S
     private static final String logTag = SyntrolPeer.class.getSimpleName();
     private final Context context;
     private BluetoothConnection bluetooth;
-    private BluetoothJsonProtocol receiver;
+    private BluetoothJsonProtocol bluetoothSession;
 
     public SyntrolPeer(Context context) {
         this.context = context;
@@ -31,7 +31,7 @@ public abstract class SyntrolPeer extends ConnectionListenerAdapter implements S
 
     public void startBluetooth() {
         if (this.bluetooth == null) {
-            this.receiver = new BluetoothJsonProtocol(this, this);
+            this.bluetoothSession = new BluetoothJsonProtocol(this, this);
             this.bluetooth = new BluetoothConnection(getContext(), this);
             this.bluetooth.start();
         }
@@ -46,17 +46,17 @@ public abstract class SyntrolPeer extends ConnectionListenerAdapter implements S
 
     @Override
     public void onData(byte[] data) {
-        if (receiver != null) {
-            receiver.parseData(data);
+        if (bluetoothSession != null) {
+            bluetoothSession.parseData(data);
         }
     }
 
     /** The controller's session leaves, and the next controller gets a new one. */
     @Override
     public void onLost() {
-        if (receiver != null) {
-            receiver.leave();
-            receiver = new BluetoothJsonProtocol(this, this);
+        if (bluetoothSession != null) {
+            bluetoothSession.leave();
+            bluetoothSession = new BluetoothJsonProtocol(this, this);
         }
     }
 
