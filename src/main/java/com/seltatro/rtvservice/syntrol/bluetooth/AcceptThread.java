@@ -32,7 +32,7 @@ class AcceptThread extends Thread implements BluetoothConstant{
     @Override
     public void run() {
         BluetoothSocket socket;
-        while (serverSocket != null && manager.getState() != 3) {
+        while (serverSocket != null && manager.getState() != STATE_CONNECTED) {
             try {
                 socket = serverSocket.accept();
             } catch (IOException e) {
@@ -45,12 +45,12 @@ class AcceptThread extends Thread implements BluetoothConstant{
                 // check and connected.
                 synchronized (manager) {
                     switch (manager.getState()) {
-                        case 1:
-                        case 2:
+                        case STATE_LISTEN:
+                        case STATE_CONNECTING:
                             manager.connected(socket, socket.getRemoteDevice());
                             break;
-                        case 0:
-                        case 3:
+                        case STATE_NONE:
+                        case STATE_CONNECTED:
                         try {
                             socket.close();
                         } catch (IOException e) {
