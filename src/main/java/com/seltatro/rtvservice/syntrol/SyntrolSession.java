@@ -148,14 +148,14 @@ public abstract class SyntrolSession {
         return 0;
     }
 
-    public void notifyTransferStatus(int stats, FileEntry entry) {
+    public void notifyTransferStatus(int status, FileEntry entry) {
         JSONObject data = new JSONObject();
         try {
-            if (stats == 160) {
+            if (status == 160) {
                 data.put("status", "end");
-            } else if (stats == 161) {
+            } else if (status == 161) {
                 data.put("status", "receive_error");
-            } else if (stats == 162) {
+            } else if (status == 162) {
                 data.put("status", "receive_re");
             }
             data.put("type", entry.getType());
@@ -355,8 +355,8 @@ public abstract class SyntrolSession {
         boolean diskReady = DiskManager.getInstance().hasGameIn(diskId, gameId);
         try {
             info.put("result", diskReady ? "start" : "failed");
-        } catch (JSONException ex2) {
-            Log.e(logTag, "json data error", ex2);
+        } catch (JSONException ex) {
+            Log.e(logTag, "json data error", ex);
         }
         sendMessage("play", info);
     }
@@ -425,8 +425,8 @@ public abstract class SyntrolSession {
                             result = "failed";
                         }
                         info.put("result", result);
-                    } catch (JSONException ex2) {
-                        Log.e(logTag, "syntrol game error", ex2);
+                    } catch (JSONException ex) {
+                        Log.e(logTag, "syntrol game error", ex);
                     }
                     sendMessage("play", info);
                 } else if (TextUtils.isEmpty(gamePlaying)) {
@@ -465,9 +465,9 @@ public abstract class SyntrolSession {
         } else if ("ctrler".equals(action)) {
         } else if ("key".equals(action)) {
             String key = params.optString("key");
-            JSONObject ps = params.optJSONObject("params");
+            JSONObject keyParams = params.optJSONObject("params");
             // a key without params is a press, as the games read an empty object
-            SyntrolService.getInstance().onKey(this, key, ps != null ? ps.toString() : "{}");
+            SyntrolService.getInstance().onKey(this, key, keyParams != null ? keyParams.toString() : "{}");
         } else if ("profile".equals(action)) {
             this.profile = params;
         } else if ("purchase".equals(action)) {
@@ -497,17 +497,17 @@ public abstract class SyntrolSession {
                     }
                 }
                 ret.put("uuid", params.optString("uuid"));
-            } catch (Exception e2) {
-                Logger.e(e2);
+            } catch (Exception e) {
+                Logger.e(e);
             }
             Logger.d("auth detail " + params);
             Logger.d("auth ret " + ret);
             SyntrolService.getInstance().onAuth(this, 1, ret.toString());
         } else if ("auth".equals(action)) {
-            int lvl = 0;
+            int level = 0;
             JSONObject profile = ensureProfile();
             JSONObject ret = new JSONObject();
-            JSONObject infod = params.optJSONObject("info");
+            JSONObject info = params.optJSONObject("info");
             try {
                 if (profile != null) {
                     Iterator iter = profile.keys();
@@ -516,15 +516,15 @@ public abstract class SyntrolSession {
                         ret.put(next, profile.get(next));
                     }
                 }
-                ret.put("uuid", infod.optString("uuid"));
+                ret.put("uuid", info.optString("uuid"));
                 if (params.has("token")) {
                     ret.put("token", params.optString("token"));
                 }
-                lvl = infod.optInt("level");
-            } catch (Exception e3) {
-                Logger.e(e3);
+                level = info.optInt("level");
+            } catch (Exception e) {
+                Logger.e(e);
             }
-            SyntrolService.getInstance().onAuth(this, lvl, ret.toString());
+            SyntrolService.getInstance().onAuth(this, level, ret.toString());
         } else if ("screen".equals(action)) {
             String token = params.optString("token");
             JSONObject info = params.optJSONObject("info");
@@ -542,8 +542,8 @@ public abstract class SyntrolSession {
                         callback.put("x", touchState.x);
                         callback.put("y", touchState.y);
                         sendCallback(token, callback);
-                    } catch (Exception ex3) {
-                        Logger.e(ex3);
+                    } catch (Exception ex) {
+                        Logger.e(ex);
                     }
                 }
             }
@@ -555,8 +555,8 @@ public abstract class SyntrolSession {
                 JSONObject back = new JSONObject();
                 back.put("result", true);
                 sendCallback(token, back);
-            } catch (Exception ex3) {
-                Logger.e(ex3);
+            } catch (Exception ex) {
+                Logger.e(ex);
             }
         } else if ("binary".equals(action)) {
             String status = params.optString("status");
@@ -579,8 +579,8 @@ public abstract class SyntrolSession {
                     info.put("file", file);
                     info.put("token", clientToken);
                     sendMessage("binary", info);
-                } catch (JSONException ex4) {
-                    Logger.e(ex4);
+                } catch (JSONException ex) {
+                    Logger.e(ex);
                 }
             } else if ("back".equals(status)) {
                 FileEntry found = transfers.get(FileEntry.keyOf(getClientName(), type, file));
