@@ -67,16 +67,13 @@ public abstract class SyntrolSession {
             phone = null;
         }
         try {
-            JSONObject jSONObject;
             if (info == null) {
-                jSONObject = new JSONObject();
-                this.profile.put("info", jSONObject);
-                info = jSONObject;
+                info = new JSONObject();
+                this.profile.put("info", info);
             }
             if (binding == null) {
-                jSONObject = new JSONObject();
-                this.profile.put("binding", jSONObject);
-                binding = jSONObject;
+                binding = new JSONObject();
+                this.profile.put("binding", binding);
             }
             if (TextUtils.isEmpty(username)) {
                 info.put("username", "");
