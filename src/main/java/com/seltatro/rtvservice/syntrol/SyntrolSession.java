@@ -487,9 +487,9 @@ public abstract class SyntrolSession {
             JSONObject ret = new JSONObject();
             try {
                 if (profile != null) {
-                    Iterator iter = profile.keys();
+                    Iterator<String> iter = profile.keys();
                     while (iter.hasNext()) {
-                        String next = (String) iter.next();
+                        String next = iter.next();
                         ret.put(next, profile.get(next));
                     }
                 }
@@ -507,9 +507,9 @@ public abstract class SyntrolSession {
             JSONObject info = params.optJSONObject("info");
             try {
                 if (profile != null) {
-                    Iterator iter = profile.keys();
+                    Iterator<String> iter = profile.keys();
                     while (iter.hasNext()) {
-                        String next = (String) iter.next();
+                        String next = iter.next();
                         ret.put(next, profile.get(next));
                     }
                 }
@@ -615,6 +615,6 @@ public abstract class SyntrolSession {
 
     @Override
     public String toString() {
-        return String.format("[%s:%s]", new Object[]{getClass().getSimpleName(), getClientName()});
+        return String.format("[%s:%s]", getClass().getSimpleName(), getClientName());
     }
 }

@@ -193,9 +193,9 @@ public abstract class SocketServer {
 				try {
 					// Process any pending changes
 					synchronized (changeRequests) {
-						Iterator changes = changeRequests.iterator();
+						Iterator<ChangeRequest> changes = changeRequests.iterator();
 						while (changes.hasNext()) {
-							ChangeRequest change = (ChangeRequest) changes.next();
+							ChangeRequest change = changes.next();
 							changes.remove();
 							switch (change.type) {
 							// type 2: change the interest ops of the channel
@@ -212,11 +212,11 @@ public abstract class SocketServer {
 						continue;
 					}
 
-					Set selectedKeys = selector.selectedKeys();
-					Iterator it = selectedKeys.iterator();
+					Set<SelectionKey> selectedKeys = selector.selectedKeys();
+					Iterator<SelectionKey> it = selectedKeys.iterator();
 
 					while (it.hasNext()) {
-						key = (SelectionKey) it.next();
+						key = it.next();
 						// Selected keys must be removed by hand or they are handled again on the
 						// next select.
 						it.remove();
