@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class CommandServer extends SocketServer {
 
-    private final List<Advertiser> components = new ArrayList<>();
+    private final List<Advertiser> advertisers = new ArrayList<>();
 
     protected CommandServer(Context context, ProtocolType protocol, ConnectionListener listener) {
         super(context, protocol, listener);
@@ -29,11 +29,11 @@ public class CommandServer extends SocketServer {
         // Built here rather than in the constructor because the port is only known after start
         // binds the channel.
         Advertiser component = new MdnsPublisher(getContext(), DeviceUtils.getDeviceName(SyntrolService.getInstance()), getPort());
-        components.add(component);
+        advertisers.add(component);
         component = new LoginAdvertiser(getContext(), getPort());
-        components.add(component);
+        advertisers.add(component);
 
-        for (Advertiser advertiser : components) {
+        for (Advertiser advertiser : advertisers) {
             advertiser.publish();
         }
     }
@@ -43,9 +43,9 @@ public class CommandServer extends SocketServer {
      */
     @Override
     void onStop() {
-        for (Advertiser advertiser : components) {
+        for (Advertiser advertiser : advertisers) {
             advertiser.stop();
         }
-        components.clear();
+        advertisers.clear();
     }
 }
