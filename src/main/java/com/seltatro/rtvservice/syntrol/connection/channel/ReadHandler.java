@@ -49,10 +49,10 @@ public class ReadHandler extends BaseHandler {
         }
         ((Buffer) buffer).flip();
         // Copied out because the buffer is overwritten by the next read before the handler runs.
-        byte[] data1 = new byte[numRead];
-        buffer.get(data1);
+        byte[] data = new byte[numRead];
+        buffer.get(data);
         SocketEvent event = new SocketEvent(protocol, socketChannel);
-        event.setData(data1);
+        event.setData(data);
         this.add(event);
     }
 

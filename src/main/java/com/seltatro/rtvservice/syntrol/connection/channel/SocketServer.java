@@ -200,8 +200,8 @@ public abstract class SocketServer {
 							switch (change.type) {
 							// type 2: change the interest ops of the channel
 							case 2:
-								SelectionKey key1 = change.channel.keyFor(selector);
-								key1.interestOps(change.ops);
+								SelectionKey changedKey = change.channel.keyFor(selector);
+								changedKey.interestOps(change.ops);
 							}
 						}
 					}
