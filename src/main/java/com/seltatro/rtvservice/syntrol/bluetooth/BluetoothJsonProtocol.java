@@ -69,7 +69,7 @@ public class BluetoothJsonProtocol extends SyntrolSession {
 					JSONObject obj = new JSONObject(str);
 					long time = obj.optLong("time");
 					String uuid = obj.optString("client_uuid");
-					String ac = obj.optString("action");
+					String action = obj.optString("action");
 
 					if (getClientName() == null) {
 						setClientName(uuid);
@@ -80,23 +80,23 @@ public class BluetoothJsonProtocol extends SyntrolSession {
 					}
 
 					if (!isOnline()) {
-						if ("register".equals(ac)) {
+						if ("register".equals(action)) {
 							register(obj.optJSONObject("detail"));
 							sendSync();
-						} else if ("connect".equals(ac)) {
+						} else if ("connect".equals(action)) {
 							greetIfAllowed();
 						}
 					} else {
-						if ("unregister".equals(ac)) {
+						if ("unregister".equals(action)) {
 							leave();
 						} else {
-							if ("config".equals(ac)) {
+							if ("config".equals(action)) {
 								onIdle(obj.optJSONObject("detail"));
 							} else {
 								// Only actions within timeWindow of the previous message's time
 								// are handled; Long.MAX_VALUE lets every message through.
 								if (time - lastTime < timeWindow){
-									handleMessage(ac, obj.optJSONObject("detail"));
+									handleMessage(action, obj.optJSONObject("detail"));
 								}
 							}
 						}
@@ -135,12 +135,12 @@ public class BluetoothJsonProtocol extends SyntrolSession {
 	}
 
 	@Override
-	public void onTransfer(FileEntry entries) {
+	public void onTransfer(FileEntry entry) {
 
 	}
 
 	@Override
-	public void onFileAck(FileEntry entries) {
+	public void onFileAck(FileEntry entry) {
 	}
 
 	public void disconnectLink() {
