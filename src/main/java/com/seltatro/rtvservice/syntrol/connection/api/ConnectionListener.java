@@ -13,18 +13,18 @@ public interface ConnectionListener {
 	/**
 	 * Method onConnect.
 	 * 
-	 * @param sc
-	 *            socketChannel
+	 * @param event
+	 *            the accepted connection
 	 */
-	public void onConnect(SocketEvent sc);
+	public void onConnect(SocketEvent event);
 
 	/**
 	 * Method onReceive.
 	 * 
-	 * @param pkt
+	 * @param event
 	 *            packet
 	 */
-	public void onReceive(SocketEvent pkt);
+	public void onReceive(SocketEvent event);
 
 	/**
 	 * Method onError.

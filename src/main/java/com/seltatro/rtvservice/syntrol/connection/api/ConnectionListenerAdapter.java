@@ -12,11 +12,11 @@ import java.nio.channels.SocketChannel;
 public abstract class ConnectionListenerAdapter implements ConnectionListener {
 
 	@Override
-	public void onConnect(SocketEvent sc) {
+	public void onConnect(SocketEvent event) {
 	}
 
 	@Override
-	public void onReceive(SocketEvent pkt) {
+	public void onReceive(SocketEvent event) {
 	}
 
 	/**
@@ -25,7 +25,7 @@ public abstract class ConnectionListenerAdapter implements ConnectionListener {
 	 * @param task
 	 *            WriteTask
 	 */
-	public void onSend(SocketEvent pkt, WriteTask task) {
+	public void onSend(SocketEvent event, WriteTask task) {
 	}
 
 	@Override
