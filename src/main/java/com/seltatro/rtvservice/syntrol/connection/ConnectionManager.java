@@ -239,12 +239,12 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
         if (session instanceof SocketConnection) {
             synchronized (clients) {
                 SocketConnection c = (SocketConnection) session;
-                for (SocketConnection clone : clients) {
-                    if (clone != c) {
+                for (SocketConnection other : clients) {
+                    if (other != c) {
                         // getClientName can be null before a message has set it, and calling
                         // equals on it then throws.
-                        if (c.getClientName().equals(clone.getClientName())) {
-                            clone.close();
+                        if (c.getClientName().equals(other.getClientName())) {
+                            other.close();
                             allow = false;
                         }
                     }
