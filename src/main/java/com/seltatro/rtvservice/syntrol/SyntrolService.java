@@ -923,13 +923,11 @@ public class SyntrolService extends BaseService {
         if (!DiskManager.getInstance().isScanning()) {
 
             final List<ExternalStorageInfo> vols = ExternalStorageHelper.listAvaliableStorage(this);
-            String[] paths = new String[vols.size()];
 
             DiskManager.getInstance().clearVolumes();
 
             for (int i = 0; i < vols.size(); i++) {
                 DiskManager.getInstance().addVolume(vols.get(i));
-                paths[i] = vols.get(i).getPath();
                 Log.d(LOG_TAG, "[" + i + "]path:" + vols.get(i).getPath() + " type:" + vols.get(i).getTitle());
             }
 

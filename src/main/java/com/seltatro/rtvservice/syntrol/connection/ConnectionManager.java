@@ -129,8 +129,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
             // Each command connection becomes a new session, which sends its greeting from its
             // constructor.
             case COMMAND:
-                SocketConnection c = null;
-                c = new SocketConnection(event.getChannel(), this, this);
+                SocketConnection c = new SocketConnection(event.getChannel(), this, this);
                 synchronized (clients) {
                     clients.add(c);
                 }
