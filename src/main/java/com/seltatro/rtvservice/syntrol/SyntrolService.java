@@ -836,16 +836,16 @@ public class SyntrolService extends BaseService {
         syncToAll();
     }
 
-    CursorState onTouchEvent(String s, CursorState state) {
-        return screenController != null ? screenController.sendUpdate(s, state) : null;
+    CursorState onTouchEvent(String tag, CursorState state) {
+        return screenController != null ? screenController.sendUpdate(tag, state) : null;
     }
 
-    void onKey(final SyntrolSession session, String command, String current) {
+    void onKey(final SyntrolSession session, String command, String params) {
         final String currentGame = DiskManager.getInstance().getCurrentGamePath();
         final IRTVGame rtvGame = games.get(currentGame);
         if (rtvGame != null) {
             try {
-                rtvGame.onKey(session.getClientName(), command, current);
+                rtvGame.onKey(session.getClientName(), command, params);
             } catch (RemoteException e) {
                 Log.e(LOG_TAG, "join client error: " + session.getClientName(), e);
                 games.remove(currentGame);
