@@ -58,13 +58,13 @@ public final class DeviceUtils {
 
     /**
      * Returns the first address that is neither loopback nor link-local on any interface whose
-     * name contains ethStr, e.g. "wlan" matches "wlan0". IPv4 and IPv6 are not told apart. Returns
+     * name contains interfaceName, e.g. "wlan" matches "wlan0". IPv4 and IPv6 are not told apart. Returns
      * null on no match or on error.
      */
-    public static InetAddress getAddressOnInterface(String ethStr) {
+    public static InetAddress getAddressOnInterface(String interfaceName) {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (networkInterface.getName().contains(ethStr)) {
+                if (networkInterface.getName().contains(interfaceName)) {
                     for (InetAddress addr : Collections.list(networkInterface.getInetAddresses())) {
                         if (addr.isLoopbackAddress())
                             continue;
@@ -99,12 +99,12 @@ public final class DeviceUtils {
                         // WifiInfo gives the IPv4 address as an int with the first octet in the
                         // low byte. For example 0x0201A8C0 becomes the bytes C0 A8 01 02, which is
                         // 192.168.1.2.
-                        int i = wifiinfo.getIpAddress();
+                        int ip = wifiinfo.getIpAddress();
                         byte[] buf = new byte[4];
-                        buf[0] = (byte) (i & 0xFF);
-                        buf[1] = (byte) ((i >> 8) & 0xFF);
-                        buf[2] = (byte) ((i >> 16) & 0xFF);
-                        buf[3] = (byte) ((i >> 24) & 0xFF);
+                        buf[0] = (byte) (ip & 0xFF);
+                        buf[1] = (byte) ((ip >> 8) & 0xFF);
+                        buf[2] = (byte) ((ip >> 16) & 0xFF);
+                        buf[3] = (byte) ((ip >> 24) & 0xFF);
                         return InetAddress.getByAddress(buf);
                     } else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
                         result = getAddressOnInterface("eth");
