@@ -125,7 +125,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
     @Override
     public void onConnect(SocketEvent event) {
         Log.d(TAG, "onConnected from " + event.getChannel().socket().getInetAddress().getHostName() + ":" + event.getChannel().socket().getPort());
-        switch (event.getAction()) {
+        switch (event.getProtocol()) {
             // Each command connection becomes a new session, which sends its greeting from its
             // constructor.
             case COMMAND:
@@ -163,7 +163,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
     @Override
     public void onReceive(SocketEvent event) {
         SocketConnection conn = null;
-        switch (event.getAction()) {
+        switch (event.getProtocol()) {
             case COMMAND:
                 synchronized (clients) {
                     conn = null;
@@ -206,7 +206,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
             for (SocketServer server : channels) {
                 // Writes are queued on every server whose protocol matches the event, normally
                 // one.
-                if (server.getProtocol().equals(event.getAction())) {
+                if (server.getProtocol().equals(event.getProtocol())) {
                     server.queueWrite(event.getChannel(), task);
                 }
             }

@@ -178,19 +178,19 @@ public class SocketConnection extends SyntrolSession {
         send(SocketServer.ProtocolType.COMMAND, message);
     }
 
-    protected void send(SocketServer.ProtocolType action, Object message) {
+    protected void send(SocketServer.ProtocolType protocol, Object message) {
         try {
-            if (action.equals(SocketServer.ProtocolType.COMMAND)) {
+            if (protocol.equals(SocketServer.ProtocolType.COMMAND)) {
                 WriteTask task = new WriteTask();
                 // The ';' appended here, after the JSON's closing '}', makes the "};" terminator
                 // the reader splits on.
                 String msg = message.toString() + ";";
                 task.setData(msg.getBytes("UTF-8"));
-                dispatcher.onSend(new SocketEvent(action, socket), task);
-            } else if (action.equals(SocketServer.ProtocolType.BINARY)) {
+                dispatcher.onSend(new SocketEvent(protocol, socket), task);
+            } else if (protocol.equals(SocketServer.ProtocolType.BINARY)) {
                 WriteTask task = new WriteTask();
                 // The binary branch queues a task with no data attached.
-                dispatcher.onSend(new SocketEvent(action, socket), task);
+                dispatcher.onSend(new SocketEvent(protocol, socket), task);
             }
         } catch (Exception e) {
             Log.e(TAG, "send data failed", e);

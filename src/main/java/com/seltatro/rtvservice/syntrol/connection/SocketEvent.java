@@ -11,17 +11,17 @@ import java.nio.channels.SocketChannel;
  */
 public class SocketEvent {
 
-    private SocketServer.ProtocolType action;
+    private SocketServer.ProtocolType protocol;
     private SocketChannel channel;
     private byte[] data = null;
 
-    public SocketEvent(SocketServer.ProtocolType action, SocketChannel channel) {
-        this.action = action;
+    public SocketEvent(SocketServer.ProtocolType protocol, SocketChannel channel) {
+        this.protocol = protocol;
         this.channel = channel;
     }
 
-    public SocketServer.ProtocolType getAction() {
-        return action;
+    public SocketServer.ProtocolType getProtocol() {
+        return protocol;
     }
 
     public SocketChannel getChannel() {
