@@ -206,9 +206,9 @@ public abstract class SocketServer {
 						}
 					}
 
-					int event = selector.select();
+					int readyCount = selector.select();
 					// A zero return comes from wakeup, which loops back to apply queued changes.
-					if (event <= 0) {
+					if (readyCount <= 0) {
 						continue;
 					}
 
@@ -261,7 +261,7 @@ public abstract class SocketServer {
 	 * Locks changeRequests then pendingWrites, the same order as the selector loop, which takes
 	 * only one at a time.
 	 */
-	public void queueWrite(SocketChannel socketChannel, WriteTask data) {
+	public void queueWrite(SocketChannel socketChannel, WriteTask task) {
 		synchronized (changeRequests) {
 			// And queue the data we want written
 			changeRequests.add(new ChangeRequest(socketChannel, 2, SelectionKey.OP_WRITE));
@@ -271,7 +271,7 @@ public abstract class SocketServer {
 					pendingData = new LinkedList<WriteTask>();
 					pendingWrites.put(socketChannel, pendingData);
 				}
-				pendingData.add(data);
+				pendingData.add(task);
 			}
 		}
 		selector.wakeup();
