@@ -68,7 +68,7 @@ public class SocketConnection extends SyntrolSession {
         remoteChannel = c;
     }
 
-    protected Object getRemoteChannel() {
+    protected SocketChannel getRemoteChannel() {
         return remoteChannel;
     }
 
