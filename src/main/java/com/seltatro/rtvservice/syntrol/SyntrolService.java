@@ -355,19 +355,19 @@ public class SyntrolService extends BaseService {
     public void popUserInfo(SyntrolSession session, String title, String msg) {
         JSONObject profile = session.ensureProfile();
         if (profile != null) {
-            String uname = profile.optJSONObject("info").optString("username");
-            String ava = profile.optString("avatar");
+            String username = profile.optJSONObject("info").optString("username");
+            String avatar = profile.optString("avatar");
 
-            uname = TextUtils.isEmpty(uname) ? session.getNickname() : uname;
-            ava = TextUtils.isEmpty(ava) ? session.getAvatar() : ava;
+            username = TextUtils.isEmpty(username) ? session.getNickname() : username;
+            avatar = TextUtils.isEmpty(avatar) ? session.getAvatar() : avatar;
 
-            popUserInfo(title, uname + " " + msg, ava);
+            popUserInfo(title, username + " " + msg, avatar);
         }
     }
 
-    public void popUserInfo(String title, String msg, String ava) {
+    public void popUserInfo(String title, String msg, String avatar) {
         if (noticeNotification != null) {
-            NoticeItem item = noticeNotification.obtainNotificationItem(title, msg, ava);
+            NoticeItem item = noticeNotification.obtainNotificationItem(title, msg, avatar);
             item.setTitleColor(0xFF00EAFF);
             pop(item);
         }
