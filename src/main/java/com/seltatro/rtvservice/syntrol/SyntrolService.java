@@ -277,7 +277,7 @@ public class SyntrolService extends BaseService {
         return instance;
     }
 
-    private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver gameUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
@@ -355,19 +355,19 @@ public class SyntrolService extends BaseService {
     public void popUserInfo(SyntrolSession session, String title, String msg) {
         JSONObject profile = session.ensureProfile();
         if (profile != null) {
-            String uname = profile.optJSONObject("info").optString("username");
-            String ava = profile.optString("avatar");
+            String username = profile.optJSONObject("info").optString("username");
+            String avatar = profile.optString("avatar");
 
-            uname = TextUtils.isEmpty(uname) ? session.getNickname() : uname;
-            ava = TextUtils.isEmpty(ava) ? session.getAvatar() : ava;
+            username = TextUtils.isEmpty(username) ? session.getNickname() : username;
+            avatar = TextUtils.isEmpty(avatar) ? session.getAvatar() : avatar;
 
-            popUserInfo(title, uname + " " + msg, ava);
+            popUserInfo(title, username + " " + msg, avatar);
         }
     }
 
-    public void popUserInfo(String title, String msg, String ava) {
+    public void popUserInfo(String title, String msg, String avatar) {
         if (noticeNotification != null) {
-            NoticeItem item = noticeNotification.obtainNotificationItem(title, msg, ava);
+            NoticeItem item = noticeNotification.obtainNotificationItem(title, msg, avatar);
             item.setTitleColor(0xFF00EAFF);
             pop(item);
         }
@@ -456,7 +456,7 @@ public class SyntrolService extends BaseService {
         filter.addAction("com.seltatro.rtvservice.manager.ACTION_UPDATE_FAILED");
         filter.addAction("com.seltatro.rtvgame.ACTION_LAUNCHER_GAME_FAILED");
 
-        registerReceiver(screenReceiver, filter);
+        registerReceiver(gameUpdateReceiver, filter);
 
         noticeNotification = (NoticeNotification) NotificationManager.getNotification("notice_notification");
         noticeNotification.register(getApplicationContext());
@@ -509,7 +509,7 @@ public class SyntrolService extends BaseService {
         }
 
         if (agent != null) {
-            agent.close2();
+            agent.close();
             agent = null;
         }
 
@@ -613,7 +613,7 @@ public class SyntrolService extends BaseService {
     }
 
 
-    public int getPalyingClients() {
+    public int getPlayingClients() {
         return playerSlots.size();
     }
 
@@ -836,16 +836,16 @@ public class SyntrolService extends BaseService {
         syncToAll();
     }
 
-    CursorState onTouchEvent(String s, CursorState state) {
-        return screenController != null ? screenController.sendUpdate(s, state) : null;
+    CursorState onTouchEvent(String tag, CursorState state) {
+        return screenController != null ? screenController.sendUpdate(tag, state) : null;
     }
 
-    void onKey(final SyntrolSession session, String command, String current) {
+    void onKey(final SyntrolSession session, String command, String params) {
         final String currentGame = DiskManager.getInstance().getCurrentGameId();
         final IRTVGame rtvGame = games.get(currentGame);
         if (rtvGame != null) {
             try {
-                rtvGame.onKey(session.getClientName(), command, current);
+                rtvGame.onKey(session.getClientName(), command, params);
             } catch (RemoteException e) {
                 Log.e(LOG_TAG, "join client error: " + session.getClientName(), e);
                 games.remove(currentGame);
@@ -910,26 +910,24 @@ public class SyntrolService extends BaseService {
 
     public void startAgent() {
         if (clients.isEmpty() && agent != null) {
-            agent.close2();
+            agent.close();
             agent = null;
         }
 
         if (agent == null) {
             Log.d(LOG_TAG, "startAgent: new NioSyntrolAgent");
             agent = new ConnectionManager(SyntrolService.this);
-            agent.start2();
+            agent.start();
         }
 
         if (!DiskManager.getInstance().isScanning()) {
 
             final List<ExternalStorageInfo> vols = ExternalStorageHelper.listAvaliableStorage(this);
-            String[] paths = new String[vols.size()];
 
             DiskManager.getInstance().clearVolumes();
 
             for (int i = 0; i < vols.size(); i++) {
                 DiskManager.getInstance().addVolume(vols.get(i));
-                paths[i] = vols.get(i).getPath();
                 Log.d(LOG_TAG, "[" + i + "]path:" + vols.get(i).getPath() + " type:" + vols.get(i).getTitle());
             }
 

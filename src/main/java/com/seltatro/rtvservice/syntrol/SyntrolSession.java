@@ -67,16 +67,13 @@ public abstract class SyntrolSession {
             phone = null;
         }
         try {
-            JSONObject jSONObject;
             if (info == null) {
-                jSONObject = new JSONObject();
-                this.profile.put("info", jSONObject);
-                info = jSONObject;
+                info = new JSONObject();
+                this.profile.put("info", info);
             }
             if (binding == null) {
-                jSONObject = new JSONObject();
-                this.profile.put("binding", jSONObject);
-                binding = jSONObject;
+                binding = new JSONObject();
+                this.profile.put("binding", binding);
             }
             if (TextUtils.isEmpty(username)) {
                 info.put("username", "");
@@ -148,14 +145,14 @@ public abstract class SyntrolSession {
         return 0;
     }
 
-    public void notifyTransferStatus(int stats, FileEntry entry) {
+    public void notifyTransferStatus(int status, FileEntry entry) {
         JSONObject data = new JSONObject();
         try {
-            if (stats == 160) {
+            if (status == 160) {
                 data.put("status", "end");
-            } else if (stats == 161) {
+            } else if (status == 161) {
                 data.put("status", "receive_error");
-            } else if (stats == 162) {
+            } else if (status == 162) {
                 data.put("status", "receive_re");
             }
             data.put("type", entry.getType());
@@ -355,8 +352,8 @@ public abstract class SyntrolSession {
         boolean diskReady = DiskManager.getInstance().launchGame(diskId, gameId);
         try {
             info.put("result", diskReady ? "start" : "failed");
-        } catch (JSONException ex2) {
-            Log.e(logTag, "json data error", ex2);
+        } catch (JSONException ex) {
+            Log.e(logTag, "json data error", ex);
         }
         sendMessage("play", info);
     }
@@ -425,14 +422,14 @@ public abstract class SyntrolSession {
                             result = "failed";
                         }
                         info.put("result", result);
-                    } catch (JSONException ex2) {
-                        Log.e(logTag, "syntrol game error", ex2);
+                    } catch (JSONException ex) {
+                        Log.e(logTag, "syntrol game error", ex);
                     }
                     sendMessage("play", info);
                 } else if (TextUtils.isEmpty(gamePlaying)) {
                     SyntrolService.getInstance().pendingForJoin(this);
                     startPlaying(diskId, gameId);
-                } else if (SyntrolService.getInstance().getPendingJoinCount() <= 0 && SyntrolService.getInstance().getPalyingClients() == 0) {
+                } else if (SyntrolService.getInstance().getPendingJoinCount() <= 0 && SyntrolService.getInstance().getPlayingClients() == 0) {
                     notifyClosed(DiskManager.getInstance().getCurrentGameId());
                     SyntrolService.getInstance().pendingForJoin(this);
                     // give the closing game time to exit before starting the new one
@@ -465,9 +462,9 @@ public abstract class SyntrolSession {
         } else if ("ctrler".equals(action)) {
         } else if ("key".equals(action)) {
             String key = params.optString("key");
-            JSONObject ps = params.optJSONObject("params");
+            JSONObject keyParams = params.optJSONObject("params");
             // a key without params is a press, as the games read an empty object
-            SyntrolService.getInstance().onKey(this, key, ps != null ? ps.toString() : "{}");
+            SyntrolService.getInstance().onKey(this, key, keyParams != null ? keyParams.toString() : "{}");
         } else if ("profile".equals(action)) {
             this.profile = params;
         } else if ("purchase".equals(action)) {
@@ -490,41 +487,41 @@ public abstract class SyntrolSession {
             JSONObject ret = new JSONObject();
             try {
                 if (profile != null) {
-                    Iterator iter = profile.keys();
+                    Iterator<String> iter = profile.keys();
                     while (iter.hasNext()) {
-                        String next = (String) iter.next();
+                        String next = iter.next();
                         ret.put(next, profile.get(next));
                     }
                 }
                 ret.put("uuid", params.optString("uuid"));
-            } catch (Exception e2) {
-                Logger.e(e2);
+            } catch (Exception e) {
+                Logger.e(e);
             }
             Logger.d("auth detail " + params);
             Logger.d("auth ret " + ret);
             SyntrolService.getInstance().onAuth(this, 1, ret.toString());
         } else if ("auth".equals(action)) {
-            int lvl = 0;
+            int level = 0;
             JSONObject profile = ensureProfile();
             JSONObject ret = new JSONObject();
-            JSONObject infod = params.optJSONObject("info");
+            JSONObject info = params.optJSONObject("info");
             try {
                 if (profile != null) {
-                    Iterator iter = profile.keys();
+                    Iterator<String> iter = profile.keys();
                     while (iter.hasNext()) {
-                        String next = (String) iter.next();
+                        String next = iter.next();
                         ret.put(next, profile.get(next));
                     }
                 }
-                ret.put("uuid", infod.optString("uuid"));
+                ret.put("uuid", info.optString("uuid"));
                 if (params.has("token")) {
                     ret.put("token", params.optString("token"));
                 }
-                lvl = infod.optInt("level");
-            } catch (Exception e3) {
-                Logger.e(e3);
+                level = info.optInt("level");
+            } catch (Exception e) {
+                Logger.e(e);
             }
-            SyntrolService.getInstance().onAuth(this, lvl, ret.toString());
+            SyntrolService.getInstance().onAuth(this, level, ret.toString());
         } else if ("screen".equals(action)) {
             String token = params.optString("token");
             JSONObject info = params.optJSONObject("info");
@@ -542,8 +539,8 @@ public abstract class SyntrolSession {
                         callback.put("x", touchState.x);
                         callback.put("y", touchState.y);
                         sendCallback(token, callback);
-                    } catch (Exception ex3) {
-                        Logger.e(ex3);
+                    } catch (Exception ex) {
+                        Logger.e(ex);
                     }
                 }
             }
@@ -555,8 +552,8 @@ public abstract class SyntrolSession {
                 JSONObject back = new JSONObject();
                 back.put("result", true);
                 sendCallback(token, back);
-            } catch (Exception ex3) {
-                Logger.e(ex3);
+            } catch (Exception ex) {
+                Logger.e(ex);
             }
         } else if ("binary".equals(action)) {
             String status = params.optString("status");
@@ -579,8 +576,8 @@ public abstract class SyntrolSession {
                     info.put("file", file);
                     info.put("token", clientToken);
                     sendMessage("binary", info);
-                } catch (JSONException ex4) {
-                    Logger.e(ex4);
+                } catch (JSONException ex) {
+                    Logger.e(ex);
                 }
             } else if ("back".equals(status)) {
                 FileEntry found = transfers.get(FileEntry.keyOf(getClientName(), type, file));
@@ -618,6 +615,6 @@ public abstract class SyntrolSession {
 
     @Override
     public String toString() {
-        return String.format("[%s:%s]", new Object[]{getClass().getSimpleName(), getClientName()});
+        return String.format("[%s:%s]", getClass().getSimpleName(), getClientName());
     }
 }

@@ -39,10 +39,10 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
     }
 
     @Override
-    public void start2() {
-        // Stops servers and drops sessions left by an earlier start, so calling start2 again never
+    public void start() {
+        // Stops servers and drops sessions left by an earlier start, so calling start again never
         // leaves two sets of listeners.
-        close2();
+        close();
         new Thread(this).start();
     }
 
@@ -77,7 +77,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
     }
 
     @Override
-    public void close2() {
+    public void close() {
         synchronized (clients) {
             // Sessions are only marked stale here and removed by removeClosed; no session is
             // disconnected.
@@ -93,7 +93,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
             // Cleared so the next run builds a fresh list instead of appending to stopped servers.
             channels.clear();
         }
-        super.close2();
+        super.close();
     }
 
     @Override
@@ -125,12 +125,11 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
     @Override
     public void onConnect(SocketEvent event) {
         Log.d(TAG, "onConnected from " + event.getChannel().socket().getInetAddress().getHostName() + ":" + event.getChannel().socket().getPort());
-        switch (event.getAction()) {
+        switch (event.getProtocol()) {
             // Each command connection becomes a new session, which sends its greeting from its
             // constructor.
             case COMMAND:
-                SocketConnection c = null;
-                c = new SocketConnection(event.getChannel(), this, this);
+                SocketConnection c = new SocketConnection(event.getChannel(), this, this);
                 synchronized (clients) {
                     clients.add(c);
                 }
@@ -164,7 +163,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
     @Override
     public void onReceive(SocketEvent event) {
         SocketConnection conn = null;
-        switch (event.getAction()) {
+        switch (event.getProtocol()) {
             case COMMAND:
                 synchronized (clients) {
                     conn = null;
@@ -207,7 +206,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
             for (SocketServer server : channels) {
                 // Writes are queued on every server whose protocol matches the event, normally
                 // one.
-                if (server.getProtocol().equals(event.getAction())) {
+                if (server.getProtocol().equals(event.getProtocol())) {
                     server.queueWrite(event.getChannel(), task);
                 }
             }
@@ -221,7 +220,7 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
                 // Matched by reference; every session on the failing socket is disconnected, then
                 // stale sessions are purged.
                 if (conn.getSocket() == channel) {
-                    conn.disconnect2();
+                    conn.close();
                 }
             }
             removeClosed();
@@ -239,12 +238,12 @@ public class ConnectionManager extends SyntrolPeer implements ConnectionListener
         if (session instanceof SocketConnection) {
             synchronized (clients) {
                 SocketConnection c = (SocketConnection) session;
-                for (SocketConnection clone : clients) {
-                    if (clone != c) {
+                for (SocketConnection other : clients) {
+                    if (other != c) {
                         // getClientName can be null before a message has set it, and calling
                         // equals on it then throws.
-                        if (c.getClientName().equals(clone.getClientName())) {
-                            clone.disconnect2();
+                        if (c.getClientName().equals(other.getClientName())) {
+                            other.close();
                             allow = false;
                         }
                     }

@@ -68,7 +68,7 @@ public class SocketConnection extends SyntrolSession {
         remoteChannel = c;
     }
 
-    protected Object getRemoteChannel() {
+    protected SocketChannel getRemoteChannel() {
         return remoteChannel;
     }
 
@@ -107,7 +107,7 @@ public class SocketConnection extends SyntrolSession {
                     if (getClientName() == null) {
                         setClientName(uuid);
                     } else if (!uuid.equals(getClientName())) {
-                        disconnect2();
+                        close();
                         Log.d(TAG, "not equal uuid (" + uuid + "," + getClientName() + ")");
                         // Returning here skips the finally block's delete for later messages,
                         // leaving them unparsed in the buffer.
@@ -178,23 +178,23 @@ public class SocketConnection extends SyntrolSession {
         send(SocketServer.ProtocolType.COMMAND, message);
     }
 
-    protected void send(SocketServer.ProtocolType action, Object message) {
+    protected void send(SocketServer.ProtocolType protocol, Object message) {
         try {
-            if (action.equals(SocketServer.ProtocolType.COMMAND)) {
+            if (protocol.equals(SocketServer.ProtocolType.COMMAND)) {
                 WriteTask task = new WriteTask();
                 // The ';' appended here, after the JSON's closing '}', makes the "};" terminator
                 // the reader splits on.
                 String msg = message.toString() + ";";
                 task.setData(msg.getBytes("UTF-8"));
-                dispatcher.onSend(new SocketEvent(action, socket), task);
-            } else if (action.equals(SocketServer.ProtocolType.BINARY)) {
+                dispatcher.onSend(new SocketEvent(protocol, socket), task);
+            } else if (protocol.equals(SocketServer.ProtocolType.BINARY)) {
                 WriteTask task = new WriteTask();
                 // The binary branch queues a task with no data attached.
-                dispatcher.onSend(new SocketEvent(action, socket), task);
+                dispatcher.onSend(new SocketEvent(protocol, socket), task);
             }
         } catch (Exception e) {
             Log.e(TAG, "send data failed", e);
-            disconnect2();
+            close();
         }
     }
 
@@ -358,7 +358,7 @@ public class SocketConnection extends SyntrolSession {
         }
     }
 
-    public void disconnect2() {
+    public void close() {
         Log.d(TAG, "disconnect");
         // The session is marked disconnected before its channels close, so later sends fail
         // instead of being queued.

@@ -193,30 +193,30 @@ public abstract class SocketServer {
 				try {
 					// Process any pending changes
 					synchronized (changeRequests) {
-						Iterator changes = changeRequests.iterator();
+						Iterator<ChangeRequest> changes = changeRequests.iterator();
 						while (changes.hasNext()) {
-							ChangeRequest change = (ChangeRequest) changes.next();
+							ChangeRequest change = changes.next();
 							changes.remove();
 							switch (change.type) {
 							// type 2: change the interest ops of the channel
 							case 2:
-								SelectionKey key1 = change.channel.keyFor(selector);
-								key1.interestOps(change.ops);
+								SelectionKey changedKey = change.channel.keyFor(selector);
+								changedKey.interestOps(change.ops);
 							}
 						}
 					}
 
-					int event = selector.select();
+					int readyCount = selector.select();
 					// A zero return comes from wakeup, which loops back to apply queued changes.
-					if (event <= 0) {
+					if (readyCount <= 0) {
 						continue;
 					}
 
-					Set selectedKeys = selector.selectedKeys();
-					Iterator it = selectedKeys.iterator();
+					Set<SelectionKey> selectedKeys = selector.selectedKeys();
+					Iterator<SelectionKey> it = selectedKeys.iterator();
 
 					while (it.hasNext()) {
-						key = (SelectionKey) it.next();
+						key = it.next();
 						// Selected keys must be removed by hand or they are handled again on the
 						// next select.
 						it.remove();
@@ -261,7 +261,7 @@ public abstract class SocketServer {
 	 * Locks changeRequests then pendingWrites, the same order as the selector loop, which takes
 	 * only one at a time.
 	 */
-	public void queueWrite(SocketChannel socketChannel, WriteTask data) {
+	public void queueWrite(SocketChannel socketChannel, WriteTask task) {
 		synchronized (changeRequests) {
 			// And queue the data we want written
 			changeRequests.add(new ChangeRequest(socketChannel, 2, SelectionKey.OP_WRITE));
@@ -271,7 +271,7 @@ public abstract class SocketServer {
 					pendingData = new LinkedList<WriteTask>();
 					pendingWrites.put(socketChannel, pendingData);
 				}
-				pendingData.add(data);
+				pendingData.add(task);
 			}
 		}
 		selector.wakeup();
