@@ -191,7 +191,6 @@ public class AppActivity extends Cocos2dxActivity implements NativeCalls.Runtime
     public String processJSStart(String argument) {
         try {
             JSONObject obj = new JSONObject(argument);
-            String gameName = obj.optString("game");
             int maxPlayers = obj.optInt("players");
             rtvPlayers = new RTVPlayersMulti(this, maxPlayers);
             // the service knows the game by its uuid

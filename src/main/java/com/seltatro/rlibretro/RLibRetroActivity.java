@@ -121,9 +121,7 @@ public class RLibRetroActivity extends Activity {
     }
 
     private boolean launchEmulator(String gamePath, String gamePathFinally, String coreLibrary, String uuid, String configFile, String ctrler) {
-        Intent intent = null;
-
-        intent = new Intent(this, core.getActivityClass());
+        Intent intent = new Intent(this, core.getActivityClass());
 
 
         intent.putExtra("ROM", gamePathFinally);

@@ -78,10 +78,8 @@ public class RHtml5InstallTask extends ManagerTask {
 		setTask(downloadTask);
 		DownloadManager.getInstance().start(downloadTask);
 
-		int ret = downloadTask.isCancel() ? 201
+		return downloadTask.isCancel() ? 201
 				: super.onPendingInstalling();
-
-		return ret;
 	}
 
 	@Override
@@ -107,8 +105,7 @@ public class RHtml5InstallTask extends ManagerTask {
 		if (f.exists())
 			Util.deleteFile(f);
 
-		int ret = super.onUnInstalling();
-		return ret;
+		return super.onUnInstalling();
 	}
 
 }

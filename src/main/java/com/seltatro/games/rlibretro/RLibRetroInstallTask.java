@@ -64,8 +64,7 @@ public class RLibRetroInstallTask extends ManagerTask {
 			archivePath = archive.getAbsolutePath();
 
 			if (!archive.exists() || !archive.isFile()) {
-				String u;
-				u = "http://roms.example/" + core.getDirectory() + getUuid() + archiveExtension;
+				String u = "http://roms.example/" + core.getDirectory() + getUuid() + archiveExtension;
 				dl.add(DownloadFactory.create(u, archive.getParent(),
 						this.getUuid()));
 			}
@@ -76,10 +75,8 @@ public class RLibRetroInstallTask extends ManagerTask {
 			setTask(downloadTask);
 			DownloadManager.getInstance().start(downloadTask);
 
-			int ret = downloadTask.isCancel() ? 201
+			return downloadTask.isCancel() ? 201
 					: resultCode;
-
-			return ret;
 		} else {
 			popNotice("安装失败", null, null);
 			resultCode = 201;
@@ -119,8 +116,7 @@ public class RLibRetroInstallTask extends ManagerTask {
 		if (f.exists())
 			Util.deleteFile(f);
 
-		int ret = super.onUnInstalling();
-		return ret;
+		return super.onUnInstalling();
 	}
 
 }

@@ -61,10 +61,8 @@ public class RONSInstallTask extends ManagerTask {
 		setTask(downloadTask);
 		DownloadManager.getInstance().start(downloadTask);
 
-		int ret = downloadTask.isCancel() ? 201
+		return downloadTask.isCancel() ? 201
 				: resultCode;
-
-		return ret;
 	}
 
 	@Override
@@ -103,8 +101,7 @@ public class RONSInstallTask extends ManagerTask {
 		if (f.exists())
 			Util.deleteFile(f);
 
-		int ret = super.onUnInstalling();
-		return ret;
+		return super.onUnInstalling();
 	}
 
 }
