@@ -38,9 +38,9 @@ public class RLibRetroInstallTask extends ManagerTask {
 		Log.i(logTag, "onInstalling:" + getUuid());
 
 		List dl = new ArrayList<>();
-		Map extras = Util.parseGetStrings(getExtra());
+		Map<String, String> extras = Util.parseGetStrings(getExtra());
 		String coreName;
-		if ((coreName = (String) extras.get("core")) != null) {
+		if ((coreName = extras.get("core")) != null) {
 			core = CoreInfo.cores.get(coreName);
 		}
 
