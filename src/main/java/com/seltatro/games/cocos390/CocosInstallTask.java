@@ -45,7 +45,7 @@ public class CocosInstallTask extends ManagerTask {
         downloadTask.setIconUrl("http://images.example/v1/" + getUuid() + "/splash.jpg");
         setTask(downloadTask);
         DownloadManager.getInstance().start(downloadTask);
-        return downloadTask.isCancel() ? 201 : resultCode;
+        return downloadTask.isCancel() ? RESULT_DOWNLOAD_FAILED : resultCode;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class CocosInstallTask extends ManagerTask {
             Util.deleteFile(new File(gamepath), ".back");
         } catch (IOException e) {
             Log.d(TAG, "解压失败");
-            resultCode = 202;
+            resultCode = RESULT_UNZIP_FAILED;
         } finally {
             if (zipFile.exists() && zipFile.isFile()) {
                 zipFile.delete();

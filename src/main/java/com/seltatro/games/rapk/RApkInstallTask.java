@@ -54,7 +54,7 @@ public class RApkInstallTask extends ManagerTask {
         }
         if (!TextUtils.isEmpty(packageName)
                 && Util.isAppInstalled(getContext(), packageName))
-            return resultCode = 100;
+            return resultCode = RESULT_OK;
         downloadTask = DownloadFactory.create("http://download.example/apk/" + getUuid() + "/install.apk"
                 , getPath() + File.separator + getUuid(), getUuid());
         apkPath = downloadTask.getFilename();
@@ -62,7 +62,7 @@ public class RApkInstallTask extends ManagerTask {
         downloadTask.setIconUrl("http://images.example/v1/" + getUuid() + "/splash.jpg");
         DownloadManager.getInstance().start(downloadTask);
 
-        return downloadTask.isCancel() ? 201 : resultCode;
+        return downloadTask.isCancel() ? RESULT_DOWNLOAD_FAILED : resultCode;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class RApkInstallTask extends ManagerTask {
                     break;
 
                 case MODE_MANUAL:
-                    resultCode = 100;
+                    resultCode = RESULT_OK;
                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -114,7 +114,7 @@ public class RApkInstallTask extends ManagerTask {
                     break;
             }
         } else {
-            resultCode = 201;
+            resultCode = RESULT_DOWNLOAD_FAILED;
         }
     }
 
@@ -148,7 +148,7 @@ public class RApkInstallTask extends ManagerTask {
                 break;
 
             case MODE_MANUAL:
-                resultCode = 100;
+                resultCode = RESULT_OK;
 
                 popNotice("卸载游戏《" + getTitle() + "》", "请根据系统卸载程序完成卸载"
                         , "http://images.example/v1/" + getUuid() + "/splash.jpg");
@@ -193,13 +193,13 @@ public class RApkInstallTask extends ManagerTask {
                 String gameId = intent.getStringExtra("gameId");
                 if (getUuid().equals(gameId)) {
                     if ("com.seltatro.apkmanager.ACTION_INSTALL_OK".equals(action)) {
-                        resultCode = 100;
+                        resultCode = RESULT_OK;
                     } else if (apkPath != null && "com.seltatro.apkmanager.ACTION_UNINSTALL_CANCEL".equals(action)) {
-                        resultCode = 203;
+                        resultCode = RESULT_CANCEL_INSTALL;
                     } else if ("com.seltatro.apkmanager.ACTION_INSTALL_OK".equals(action)) {
-                        resultCode = 100;
+                        resultCode = RESULT_OK;
                     } else if ("com.seltatro.apkmanager.ACTION_UNINSTALL_CANCEL".equals(action)) {
-                        resultCode = 205;
+                        resultCode = RESULT_CANCEL_UNINSTALL;
                     }
                     unlock();
                 }

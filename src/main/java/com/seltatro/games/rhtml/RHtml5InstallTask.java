@@ -78,7 +78,7 @@ public class RHtml5InstallTask extends ManagerTask {
 		setTask(downloadTask);
 		DownloadManager.getInstance().start(downloadTask);
 
-		return downloadTask.isCancel() ? 201
+		return downloadTask.isCancel() ? RESULT_DOWNLOAD_FAILED
 				: super.onPendingInstalling();
 	}
 

@@ -75,13 +75,13 @@ public class RLibRetroInstallTask extends ManagerTask {
 			setTask(downloadTask);
 			DownloadManager.getInstance().start(downloadTask);
 
-			return downloadTask.isCancel() ? 201
+			return downloadTask.isCancel() ? RESULT_DOWNLOAD_FAILED
 					: resultCode;
 		} else {
 			popNotice("安装失败", null, null);
-			resultCode = 201;
+			resultCode = RESULT_DOWNLOAD_FAILED;
 		}
-		return 201;
+		return RESULT_DOWNLOAD_FAILED;
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class RLibRetroInstallTask extends ManagerTask {
 				Util.unzip(archive, archive.getParent());
 			} catch (IOException e) {
 				Log.d(logTag, "解压失败");
-				resultCode = 202;
+				resultCode = RESULT_UNZIP_FAILED;
 			} finally {
 				Util.deleteFile(archive);
 			}

@@ -61,7 +61,7 @@ public class RONSInstallTask extends ManagerTask {
 		setTask(downloadTask);
 		DownloadManager.getInstance().start(downloadTask);
 
-		return downloadTask.isCancel() ? 201
+		return downloadTask.isCancel() ? RESULT_DOWNLOAD_FAILED
 				: resultCode;
 	}
 
@@ -87,7 +87,7 @@ public class RONSInstallTask extends ManagerTask {
 			Util.deleteFile(new File(gamePath), ".back");
 		} catch (IOException e) {
 			Log.d(logTag, "解压失败");
-			resultCode = 202;
+			resultCode = RESULT_UNZIP_FAILED;
 		} finally {
 			if (file.exists() && file.isFile())
 				file.delete();

@@ -59,7 +59,7 @@ public class UnityInstallTask extends ManagerTask {
         setTask(downloadTask);
         DownloadManager.getInstance().start(downloadTask);
 
-        return downloadTask.isCancel() ? 201 : super.onPendingInstalling();
+        return downloadTask.isCancel() ? RESULT_DOWNLOAD_FAILED : super.onPendingInstalling();
     }
 
     @Override
