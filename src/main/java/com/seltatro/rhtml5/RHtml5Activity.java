@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import com.seltatro.logger.Logger;
@@ -173,7 +174,7 @@ public class RHtml5Activity extends XWalkActivity implements RTVGameListener, RT
             // 设置Application Caches缓存目录
             internal.setAppCacheEnabled(true);
             internal.setAppCachePath(path + "cache/");
-            internal.setCacheMode(-1);
+            internal.setCacheMode(WebSettings.LOAD_DEFAULT);
         } catch (Exception e) {
             Log.e(TAG, "onXWalkReady: ", e);
         }

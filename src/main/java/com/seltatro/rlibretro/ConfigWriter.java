@@ -19,7 +19,7 @@ public class ConfigWriter {
      *
      * @param context ref to Context
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static int getBufferFrames(Context context) {
         // Needs API 17. parseInt throws NumberFormatException if the property is null or not
         // numeric.
@@ -39,7 +39,7 @@ public class ConfigWriter {
      *
      * @param context ref to Context
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static int getOutputSampleRate(Context context) {
         int sampleRateInHz = 44100;
         AudioManager am = (AudioManager) context
@@ -58,7 +58,7 @@ public class ConfigWriter {
         int sampleRateInHz = 0;
         // PROPERTY_OUTPUT_SAMPLE_RATE exists only from API 17; older devices use the native rate
         // of the music stream.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             sampleRateInHz = getOutputSampleRate(context);
         } else {
             sampleRateInHz = AudioTrack
@@ -96,7 +96,7 @@ public class ConfigWriter {
         Map<String, String> values = new HashMap<String, String>();
         values.put("audio_out_rate", Integer.toString(chooseSampleRate(context)));
         // Without this key, the emulator config has no block size on devices below API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             values.put("audio_block_frames", Integer.toString(getBufferFrames(context)));
         }
         values.put("audio_sync", "false");

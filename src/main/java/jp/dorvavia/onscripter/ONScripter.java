@@ -16,7 +16,9 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -74,8 +76,8 @@ public class ONScripter extends Activity implements RTVGameListener, RTVPlayers.
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(0x1006);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             // The real size includes areas covered by system bars, matching the bars hidden on the
             // line above.
             Point realSize = new Point(0, 0);
@@ -101,7 +103,7 @@ public class ONScripter extends Activity implements RTVGameListener, RTVPlayers.
 
         FrameLayout surfaceFrame = new FrameLayout( this );
         FrameLayout.LayoutParams frameParam = new FrameLayout.LayoutParams(surfaceWidth, surfaceHeight);
-        frameParam.gravity = 1;
+        frameParam.gravity = Gravity.CENTER_HORIZONTAL;
         surfaceFrame.addView(glSurfaceView, frameParam);
         setContentView(surfaceFrame);
 
