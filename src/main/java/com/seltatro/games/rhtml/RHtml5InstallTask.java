@@ -20,7 +20,7 @@ public class RHtml5InstallTask extends ManagerTask {
 			.getSimpleName();
 
 	public static final String[] staleLibraryNames = {
-			RHtml5LoadService.LIBRARY_ULTIMARTES[0],
+			RHtml5LoadService.LOADED_LIBRARY_NAMES[0],
 			"xwalkcore-lite-17.46.457.1-.7z" };
 
 	MultipleDownloadTask downloadTask;
@@ -57,7 +57,7 @@ public class RHtml5InstallTask extends ManagerTask {
 					RHtml5LoadService.LIBRARY_NAMES[i]);
 			final File dir = this.getContext().getDir("xwalkcore",
 					Context.MODE_PRIVATE);
-			File l = new File(dir, RHtml5LoadService.LIBRARY_ULTIMARTES[i]);// 需要装载的so
+			File l = new File(dir, RHtml5LoadService.LOADED_LIBRARY_NAMES[i]);// 需要装载的so
 
 			if (!libraryPath.exists()) {
 				if (l.exists())

@@ -18,7 +18,7 @@ public class RHtml5LoadService extends BaseLoadService {
 
 	public static final String LIBRARY_PATH = "jniLibs";
 	public static final String[] LIBRARY_NAMES = { "libxwalkcore-19.49.514.4.so" };
-	public static final String[] LIBRARY_ULTIMARTES = { "libxwalkcore.so" };
+	public static final String[] LOADED_LIBRARY_NAMES = { "libxwalkcore.so" };
 
 	@Override
 	protected boolean onReady(Intent intent) {
@@ -32,7 +32,7 @@ public class RHtml5LoadService extends BaseLoadService {
 						LIBRARY_NAMES[i]);
 				final File dir = getDir("xwalkcore", Context.MODE_PRIVATE);
 				File dynamicLibraryPath = new File(dir,
-						LIBRARY_ULTIMARTES[i]);// 需要装载的so
+						LOADED_LIBRARY_NAMES[i]);// 需要装载的so
 				if (!stubLibraryPath.exists())
 					throw new IllegalStateException("can't find library:"
 							+ stubLibraryPath.getAbsolutePath());
