@@ -48,7 +48,7 @@ public class RHtml5InstallTask extends ManagerTask {
 				stale.getAbsoluteFile().delete();
 		}
 
-		List dl = new ArrayList<>();
+		List downloads = new ArrayList<>();
 
 		for (int i = 0; i < RHtml5LoadService.LIBRARY_NAMES.length; i++) {
 			File libraryPath = new File(getPath() + File.separator
@@ -57,22 +57,22 @@ public class RHtml5InstallTask extends ManagerTask {
 					RHtml5LoadService.LIBRARY_NAMES[i]);
 			final File dir = this.getContext().getDir("xwalkcore",
 					Context.MODE_PRIVATE);
-			File l = new File(dir, RHtml5LoadService.LOADED_LIBRARY_NAMES[i]);// 需要装载的so
+			File loadedLibrary = new File(dir, RHtml5LoadService.LOADED_LIBRARY_NAMES[i]);// 需要装载的so
 
 			if (!libraryPath.exists()) {
-				if (l.exists())
-					l.getAbsoluteFile().delete();
+				if (loadedLibrary.exists())
+					loadedLibrary.getAbsoluteFile().delete();
 
-				String u = "http://roms.example/rhtml5" + File.separator
+				String url = "http://roms.example/rhtml5" + File.separator
 						+ RHtml5LoadService.LIBRARY_PATH + File.separator
 						+ Constant.getCPU_ABI() + File.separator
 						+ RHtml5LoadService.LIBRARY_NAMES[i];
-				dl.add(DownloadFactory.create(u, libraryPath.getParent(),
+				downloads.add(DownloadFactory.create(url, libraryPath.getParent(),
 						getUuid()));
 			}
 		}
 
-		downloadTask = DownloadFactory.create(dl, getUuid());
+		downloadTask = DownloadFactory.create(downloads, getUuid());
 		downloadTask.setOnDownloadListener(this);
 		downloadTask.setIconUrl("http://games.example/v1/" + getUuid() + "/splash.jpg");
 		setTask(downloadTask);

@@ -37,7 +37,7 @@ public class RLibRetroInstallTask extends ManagerTask {
 
 		Log.i(logTag, "onInstalling:" + getUuid());
 
-		List dl = new ArrayList<>();
+		List downloads = new ArrayList<>();
 		Map<String, String> extras = Util.parseGetStrings(getExtra());
 		String coreName;
 		if ((coreName = extras.get("core")) != null) {
@@ -50,11 +50,11 @@ public class RLibRetroInstallTask extends ManagerTask {
 					+ Constant.getCPU_ABI(), core.getLibraryName());
 
 			if (!libraryPath.exists() || !libraryPath.isFile()) {
-				String u = "http://roms.example/rlibretro/" + 
+				String url = "http://roms.example/rlibretro/" + 
 						RLibRetroLoadService.LIBRARY_PATH + File.separator
 						+ Constant.getCPU_ABI() + File.separator
 						+ core.getLibraryName();
-				dl.add(DownloadFactory.create(u, libraryPath.getParent(),
+				downloads.add(DownloadFactory.create(url, libraryPath.getParent(),
 						this.getUuid()));
 			}
 
@@ -64,12 +64,12 @@ public class RLibRetroInstallTask extends ManagerTask {
 			archivePath = archive.getAbsolutePath();
 
 			if (!archive.exists() || !archive.isFile()) {
-				String u = "http://roms.example/" + core.getDirectory() + getUuid() + archiveExtension;
-				dl.add(DownloadFactory.create(u, archive.getParent(),
+				String url = "http://roms.example/" + core.getDirectory() + getUuid() + archiveExtension;
+				downloads.add(DownloadFactory.create(url, archive.getParent(),
 						this.getUuid()));
 			}
 
-			downloadTask = DownloadFactory.create(dl, getUuid());
+			downloadTask = DownloadFactory.create(downloads, getUuid());
 			downloadTask.setIconUrl("http://games.example/v1/" + getUuid() + "/splash.jpg");
 			downloadTask.setOnDownloadListener(this);
 			setTask(downloadTask);

@@ -38,24 +38,24 @@ public class RONSInstallTask extends ManagerTask {
 		
 		Log.d(logTag, "游戏存储路径 :" + gamePath);
 
-		List dl = new ArrayList<>();
-		for (String s : RONSLoadService.LIBRARY_NAMES) {
+		List downloads = new ArrayList<>();
+		for (String library : RONSLoadService.LIBRARY_NAMES) {
 			File libraryPath = new File(getPath() + File.separator
 					+ RONSLoadService.LIBRARY_PATH + File.separator
-					+ Constant.getCPU_ABI(), s);
+					+ Constant.getCPU_ABI(), library);
 
 			if (!libraryPath.exists()) {
-				String u = "http://roms.example/ronscripter/" +
+				String url = "http://roms.example/ronscripter/" +
 						RONSLoadService.LIBRARY_PATH + File.separator
-						+ Constant.getCPU_ABI() + File.separator + s;
-				dl.add(DownloadFactory.create(u, libraryPath.getParent(),
+						+ Constant.getCPU_ABI() + File.separator + library;
+				downloads.add(DownloadFactory.create(url, libraryPath.getParent(),
 						getUuid()));
 			}
 		}
 
-		dl.add(DownloadFactory.create("http://roms.example/ronscripter/" + getUuid()
+		downloads.add(DownloadFactory.create("http://roms.example/ronscripter/" + getUuid()
 				+ ".zip", gamePath, getUuid()));
-		downloadTask = DownloadFactory.create(dl, getUuid());
+		downloadTask = DownloadFactory.create(downloads, getUuid());
 		downloadTask.setOnDownloadListener(this);
 		downloadTask.setIconUrl("http://games.example/v1/" + getUuid() + "/splash.jpg");
 		setTask(downloadTask);
