@@ -19,8 +19,8 @@ public class CocosLoadService extends BaseLoadService {
         String modulePath = intent.getStringExtra("modulePath");
         try {
             for (String library : LIBRARY_NAMES) {
-                File souceFile = new File(modulePath + File.separator + LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), library);
-                Util.dynamicLoad(this, "cocos390", souceFile);
+                File libraryFile = new File(modulePath + File.separator + LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), library);
+                Util.dynamicLoad(this, "cocos390", libraryFile);
             }
             return true;
         } catch (Exception e) {
