@@ -95,14 +95,14 @@ public class RLibRetroActivity extends Activity {
 
         // Resolving the ROM happens after the library check, so a missing library is reported
         // first.
-        String gamePathFinally = findRom(gamePath, uuid,gameName);
+        String romPath = findRom(gamePath, uuid,gameName);
 
-        if (gamePathFinally == null) {
+        if (romPath == null) {
             throw new IllegalStateException("game not found!");
         }
 
 
-        launchEmulator(gamePath, gamePathFinally, coreLibrary.getAbsolutePath(), uuid, configFile,ctrler);
+        launchEmulator(gamePath, romPath, coreLibrary.getAbsolutePath(), uuid, configFile,ctrler);
 
     }
 
@@ -120,11 +120,11 @@ public class RLibRetroActivity extends Activity {
         }
     }
 
-    private boolean launchEmulator(String gamePath, String gamePathFinally, String coreLibrary, String uuid, String configFile, String ctrler) {
+    private boolean launchEmulator(String gamePath, String romPath, String coreLibrary, String uuid, String configFile, String ctrler) {
         Intent intent = new Intent(this, core.getActivityClass());
 
 
-        intent.putExtra("ROM", gamePathFinally);
+        intent.putExtra("ROM", romPath);
         intent.putExtra("LIBRETRO", coreLibrary);
         intent.putExtra("DATADIR", getApplicationInfo().dataDir);
         intent.putExtra("CONFIGFILE", configFile);
