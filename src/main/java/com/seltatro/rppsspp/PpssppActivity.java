@@ -106,14 +106,14 @@ public class PpssppActivity extends NativeActivity implements RTVGameListener, R
 			// extra is an &-separated key=value list; only "type" is read. Entries with no '=' are
 			// ignored, and a later "type" overrides an earlier one.
 			if (extra != null) {
-				for(String dd : extra.split("&")) {
+				for(String pair : extra.split("&")) {
 
-					int delimPos = dd.indexOf('=');
+					int delimPos = pair.indexOf('=');
 					String key = "";
 					String value = "";
 					if(delimPos >= 0){
-						key = dd.substring(0, delimPos);
-						value = dd.substring(delimPos + 1);
+						key = pair.substring(0, delimPos);
+						value = pair.substring(delimPos + 1);
 						if (key.equals("type")){
 							type = value;
 						}
