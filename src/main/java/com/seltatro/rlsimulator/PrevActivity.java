@@ -68,10 +68,10 @@ public class PrevActivity extends Activity {
             }
 
             final String libretro_config = getApplicationInfo().dataDir+"/rlibretro/cores/retroarch_2.cfg";
-            File libs = new File(String.format("%s/cores/%s_libretro_android.so", getApplicationInfo().dataDir,core));
+            File coreLibrary = new File(String.format("%s/cores/%s_libretro_android.so", getApplicationInfo().dataDir,core));
 
-            if (!(libs.exists() && libs.isFile())
-                    || !isInside(new File(getApplicationInfo().dataDir, "cores"), libs)) {
+            if (!(coreLibrary.exists() && coreLibrary.isFile())
+                    || !isInside(new File(getApplicationInfo().dataDir, "cores"), coreLibrary)) {
                 throw new IllegalStateException("core library not found!");
             }
 
@@ -79,7 +79,7 @@ public class PrevActivity extends Activity {
 
         if (success) {
             // start RetroArch
-            launchRetroArch(romPath,libs.getAbsolutePath(),uuid,core,libretro_config,ctrler);
+            launchRetroArch(romPath,coreLibrary.getAbsolutePath(),uuid,core,libretro_config,ctrler);
         }
     }
 

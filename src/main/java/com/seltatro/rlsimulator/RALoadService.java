@@ -42,16 +42,16 @@ public class RALoadService extends BaseLoadService {
                  throw new IllegalStateException("core type is unsatisfied!");
              }
 
-            File libs = new File(modulePath+File.separator+ LIBRARY_PATH+File.separator+Constant
+            File coreLibrary = new File(modulePath+File.separator+ LIBRARY_PATH+File.separator+Constant
                     .getCPU_ABI(), core);
 
-            if (!(libs.exists() && libs.isFile())) {
+            if (!(coreLibrary.exists() && coreLibrary.isFile())) {
                 success = false;
                 Log.e(TAG, "core library not found!");
             }else{
-                File cores = new File(getApplicationInfo().dataDir + "/cores", core);
-                if (!(cores.exists() && cores.isFile())) {
-                    FileUtils.copyFileToDirectory(libs, new File(getApplicationInfo().dataDir + "/cores"));
+                File loadedCore = new File(getApplicationInfo().dataDir + "/cores", core);
+                if (!(loadedCore.exists() && loadedCore.isFile())) {
+                    FileUtils.copyFileToDirectory(coreLibrary, new File(getApplicationInfo().dataDir + "/cores"));
                 }else{
                     Log.i(TAG,"core already loaded...");
                 }
