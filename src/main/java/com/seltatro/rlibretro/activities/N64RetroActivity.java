@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class N64RetroActivity extends BaseRetroActivity {
 
-    private static final String TAG = PS1RetroActivity.class.getSimpleName();
+    private static final String TAG = N64RetroActivity.class.getSimpleName();
 
     // Android按键码与内部按键的映射关系
     private Map<Integer, String> androidKeyMap = new HashMap<>();

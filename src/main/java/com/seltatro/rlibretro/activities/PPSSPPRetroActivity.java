@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class PPSSPPRetroActivity extends BaseRetroActivity {
 
-    private static final String TAG = PS1RetroActivity.class.getSimpleName();
+    private static final String TAG = PPSSPPRetroActivity.class.getSimpleName();
 
     // Android按键码与内部按键的映射关系
     private Map<Integer, String> androidKeyMap = new HashMap<>();
