@@ -238,10 +238,10 @@ public class AppActivity extends Cocos2dxActivity implements NativeCalls.Runtime
             try {
                 JSONObject obj = new JSONObject(argument);
                 int index = obj.optInt("player");
-                String goodId = obj.optString("itemid");
+                String itemId = obj.optString("itemid");
 
-                Log.d(TAG, "purchase " + index + " " + goodId);
-                rtvPlayers.purchase(index, goodId, new RTVPlayers.RTVPlayerCallback() {
+                Log.d(TAG, "purchase " + index + " " + itemId);
+                rtvPlayers.purchase(index, itemId, new RTVPlayers.RTVPlayerCallback() {
                     @Override
                     public void onRTVPlayerResult(int index, RTVAuth auth, Error error) {
                         Log.d(TAG, "purchase result " + index);
