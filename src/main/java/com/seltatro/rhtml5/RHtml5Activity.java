@@ -250,14 +250,14 @@ public class RHtml5Activity extends XWalkActivity implements RTVGameListener, RT
 
     // OnScreenshotListener
 
-    boolean isScreenshot = false;
+    boolean screenshotPending = false;
 
     @Override
     public void onScreenshot(final IScreenshot screenshot) {
-        if (isScreenshot) {
+        if (screenshotPending) {
             Log.w(TAG, "screenshoting!");
         } else if (webView != null) {
-            isScreenshot = true;
+            screenshotPending = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -284,7 +284,7 @@ public class RHtml5Activity extends XWalkActivity implements RTVGameListener, RT
                             } catch (RemoteException e) {
                                 Log.e(TAG, e.getMessage(), e);
                             }
-                            isScreenshot = false;
+                            screenshotPending = false;
                         }
                     });
                 }
