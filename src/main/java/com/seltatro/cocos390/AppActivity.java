@@ -191,7 +191,6 @@ public class AppActivity extends Cocos2dxActivity implements NativeCalls.Runtime
     public String processJSStart(String argument) {
         try {
             JSONObject obj = new JSONObject(argument);
-            String gameName = obj.optString("game");
             int maxPlayers = obj.optInt("players");
             rtvPlayers = new RTVPlayersMulti(this, maxPlayers);
             // the service knows the game by its uuid
@@ -239,10 +238,10 @@ public class AppActivity extends Cocos2dxActivity implements NativeCalls.Runtime
             try {
                 JSONObject obj = new JSONObject(argument);
                 int index = obj.optInt("player");
-                String goodId = obj.optString("itemid");
+                String itemId = obj.optString("itemid");
 
-                Log.d(TAG, "purchase " + index + " " + goodId);
-                rtvPlayers.purchase(index, goodId, new RTVPlayers.RTVPlayerCallback() {
+                Log.d(TAG, "purchase " + index + " " + itemId);
+                rtvPlayers.purchase(index, itemId, new RTVPlayers.RTVPlayerCallback() {
                     @Override
                     public void onRTVPlayerResult(int index, RTVAuth auth, Error error) {
                         Log.d(TAG, "purchase result " + index);

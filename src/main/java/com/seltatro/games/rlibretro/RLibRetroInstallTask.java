@@ -37,10 +37,10 @@ public class RLibRetroInstallTask extends ManagerTask {
 
 		Log.i(logTag, "onInstalling:" + getUuid());
 
-		List dl = new ArrayList<>();
-		Map extras = Util.parseGetStrings(getExtra());
+		List downloads = new ArrayList<>();
+		Map<String, String> extras = Util.parseGetStrings(getExtra());
 		String coreName;
-		if ((coreName = (String) extras.get("core")) != null) {
+		if ((coreName = extras.get("core")) != null) {
 			core = CoreInfo.cores.get(coreName);
 		}
 
@@ -50,11 +50,11 @@ public class RLibRetroInstallTask extends ManagerTask {
 					+ Constant.getCPU_ABI(), core.getLibraryName());
 
 			if (!libraryPath.exists() || !libraryPath.isFile()) {
-				String u = "http://roms.example/rlibretro/" + 
+				String url = "http://roms.example/rlibretro/" + 
 						RLibRetroLoadService.LIBRARY_PATH + File.separator
 						+ Constant.getCPU_ABI() + File.separator
 						+ core.getLibraryName();
-				dl.add(DownloadFactory.create(u, libraryPath.getParent(),
+				downloads.add(DownloadFactory.create(url, libraryPath.getParent(),
 						this.getUuid()));
 			}
 
@@ -64,27 +64,24 @@ public class RLibRetroInstallTask extends ManagerTask {
 			archivePath = archive.getAbsolutePath();
 
 			if (!archive.exists() || !archive.isFile()) {
-				String u;
-				u = "http://roms.example/" + core.getDirectory() + getUuid() + archiveExtension;
-				dl.add(DownloadFactory.create(u, archive.getParent(),
+				String url = "http://roms.example/" + core.getDirectory() + getUuid() + archiveExtension;
+				downloads.add(DownloadFactory.create(url, archive.getParent(),
 						this.getUuid()));
 			}
 
-			downloadTask = DownloadFactory.create(dl, getUuid());
+			downloadTask = DownloadFactory.create(downloads, getUuid());
 			downloadTask.setIconUrl("http://games.example/v1/" + getUuid() + "/splash.jpg");
 			downloadTask.setOnDownloadListener(this);
 			setTask(downloadTask);
 			DownloadManager.getInstance().start(downloadTask);
 
-			int ret = downloadTask.isCancel() ? 201
+			return downloadTask.isCancel() ? RESULT_DOWNLOAD_FAILED
 					: resultCode;
-
-			return ret;
 		} else {
 			popNotice("安装失败", null, null);
-			resultCode = 201;
+			resultCode = RESULT_DOWNLOAD_FAILED;
 		}
-		return 201;
+		return RESULT_DOWNLOAD_FAILED;
 	}
 
 	@Override
@@ -105,7 +102,7 @@ public class RLibRetroInstallTask extends ManagerTask {
 				Util.unzip(archive, archive.getParent());
 			} catch (IOException e) {
 				Log.d(logTag, "解压失败");
-				resultCode = 202;
+				resultCode = RESULT_UNZIP_FAILED;
 			} finally {
 				Util.deleteFile(archive);
 			}
@@ -119,8 +116,7 @@ public class RLibRetroInstallTask extends ManagerTask {
 		if (f.exists())
 			Util.deleteFile(f);
 
-		int ret = super.onUnInstalling();
-		return ret;
+		return super.onUnInstalling();
 	}
 
 }

@@ -38,33 +38,31 @@ public class RONSInstallTask extends ManagerTask {
 		
 		Log.d(logTag, "游戏存储路径 :" + gamePath);
 
-		List dl = new ArrayList<>();
-		for (String s : RONSLoadService.LIBRARY_NAMES) {
+		List downloads = new ArrayList<>();
+		for (String library : RONSLoadService.LIBRARY_NAMES) {
 			File libraryPath = new File(getPath() + File.separator
 					+ RONSLoadService.LIBRARY_PATH + File.separator
-					+ Constant.getCPU_ABI(), s);
+					+ Constant.getCPU_ABI(), library);
 
 			if (!libraryPath.exists()) {
-				String u = "http://roms.example/ronscripter/" +
+				String url = "http://roms.example/ronscripter/" +
 						RONSLoadService.LIBRARY_PATH + File.separator
-						+ Constant.getCPU_ABI() + File.separator + s;
-				dl.add(DownloadFactory.create(u, libraryPath.getParent(),
+						+ Constant.getCPU_ABI() + File.separator + library;
+				downloads.add(DownloadFactory.create(url, libraryPath.getParent(),
 						getUuid()));
 			}
 		}
 
-		dl.add(DownloadFactory.create("http://roms.example/ronscripter/" + getUuid()
+		downloads.add(DownloadFactory.create("http://roms.example/ronscripter/" + getUuid()
 				+ ".zip", gamePath, getUuid()));
-		downloadTask = DownloadFactory.create(dl, getUuid());
+		downloadTask = DownloadFactory.create(downloads, getUuid());
 		downloadTask.setOnDownloadListener(this);
 		downloadTask.setIconUrl("http://games.example/v1/" + getUuid() + "/splash.jpg");
 		setTask(downloadTask);
 		DownloadManager.getInstance().start(downloadTask);
 
-		int ret = downloadTask.isCancel() ? 201
+		return downloadTask.isCancel() ? RESULT_DOWNLOAD_FAILED
 				: resultCode;
-
-		return ret;
 	}
 
 	@Override
@@ -89,7 +87,7 @@ public class RONSInstallTask extends ManagerTask {
 			Util.deleteFile(new File(gamePath), ".back");
 		} catch (IOException e) {
 			Log.d(logTag, "解压失败");
-			resultCode = 202;
+			resultCode = RESULT_UNZIP_FAILED;
 		} finally {
 			if (file.exists() && file.isFile())
 				file.delete();
@@ -103,8 +101,7 @@ public class RONSInstallTask extends ManagerTask {
 		if (f.exists())
 			Util.deleteFile(f);
 
-		int ret = super.onUnInstalling();
-		return ret;
+		return super.onUnInstalling();
 	}
 
 }
